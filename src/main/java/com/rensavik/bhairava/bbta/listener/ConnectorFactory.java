@@ -584,6 +584,8 @@ public final class ConnectorFactory {
       // Closing the socket wakes a read that is blocked in session().
       Socket s = socket;
       if (s != null) {
+        // Undoes session()'s leaveToConnector, so the endpoint's traffic is decoded again once this line is closed.
+        if (s.getInetAddress() != null) service.stopLeavingToConnector(s.getInetAddress().getHostAddress() + ":" + port);
         try {
           s.close();
         } catch (IOException ignored) {

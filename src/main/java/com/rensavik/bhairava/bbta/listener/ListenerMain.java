@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +70,15 @@ public final class ListenerMain {
         double privatePollSeconds = 30.0;
         final Set<String> excluded = new LinkedHashSet<String>();
         final Set<String> pausedNets = new LinkedHashSet<String>();
+        // Help wins wherever it appears, even after other options, and exits 0 without
+        // validating anything: it is looked for before any option is parsed.
+        if (Arrays.asList(args).contains("--help") || Arrays.asList(args).contains("-h")) {
+            System.err.println(usage());
+            System.exit(0);
+        }
         try {
             for (int i = 0; i < args.length; i++) {
                 final String opt = args[i];
-                // Help wins wherever it appears, even after other options, and exits 0 without
-                // validating anything.
                 if ("--help".equals(opt) || "-h".equals(opt)) {
                     System.err.println(usage());
                     System.exit(0);
@@ -192,7 +197,12 @@ public final class ListenerMain {
                     settings.setPaused(id, true);
                 }
                 if (networkSettings != null) {
-                    settings.load(new File(networkSettings));
+                    try {
+                        settings.load(new File(networkSettings));
+                    } catch (final IOException e) {
+                        // A missing or non-object file is unreadable settings (exit 2), not a source failure.
+                        throw new IllegalArgumentException(e.getMessage(), e);
+                    }
                 }
                 src = new CompositeSource(
                         new SocketSource(bind, ports),
@@ -235,9 +245,10 @@ public final class ListenerMain {
                 stopped.countDown();
             }
         });
-        service.start();
-        // Stored pause and exclude lists are applied before capture starts.
+        // Stored pause and exclude lists are applied before capture starts, and the join callbacks
+        // are set before the source's first look can join a private network.
         service.useNetworks();
+        service.start();
         // Replay mode never starts capture here; socket mode passes true as the first argument.
         if (!captureOff && !"replay".equals(mode)) {
             service.startCapture("socket".equals(mode), true);
