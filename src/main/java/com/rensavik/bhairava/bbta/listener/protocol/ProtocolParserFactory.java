@@ -123,7 +123,7 @@ public final class ProtocolParserFactory {
         // while decryptor returns a value.
         decryptor(Protocol.TLS, Decryptors.TLS_SESSION);
         decryptor(Protocol.DTLS, Decryptors.DTLS_SESSION);
-        decryptor(Protocol.MBUS, Decryptors.MBUS_WIRELESS);
+        decryptor(Protocol.WMBUS, Decryptors.MBUS_WIRELESS);
     }
 
     private ProtocolParserFactory(RegistryCopy registry) {
