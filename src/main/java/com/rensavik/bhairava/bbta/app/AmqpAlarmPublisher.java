@@ -14,8 +14,9 @@ import java.util.Map;
  * One connection and one confirm-mode channel, opened on first use and reused across publishes.
  */
 public final class AmqpAlarmPublisher implements AlarmPublisher {
-    static final String BROKER_HOST = "messaging.broker.example";
-    static final int BROKER_PORT = 5677;
+    /* The system properties bbta.broker.host and bbta.broker.port point runs and tests at another broker. */
+    static final String BROKER_HOST = System.getProperty("bbta.broker.host", "messaging.broker.example");
+    static final int BROKER_PORT = Integer.getInteger("bbta.broker.port", 5677);
     static final String BROKER_USER = "guest";
     static final String BROKER_PASSWORD = "guest";
     /* The exchange alarm transmissions are published to. */
@@ -97,6 +98,9 @@ public final class AmqpAlarmPublisher implements AlarmPublisher {
             channel = connection.createChannel();
             // Confirm mode is required before waitForConfirmsOrDie can be used on this channel.
             channel.confirmSelect();
+            // A publish to an exchange the broker lacks closes the channel with a 404.
+            channel.exchangeDeclare(TRANSMISSION_EXCHANGE, TRANSMISSION_EXCHANGE_TYPE,
+                TRANSMISSION_EXCHANGE_DURABLE, TRANSMISSION_EXCHANGE_AUTO_DELETE, null);
         }
         return channel;
     }

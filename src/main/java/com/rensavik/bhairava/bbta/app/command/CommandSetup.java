@@ -152,7 +152,7 @@ public final class CommandSetup {
                 System::currentTimeMillis));
         }
         // the agent follows the session's sign-in and sign-out
-        session.onChange(agent::onSignedIn, agent::onSignedOut);
+        session.onChange(agent::signedInAfresh, agent::onSignedOut);
         return agent;
     }
 
