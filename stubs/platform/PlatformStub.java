@@ -1,3 +1,4 @@
+// STAND-IN for the maker's platform and its licence server (not to be had here); see the class comment below.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -1,3 +1,4 @@
+// STAND-IN for the maker's relay client library (not served by any registry); see the class comment below.
 package com.rensavik.relay.client;
 
 import com.fasterxml.jackson.databind.JsonNode;
