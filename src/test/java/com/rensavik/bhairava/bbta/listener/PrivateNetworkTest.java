@@ -123,8 +123,9 @@ class PrivateNetworkTest {
                 s.output().write("ping".getBytes(StandardCharsets.UTF_8));
                 assertEquals("gnip", new String(new DataInputStream(s.input()).readNBytes(4), StandardCharsets.UTF_8));
             }
-            assertEquals("tcp " + ip + " ping", mirrored.poll(5, TimeUnit.SECONDS));
-            assertEquals("tcp " + HOST + " gnip", mirrored.poll(5, TimeUnit.SECONDS));
+            // Both directions are mirrored; the endpoint's two relay threads may report them in either order.
+            assertEquals(java.util.Set.of("tcp " + ip + " ping", "tcp " + HOST + " gnip"),
+                    java.util.Set.of(mirrored.poll(5, TimeUnit.SECONDS), mirrored.poll(5, TimeUnit.SECONDS)));
         }
         assertThrows(IOException.class, () -> net.connect("127.0.0.1", 1, 3000));
 
