@@ -345,6 +345,7 @@ public final class AlarmSender {
         JsonNode nav = tenant.path("navigation");
         if (nav.isObject()) // a navigation needs a numeric location
             return nav.path("location").path("@lat").isNumber() && nav.path("location").path("@lng").isNumber();
+        if (tenant.path("fixedread").isObject()) return tenant.path("fixedread").path("entities").size() > 0;
         JsonNode sc = tenant.path("statechange");
         return sc.isObject() && !sc.path("@type").asText("").isEmpty() && sc.path("changerecord").isObject();
     }

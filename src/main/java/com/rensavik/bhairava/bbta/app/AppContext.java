@@ -15,6 +15,8 @@ public final class AppContext {
     public EventProcessor processor;
     public EventWorker worker;
     public ListenerManager listener;
+    /** The running listener's HTTP API, for the routes that hand it changes. */
+    public ListenerClient client;
     public ActiveReader active;
     public Retention retention;
     public RelayClient relay;
@@ -27,6 +29,9 @@ public final class AppContext {
     public File dataDir;
     public File tmpDir;
     public Limits limits;
+    /** Where the path templates are fetched from (blank: nowhere) and kept. */
+    public String pathTemplatesUrl = "";
+    public File pathTemplatesFile;
     public VehicleFit vehicles = new VehicleFit();
     public Agent commands;
     /** Stops the app. */

@@ -146,7 +146,9 @@ public final class BbtaApp {
         // Writing the default first means load always finds a file, even on a first run.
         TenantKinds.writeIfMissing(templatesFile);
         TenantKinds.load(templatesFile);
-        TenantKinds.fetchLater(arg(args, "--path-templates-url", app.limits.pathTemplatesUrl), templatesFile);
+        app.pathTemplatesUrl = arg(args, "--path-templates-url", app.limits.pathTemplatesUrl);
+        app.pathTemplatesFile = templatesFile;
+        TenantKinds.fetchLater(app.pathTemplatesUrl, templatesFile);
         // Vehicle profiles sit beside the path templates unless given.
         app.vehicles.load(new File(arg(args, "--vehicle-profiles",
                 new File(templatesFile.getAbsoluteFile().getParentFile(), "vehicle-profiles.json").getPath())));
@@ -157,6 +159,7 @@ public final class BbtaApp {
         app.master.renameAutoNamed();
 
         ListenerClient client = new ListenerClient(0);
+        app.client = client;
         ProtocolInput protocolInput = new ProtocolInput(new File(dataDir, "protocol-registry.json"), client);
         app.live = new LiveBuffer(app.limits.liveRowsOnScreen);
         // "--publisher off" marks a dev run. It also switches off the default commands, relay,

@@ -203,7 +203,7 @@ public final class LayoutSaver {
 
 	public boolean enabled() { return !OFF.equals(url); }
 
-	public boolean auto() { return true; }
+	public boolean auto() { return !"0".equals(db.get(AUTO, "1")); }
 
 	/** The last checksum the platform returned. */
 	public String lastSha() { return db.get(LAST_SHA, ""); }
@@ -236,7 +236,7 @@ public final class LayoutSaver {
 			if (!o.isEmpty() && Long.parseLong(o) <= 1) return "The tenant id must be 2 or more.";
 			db.set(OVERRIDE, o);
 		}
-		if (b.has("auto")) db.remove(AUTO);
+		if (b.has("auto")) db.set(AUTO, b.path("auto").asBoolean(true) ? "1" : "0");
 		return null;
 	}
 

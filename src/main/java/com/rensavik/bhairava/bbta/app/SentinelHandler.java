@@ -559,7 +559,7 @@ public final class SentinelHandler {
                 // A clear for an unknown id still stores a row. opened_at and closed_at are both
                 // the clear time, which keeps a later resend or an operator resolve from reporting
                 // it again.
-                db.update("INSERT INTO sentinel_incidents (id, kind, agent, fault, note, opened_at, closed_at, reason, lat, lng) VALUES (?, ?, ?, ?, '', ?, ?, 'driver', ?, ?)",
+                db.update("INSERT INTO sentinel_incidents (id, kind, agent, fault, note, opened_at, closed_at, reason, lat, lng, phone_told) VALUES (?, ?, ?, ?, '', ?, ?, 'driver', ?, ?, 1)",
                         incident, kind, agent, faultKey, at, at, p[0], p[1]);
             } else { // the phone resolved it itself, so it needs no resolution frame
                 // phone_told = 1 keeps tellPhone() from sending this incident back to the phone

@@ -1,0 +1,99 @@
+package com.rensavik.bhairava.bbta.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.rensavik.bhairava.bbta.listener.BuildingSimulator;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Finding and reading controllers through the routes: the child listener, the stand-in endpoint's
+ * loopback network (the only one allowed to ask who is there) and BuildingSimulator devices on it.
+ */
+@Timeout(150)
+class ApiReaderTest {
+
+    @Test
+    @Disabled("Blocked like ListenerManagerTest's reading job: nothing answers a Who-Is through the stand-in "
+            + "endpoint's loopback network yet (the responder binds 127.0.0.1, the Who-Is goes to 127.0.0.255)")
+    void controllersAreFoundReadAndTestedOnALoopbackNetwork() throws Exception {
+        File jarDir = java.nio.file.Files.createTempDirectory("bbta-api-jar").toFile();
+        try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir))) {
+            File offers = new File(t.dir, "bbta/private-networks");
+            Process endpoint = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/private-endpoint/PrivateEndpoint.java", offers.getPath(), "--id", "loopnet", "--subnet", "127.0.0.0/24")
+                    .redirectErrorStream(true).start();
+            Thread devices = new Thread(() -> {
+                try {
+                    BuildingSimulator.run(new String[] {"--respond", "--port", "47808", "--seed", "7"});
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            devices.setDaemon(true);
+            try {
+                assertTrue(new BufferedReader(new InputStreamReader(endpoint.getInputStream())).readLine()
+                        .startsWith("PRIVATE-ENDPOINT READY"));
+                devices.start();
+                assertEquals(200, t.post("/networks/settings", "{\"id\":\"private:loopnet\",\"enabled\":true,\"probes\":{\"bacnet_whois\":true}}").status());
+                t.app.worker.start();
+                assertEquals(200, t.post("/active/find", "").status());
+                long end = System.currentTimeMillis() + 90_000;
+                JsonNode status = t.get("/active").json();
+                while (status.path("controllers").size() == 0 && System.currentTimeMillis() < end) {
+                    Thread.sleep(500);
+                    status = t.get("/active").json();
+                }
+                assertTrue(status.path("controllers").size() > 0, status.toString());
+                assertTrue(t.get("/networks").json().path("networks").toString().contains("private:loopnet"));
+                assertTrue(t.post("/networks/scan", "{\"id\":\"private:loopnet\"}").json().path("listener").asBoolean());
+
+                int registry = t.app.master.registryIds().get(0);
+                assertEquals(200, t.post("/active/start", "{\"registry_ids\":[" + registry + "]}").status());
+                assertEquals(200, t.get("/active/sensors?registry_id=" + registry).status());
+                JsonNode test = t.post("/active/test/controller", "{\"registry_id\":" + registry + "}").json();
+                assertTrue(test.toString().contains("ok") || test.size() > 0, test.toString());
+                assertEquals(200, t.post("/active/show", "{\"registry_id\":" + registry + "}").status());
+                assertEquals(200, t.post("/active/show/stop", "").status());
+                assertEquals(200, t.get("/active/connectors").status());
+                assertTrue(t.get("/vehicle").json().has("origin"));
+                assertEquals(200, t.post("/active/stop", "").status());
+            } finally {
+                devices.interrupt();
+                devices.join(5_000);
+                endpoint.destroy();
+                endpoint.waitFor(10, TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    /** The tests run before `package` makes the listener jar: a jar naming ListenerMain and this class path stands in. */
+    private static File listenerJar(File dir) throws IOException {
+        Manifest mf = new Manifest();
+        Attributes a = mf.getMainAttributes();
+        a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        a.put(Attributes.Name.MAIN_CLASS, "com.rensavik.bhairava.bbta.listener.ListenerMain");
+        StringBuilder cp = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            cp.append(new File(entry).toURI()).append(' ');
+        }
+        a.put(Attributes.Name.CLASS_PATH, cp.toString().trim());
+        File jar = new File(dir, "bbta-listener.jar");
+        new JarOutputStream(new FileOutputStream(jar), mf).close();
+        return jar;
+    }
+}

@@ -1,0 +1,159 @@
+package com.rensavik.bhairava.bbta.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part 1 of the API through its routes: the guard, sign-in, the point list, its edits and the sheet import. */
+class ApiServletTest {
+
+    static HttpServer licence;
+    static ApiTestApp t;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The licence server as the stand-in answers every key: no account.
+        licence = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        licence.createContext("/", x -> {
+            byte[] b = "{\"org\":null}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        licence.start();
+        t = new ApiTestApp("http://127.0.0.1:" + licence.getAddress().getPort() + "/login");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        t.close();
+        licence.stop(0);
+    }
+
+    @Test
+    void guardRefusesUnknownPathsWrongMethodsMissingTokensAndWhileStopping() throws Exception {
+        assertEquals(404, t.get("/nothing-here").status());
+        ApiTestApp.Reply wrong = t.post("/session", "{}");
+        assertEquals(405, wrong.status());
+        assertTrue(wrong.json().path("error").asText().contains("GET"));
+        t.app.controlToken = "s3cret";
+        try {
+            assertEquals(403, t.get("/session").status());
+            assertEquals(403, t.get("/pulse").status());
+            assertEquals(200, t.send(HttpRequest.newBuilder(t.uri("/session")).header(ApiServlet.TOKEN_HEADER, "s3cret")).status());
+        } finally {
+            t.app.controlToken = null;
+        }
+        t.app.stopping = true;
+        try {
+            assertEquals(503, t.get("/session").status());
+        } finally {
+            t.app.stopping = false;
+        }
+    }
+
+    @Test
+    void signInRefusedByTheLicenceServerKeepsTheKeyOffTheDisk() throws Exception {
+        ApiTestApp.Reply r = t.post("/session/sign-in", "{\"key\":\"a.b.c\"}");
+        assertEquals(400, r.status());
+        assertEquals(LicenceLogin.INVALID, r.json().path("error").asText());
+        assertFalse(t.get("/session").json().path("signed_in").asBoolean(true));
+        assertEquals(0, new File(t.dir.getPath()).list((d, n) -> n.contains("key")).length);
+        assertFalse(t.post("/session/sign-out", "").json().path("signed_in").asBoolean(true));
+    }
+
+    @Test
+    void pointsAreAddedEditedListedAndRenamedWithUndo() throws Exception {
+        long id = t.post("/master/point", "{\"controller\":5,\"point_type\":\"analog-input\",\"point_number\":1,"
+                + "\"name\":\"Room temp\",\"system\":\"HVAC\",\"floor\":\"1\"}").json().path("id").asLong();
+        assertTrue(id > 0);
+        assertEquals(400, t.post("/master/point", "{\"controller\":5,\"point_type\":\"analog-input\",\"point_number\":1,\"name\":\"Again\"}").status());
+        assertEquals("Room temp", t.get("/master/points?q=Room").json().path("rows").get(0).path("name").asText());
+        assertEquals(200, t.post("/master/controller", "{\"controller\":5,\"name\":\"AHU 5\",\"system\":\"HVAC\"}").status());
+        assertEquals(1, t.post("/master/points/set", "{\"ids\":[" + id + "],\"floor\":\"2\"}").json().path("changed").asInt());
+        assertEquals(1, t.get("/master/starting-with?prefix=Room").json().path("count").asInt());
+        assertEquals(200, t.post("/master/starting-with", "{\"prefix\":\"Room\",\"system\":\"Air\"}").status());
+        for (String p : new String[] {"/master/controllers", "/master/progress", "/master/suggestions",
+                "/master/duplicates", "/master/discarded", "/master/trail?kind=s&id=" + id}) {
+            assertEquals(200, t.get(p).status(), p);
+        }
+
+        // Placed in a group, the sensor has an identity: a rename re-creates it, and undo puts it back.
+        int node = t.post("/places/node", "{\"tree\":" + t.app.master.places.firstTree() + ",\"parent\":0,\"name\":\"Block A\"}")
+                .json().path("id").asInt();
+        assertEquals(200, t.post("/places/place", "{\"kind\":\"s\",\"id\":" + id + ",\"node\":" + node + "}").status());
+        assertEquals(1, t.get("/master/fused?sensor=" + id).json().path("count").asInt());
+        JsonNode renamed = t.post("/master/point", "{\"id\":" + id + ",\"name\":\"Room temperature\"}").json();
+        assertEquals(1, renamed.path("re_added").asInt());
+        assertEquals(MasterStore.AFRESH_RENAME, renamed.path("warning").asText());
+        assertEquals("Air", t.app.master.resolve(5, "analog-input", 1).system);
+        assertEquals(200, t.post("/master/undo", "{\"batch\":" + renamed.path("batch").asLong() + "}").status());
+        assertEquals("Room temp", t.app.master.nameOf(id));
+        assertEquals(404, t.post("/master/undo", "{\"batch\":" + renamed.path("batch").asLong() + "}").status());
+    }
+
+    @Test
+    void aliasesAndRemovingFromViewAndRestoring() throws Exception {
+        t.app.db.set("cache.tenant_id", "4242");
+        long id = t.post("/master/point", "{\"controller\":7,\"point_type\":\"binary-input\",\"point_number\":2,\"name\":\"Door\"}")
+                .json().path("id").asLong();
+        assertEquals(200, t.post("/aliases", "{\"kind\":\"s\",\"id\":" + id + ",\"alias\":\"Front door\"}").status());
+        assertEquals("Front door", t.get("/aliases?kind=s&id=" + id).json().path("alias").asText());
+        assertEquals(400, t.post("/aliases", "{\"kind\":\"x\",\"id\":1,\"alias\":\"a\"}").status());
+        assertTrue(t.get("/master/tree").json().path("sensors").toString().contains("Front door"));
+
+        assertEquals(200, t.post("/removed/sensor", "{\"id\":" + id + ",\"name\":\"Door\",\"controller\":7}").status());
+        assertEquals("s:" + id, t.get("/removed").json().get(0).path("key").asText());
+        assertFalse(t.get("/master/tree").json().path("sensors").toString().contains("Front door"));
+        assertEquals(200, t.post("/removed/controller", "{\"controller\":7}").status());
+        assertEquals(200, t.post("/removed/restore", "{\"key\":\"s:" + id + "\"}").status());
+        assertEquals(200, t.post("/removed/restore", "{\"key\":\"c:7\"}").status());
+        assertEquals(0, t.get("/removed").json().size());
+        assertEquals(400, t.post("/removed/network", "{\"branch\":999}").status());
+    }
+
+    @Test
+    void aSheetIsUploadedGuessedPreviewedImportedAndTheListExportsAndImportsAgain() throws Exception {
+        byte[] csv = "Controller;Point type;Point number;Name\n9;analog-value;4;Supply air\n9;analog-value;x;Bad\n"
+                .getBytes(StandardCharsets.UTF_8);
+        JsonNode up = t.upload("/import/upload?name=points.csv", csv).json();
+        assertEquals(4, up.path("columns").size());
+        String upload = up.path("upload").asText();
+        String mapping = up.path("mapping").toString();
+        JsonNode preview = t.post("/import/preview", "{\"upload\":\"" + upload + "\",\"mapping\":" + mapping + "}").json();
+        assertEquals(1, preview.path("valid").asInt());
+        assertEquals(1, preview.path("invalid").asInt());
+        JsonNode dry = t.post("/import", "{\"upload\":\"" + upload + "\",\"mapping\":" + mapping + "}").json();
+        assertFalse(dry.path("written").asBoolean(true));
+        assertTrue(t.app.master.resolve(9, "analog-value", 4) == null);
+        assertEquals(200, t.post("/import", "{\"upload\":\"" + upload + "\",\"mapping\":" + mapping + ",\"write\":true}").status());
+        assertEquals("Supply air", t.app.master.resolve(9, "analog-value", 4).name);
+        assertEquals(400, t.post("/import", "{\"upload\":\"../bbta.db\"}").status());
+
+        ApiTestApp.Reply export = t.get("/export");
+        assertEquals(200, export.status());
+        assertEquals('P', export.bytes()[0]);
+        assertEquals('P', t.get("/template").bytes()[0]);
+        JsonNode again = t.upload("/import/upload?name=points.xlsx", export.bytes()).json();
+        assertTrue(again.path("columns").toString().contains("Name") || again.path("columns").size() > 3, again.toString());
+    }
+
+    @Test
+    void theShutdownRouteStopsTheApp() throws Exception {
+        assertEquals(200, t.post("/shutdown", "").status());
+        assertTrue(t.stopped.await(5, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,172 @@
+package com.rensavik.bhairava.bbta.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part 3 of the API through its routes: live traffic, the packet cache, retention, sending, alarm sources, Sentinel. */
+class ApiTrafficSendingTest {
+
+    static ApiTestApp t;
+    static long seq;
+
+    @BeforeAll
+    static void start() throws Exception {
+        t = new ApiTestApp("http://127.0.0.1:9/login");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        t.close();
+    }
+
+    /** Hands the processor one reading as the listener's /events gives it. */
+    static void hear(String ip, int device, int instance, double value) throws Exception {
+        seq++;
+        t.app.processor.handle(ApiTestApp.JSON.readTree("{\"last_seq\":" + seq + ",\"events\":[{\"seq\":" + seq
+                + ",\"kind\":\"cov\",\"received_at\":" + System.currentTimeMillis() + ",\"source\":{\"ip\":\"" + ip
+                + "\",\"port\":47808},\"destination\":{\"port\":47808},\"device\":" + device + ",\"object\":{\"type\":0,\"type_name\":\"analog-input\",\"instance\":"
+                + instance + "},\"value\":" + value + "}]}"));
+    }
+
+    @Test
+    void heardPacketsShowAsLiveRowsCountersAndCachedPackets() throws Exception {
+        long before = t.get("/counters").json().path("packets").asLong();
+        hear("10.20.0.5", 1201, 4, 21.5);
+        JsonNode live = t.get("/live?after=0&max=50").json();
+        assertTrue(live.path("rows").size() >= 1);
+        assertTrue(live.path("last").asLong() >= 1);
+        assertTrue(live.path("limit").asInt() > 0);
+        assertEquals(1, t.get("/live?after=0&kind=cov&port=47808").json().path("rows").size());
+        assertEquals(0, t.get("/live?after=0&kind=cov&port=47808&unassigned=true").json().path("rows").size());
+        JsonNode counters = t.get("/counters").json();
+        assertEquals(before + 1, counters.path("packets").asLong());
+        assertTrue(counters.path("last_packet_at").asLong() > 0);
+        JsonNode cached = t.get("/packets?limit=10").json();
+        assertEquals("10.20.0.5", cached.get(0).path("source").path("ip").asText());
+        assertEquals(0, t.get("/packets?before=" + cached.get(cached.size() - 1).path("id").asLong()).json().size());
+    }
+
+    @Test
+    void loopbackTrafficIsSkippedWhenTheDisplayOptionSaysSo() throws Exception {
+        assertTrue(t.post("/display", "{\"skip_loopback\":true,\"use_source_time\":true}").json().path("skip_loopback").asBoolean());
+        long before = t.get("/counters").json().path("packets").asLong();
+        hear("127.0.0.1", 1202, 1, 1.0);
+        assertEquals(before, t.get("/counters").json().path("packets").asLong());
+        assertTrue(t.get("/display").json().path("use_source_time").asBoolean());
+        t.post("/display", "{\"skip_loopback\":false,\"use_source_time\":false}");
+    }
+
+    @Test
+    void retentionDaysAndClearing() throws Exception {
+        assertEquals(1, t.post("/retention", "{\"days\":1}").json().path("days").asInt());
+        assertEquals(1, t.get("/retention").json().path("days").asInt());
+        assertEquals(200, t.post("/retention/clear", "").status());
+        assertTrue(t.get("/retention").json().path("clearing").asBoolean());
+    }
+
+    @Test
+    void sendingIsHeldReleasedAndAMessageToTheTenantIsQueuedAndLogged() throws Exception {
+        assertTrue(t.get("/sending").json().path("held").asBoolean());
+        assertEquals("held", t.post("/sending/message", "{\"variant\":\"Notification\",\"criticality\":\"Low\",\"message\":\"Hello\"}")
+                .json().path("status").asText());
+        assertFalse(t.post("/sending", "{\"hold\":false,\"send_all\":true}").json().path("held").asBoolean(true));
+        ApiTestApp.Reply sent = t.post("/sending/message", "{\"variant\":\"Notification\",\"criticality\":\"Low\",\"message\":\"Hello\",\"user\":\"op\"}");
+        assertEquals(AlarmSender.QUEUED, sent.json().path("status").asText(), sent.json().toString());
+        assertTrue(t.get("/sending").json().path("queued").asLong() >= 1);
+        // No broker here: the flush fails and the item stays to be retried.
+        assertEquals(200, t.post("/sending/flush", "").status());
+        assertEquals(200, t.get("/sending/log?limit=10").status());
+        assertEquals(200, t.get("/sending/sensors?q=").status());
+        assertEquals(404, t.get("/sending/bundle?id=999999").status());
+        long id = t.app.db.count("SELECT MAX(id) FROM outgoing");
+        assertEquals(200, t.post("/sending/remove", "{\"id\":" + id + "}").status());
+        assertEquals(404, t.post("/sending/remove", "{\"id\":" + id + "}").status());
+        assertEquals(400, t.post("/sending/retry", "{\"id\":" + id + "}").status());
+        t.post("/sending", "{\"hold\":true}");
+    }
+
+    @Test
+    void readingsAloneAreReadableOnlyAsOneCompleteNode() throws Exception {
+        JsonNode read = ApiTestApp.JSON.readTree("{\"fixedread\":{\"entities\":[{\"id\":1}]}}");
+        assertTrue(AlarmSender.readableAlone(read));
+        assertFalse(AlarmSender.readableAlone(ApiTestApp.JSON.readTree("{\"fixedread\":{\"entities\":[]}}")));
+        assertFalse(AlarmSender.readableAlone(ApiTestApp.JSON.readTree("{\"fixedread\":{\"entities\":[{}]},\"navigation\":{}}")));
+    }
+
+    @Test
+    void alarmSourcesAreListedAndUnknownOnesRefused() throws Exception {
+        assertEquals(0, t.get("/sources").json().path("waiting").asLong());
+        assertEquals(400, t.post("/sources/assign", "{\"id\":999,\"controller\":1,\"point_id\":1}").status());
+        assertEquals(404, t.post("/sources/unassign", "{\"id\":999}").status());
+    }
+
+    /** The command agent as CommandSetup makes it, not started: the screen shows its state and a stop the platform made. */
+    static void commandAgentScreen() throws Exception {
+        com.rensavik.agent.FileAgentStore store = new com.rensavik.agent.FileAgentStore(new java.io.File(t.dir, "agent.json"));
+        t.app.commands = new com.rensavik.agent.Agent(new com.rensavik.agent.AgentProfile("sense", "test", "hub", "test", "Test"),
+                store, new com.rensavik.agent.AgentPlatform("http://127.0.0.1:9"), new com.rensavik.agent.InstructionRegistry(),
+                () -> ApiTestApp.KEY, () -> 0L, (queue, receiver, log) -> { throw new java.io.IOException("no broker"); });
+        try {
+            store.set(com.rensavik.agent.Agent.STOPPED, "1");
+            store.set(com.rensavik.agent.Agent.STOPPED_REASON, "Stopped by the platform");
+            JsonNode c = t.get("/commands").json();
+            assertTrue(c.path("on").asBoolean());
+            assertTrue(c.path("stopped").asBoolean());
+            assertEquals("Stopped by the platform", c.path("stopped_reason").asText());
+            assertEquals(0, c.path("waiting").asInt());
+            assertTrue(c.path("recent").isArray());
+        } finally {
+            t.app.commands = null;
+        }
+    }
+
+    @Test
+    void sentinelPhonesPairReportAndClearAndTheStatusScreensShowIt() throws Exception {
+        t.post("/building", "{\"key\":\"depot-1\",\"name\":\"Depot\",\"kind\":\"Garage\"}");
+        t.post("/sending", "{\"hold\":false}");
+        try {
+            t.app.sentinel.handle("{\"type\":\"sentinel.pair\",\"from\":\"relay-1\",\"id\":\"p1\",\"agent\":\"ag1\",\"code\":\"sentinel-pair:depot-1\"}");
+            assertTrue(t.frames.get(t.frames.size() - 1).contains("\"ok\":true"), t.frames.toString());
+            assertTrue(t.get("/sentinel/paired?agent=ag1").json().path("paired").asBoolean());
+            t.app.sentinel.handle("{\"type\":\"sentinel.sos\",\"from\":\"relay-1\",\"id\":\"e1\",\"agent\":\"ag1\","
+                    + "\"ts\":\"2026-12-14T10:00:00Z\",\"sos_id\":\"sos-1\",\"message\":\"Help\"}");
+            JsonNode s = t.get("/sentinel").json();
+            assertEquals(1, s.path("phones").size());
+            assertEquals(1, s.path("open_incidents").size(), s.toString());
+
+            // A clear for an incident this Sense never saw: the phone cleared it, so it is not told again.
+            t.app.sentinel.handle("{\"type\":\"sentinel.sos_clear\",\"from\":\"relay-1\",\"id\":\"e2\",\"agent\":\"ag1\","
+                    + "\"ts\":\"2026-12-14T10:05:00Z\",\"sos_id\":\"sos-9\"}");
+            assertEquals(1L, t.app.db.count("SELECT phone_told FROM sentinel_incidents WHERE id = 'sos-9'"));
+            t.app.sentinel.handle("{\"type\":\"sentinel.breakdown\",\"from\":\"relay-1\",\"id\":\"e3\",\"agent\":\"ag1\","
+                    + "\"ts\":\"2026-12-14T11:00:00Z\",\"breakdown_id\":\"bd-1\",\"fault\":\"tyre\",\"message\":\"Flat\"}");
+            assertEquals(2, t.get("/sentinel").json().path("open_incidents").size());
+            t.app.sentinel.handle("{\"type\":\"sentinel.breakdown_clear\",\"from\":\"relay-1\",\"id\":\"e4\",\"agent\":\"ag1\","
+                    + "\"ts\":\"2026-12-14T11:30:00Z\",\"breakdown_id\":\"bd-1\"}");
+            assertEquals(1, t.get("/sentinel").json().path("open_incidents").size());
+            t.app.sentinel.handle("{\"type\":\"sentinel.items.request\",\"from\":\"relay-1\",\"id\":\"i1\",\"agent\":\"ag1\"}");
+            assertTrue(t.frames.stream().anyMatch(f -> f.contains("sentinel.items")), t.frames.toString());
+
+            // The relay's own phone frames: a location is stored and acknowledged to the phone.
+            new RelayHandler(new RelayStore(t.app.db, t.app.master), () -> null, Runnable::run, t.frames::add)
+                    .handle("{\"type\":\"location\",\"from\":\"phone-7\",\"id\":5,\"lat\":59.91,\"lng\":10.75}");
+            assertTrue(t.frames.get(t.frames.size() - 1).contains("\"to\":\"phone-7\""), t.frames.toString());
+
+            assertEquals("OFF", t.get("/relay").json().path("state").asText());
+            assertFalse(t.get("/commands").json().path("on").asBoolean(true));
+            commandAgentScreen();
+            assertEquals(200, t.post("/sentinel/remove", "{\"agent\":\"ag1\",\"reason\":\"Lost\"}").status());
+            assertTrue(t.frames.get(t.frames.size() - 1).contains("sentinel.unpaired"));
+            assertEquals(404, t.post("/sentinel/remove", "{\"agent\":\"ag1\"}").status());
+        } finally {
+            t.post("/sending", "{\"hold\":true}");
+        }
+    }
+}
