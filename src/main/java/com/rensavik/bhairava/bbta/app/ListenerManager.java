@@ -78,9 +78,12 @@ public final class ListenerManager {
         onStarted = hook == null ? () -> { } : hook;
     }
 
-    /** Whether the listener is to start with the app: when reading is wanted, or unless the operator stopped it. */
+    /**
+     * Whether the listener is to start with the app: when reading is wanted, or when it ran and the operator did
+     * not stop it. A new data folder starts none, so its network settings can be made before anything is probed.
+     */
     public boolean autoStart(boolean readingWanted) {
-        return readingWanted || !"0".equals(db.get(WANTED, "1"));
+        return readingWanted || "1".equals(db.get(WANTED, "0"));
     }
 
     /** Start the listener if it is not running; a problem is logged. */

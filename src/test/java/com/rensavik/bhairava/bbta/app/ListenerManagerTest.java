@@ -88,8 +88,9 @@ class ListenerManagerTest {
 
     @Test
     void startsLearnsItsPortAndStops() throws IOException {
-        assertTrue(manager.autoStart(false));
+        assertFalse(manager.autoStart(false));
         assertNull(manager.ensureRunning());
+        assertTrue(manager.autoStart(false));
         assertTrue(client.port() > 0 && client.alive());
         assertTrue(manager.status().get("networks") instanceof JsonNode);
         // A refusal comes back as the listener's own words.
