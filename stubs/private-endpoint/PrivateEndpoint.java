@@ -4,7 +4,8 @@
  * listener leased .200) and really relays over the listener's loopback TCP link: datagrams to and
  * from the lease address, TCP streams to the network's hosts, and the mirror switch (with the
  * mirror on it reports the bytes of the streams it relays as HEARD tcp lines). It never sends to
- * an address outside its loopback subnet.
+ * an address outside its loopback subnet. Loopback has no broadcast, so a datagram to the
+ * network's broadcast address is sent to each of its other host addresses in turn.
  *
  * Run: java -cp target/bbta-listener.jar stubs/private-endpoint/PrivateEndpoint.java <offers-folder>
  *          [--id ID] [--name NAME] [--subnet 127.X.Y.0/24] [--no-mirror]
@@ -93,6 +94,8 @@ public final class PrivateEndpoint {
         final OutputStream out;
         final Map<Integer, DatagramSocket> udp = new ConcurrentHashMap<>();
         final Map<Integer, Socket> streams = new ConcurrentHashMap<>();
+        /** Sends from a port the listener does not hear; kept open so the answers come back. */
+        DatagramSocket spare;
         volatile boolean mirror;
 
         Link(Socket socket) {
@@ -184,18 +187,28 @@ public final class PrivateEndpoint {
             for (int p : wanted) {
                 if (udp.containsKey(p)) continue;
                 try {
-                    DatagramSocket d = new DatagramSocket(new InetSocketAddress(leaseIp, p));
-                    d.setBroadcast(true);
-                    udp.put(p, d);
-                    Thread t = new Thread(() -> hear(d, p), "udp-" + p);
-                    t.setDaemon(true);
-                    t.start();
+                    udp.put(p, bound(p));
                 } catch (IOException e) {
                     line("ERROR PORTS cannot hear UDP port " + p + ": " + e.getMessage());
                     return;
                 }
             }
             line("OK PORTS");
+        }
+
+        /**
+         * A socket at the lease address that relays what it hears. SO_REUSEADDR lets it share the
+         * port with a listener on this PC that binds every address; the kernel hands a datagram
+         * for the lease address to this more specific socket.
+         */
+        DatagramSocket bound(int port) throws IOException {
+            DatagramSocket d = new DatagramSocket(null);
+            d.setReuseAddress(true);
+            d.bind(new InetSocketAddress(leaseIp, port));
+            Thread t = new Thread(() -> hear(d, d.getLocalPort()), "udp-" + d.getLocalPort());
+            t.setDaemon(true);
+            t.start();
+            return d;
         }
 
         void hear(DatagramSocket d, int port) {
@@ -217,12 +230,20 @@ public final class PrivateEndpoint {
             if (!inside(host)) return;
             try {
                 DatagramSocket d = udp.get(from);
-                if (d != null) {
+                if (d == null) {
+                    synchronized (this) {
+                        if (spare == null) spare = bound(0);
+                        d = spare;
+                    }
+                }
+                if (!broadcast.equals(host)) {
                     d.send(new DatagramPacket(payload, payload.length, new InetSocketAddress(host, port)));
-                } else {
-                    try (DatagramSocket e = new DatagramSocket(new InetSocketAddress(leaseIp, 0))) {
-                        e.setBroadcast(true);
-                        e.send(new DatagramPacket(payload, payload.length, new InetSocketAddress(host, port)));
+                    return;
+                }
+                String base = subnet.substring(0, subnet.lastIndexOf('.') + 1);
+                for (int h = 1; h < 255; h++) {
+                    if (!leaseIp.equals(base + h)) {
+                        d.send(new DatagramPacket(payload, payload.length, new InetSocketAddress(base + h, port)));
                     }
                 }
             } catch (IOException e) {
@@ -282,6 +303,9 @@ public final class PrivateEndpoint {
             try { socket.close(); } catch (IOException e) { /* already gone */ }
             for (DatagramSocket d : udp.values()) d.close();
             udp.clear();
+            synchronized (this) {
+                if (spare != null) spare.close();
+            }
             for (Integer n : new java.util.ArrayList<>(streams.keySet())) closeStream(n, false);
         }
     }

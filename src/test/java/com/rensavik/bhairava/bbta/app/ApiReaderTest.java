@@ -16,7 +16,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -28,8 +27,6 @@ import org.junit.jupiter.api.Timeout;
 class ApiReaderTest {
 
     @Test
-    @Disabled("Blocked like ListenerManagerTest's reading job: nothing answers a Who-Is through the stand-in "
-            + "endpoint's loopback network yet (the responder binds 127.0.0.1, the Who-Is goes to 127.0.0.255)")
     void controllersAreFoundReadAndTestedOnALoopbackNetwork() throws Exception {
         File jarDir = java.nio.file.Files.createTempDirectory("bbta-api-jar").toFile();
         try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir))) {
@@ -62,8 +59,14 @@ class ApiReaderTest {
                 assertTrue(t.get("/networks").json().path("networks").toString().contains("private:loopnet"));
                 assertTrue(t.post("/networks/scan", "{\"id\":\"private:loopnet\"}").json().path("listener").asBoolean());
 
-                int registry = t.app.master.registryIds().get(0);
-                assertEquals(200, t.post("/active/start", "{\"registry_ids\":[" + registry + "]}").status());
+                // The search is seen done, and what it found read, when /active is asked.
+                while (t.app.active.searching() && System.currentTimeMillis() < end) {
+                    Thread.sleep(200);
+                    t.get("/active");
+                }
+                int registry = t.get("/active").json().path("controllers").get(0).path("registry_id").asInt();
+                ApiTestApp.Reply started = t.post("/active/start", "{\"registry_ids\":[" + registry + "]}");
+                assertEquals(200, started.status(), String.valueOf(started.json()));
                 assertEquals(200, t.get("/active/sensors?registry_id=" + registry).status());
                 JsonNode test = t.post("/active/test/controller", "{\"registry_id\":" + registry + "}").json();
                 assertTrue(test.toString().contains("ok") || test.size() > 0, test.toString());

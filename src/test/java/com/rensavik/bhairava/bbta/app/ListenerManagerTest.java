@@ -26,7 +26,6 @@ import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -144,9 +143,6 @@ class ListenerManagerTest {
     }
 
     @Test
-    @Disabled("Nothing answers through a loopback private network of a child bound to every address: "
-            + "BuildingSimulator --respond binds 127.0.0.1, which the Who-Is to 127.0.0.255 never reaches, the endpoint "
-            + "sends it from a socket it closes at once, and with --ports its lease socket clashes with the child's own")
     void activeReaderFindsAndReadsTheSimulatorOnALoopbackNetwork() throws Exception {
         // The stand-in endpoint offers 127.0.0.0/24 in the child's offers folder (under its temp
         // folder); only that network may ask who is there.
@@ -162,13 +158,19 @@ class ListenerManagerTest {
             }
         });
         devices.setDaemon(true);
+        EventWorker worker = null;
         try {
             assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(endpoint.getInputStream()))
                     .readLine().startsWith("PRIVATE-ENDPOINT READY"));
             devices.start();
+            // The child also hears a UDP port of its own, which the endpoint shares at the lease address.
+            listenOnFreePort();
             assertNull(NetworkSettingsStore.update(db, Map.of("networks",
                     Map.of("private:loopnet", Map.of("enabled", true, "probes", Map.of("bacnet_whois", true))))));
             MasterStore master = new MasterStore(db);
+            LiveBuffer live = new LiveBuffer(100);
+            worker = new EventWorker(client, new EventProcessor(db, master, new AlarmSender(db, master, null, () -> null, live), live));
+            worker.start();
             ActiveReader reader = new ActiveReader(db, client, manager, master);
             assertNull(reader.find());
             long end = System.currentTimeMillis() + 60_000;
@@ -182,7 +184,25 @@ class ListenerManagerTest {
             }
             assertTrue(reader.readingWanted());
             assertTrue(client.get("/active", 5).path("controllers").size() > 0);
+
+            // The app's other calls: the controller answers, its points come in as sensors and
+            // one is read back; reading stops and starts again.
+            int id = master.registryIds().get(0);
+            assertEquals("answering", reader.testController(id).get("status"));
+            List<?> rows = List.of();
+            while (rows.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(500);
+                rows = (List<?>) reader.sensorsOf(id).get("rows");
+            }
+            assertFalse(rows.isEmpty());
+            Map<String, Object> tested = reader.testSensor(((Number) ((Map<?, ?>) rows.get(0)).get("id")).longValue());
+            assertEquals("working", tested.get("status"), tested.toString());
+            assertNull(reader.stop());
+            assertFalse(reader.readingWanted() || (Boolean) reader.status().get("active"));
+            assertNull(reader.start(List.of(id)));
+            assertTrue(reader.readingWanted());
         } finally {
+            if (worker != null) worker.stop();
             devices.interrupt();
             devices.join(5_000);
             endpoint.destroy();
