@@ -4,7 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -168,5 +182,58 @@ class ApiTrafficSendingTest {
         } finally {
             t.post("/sending", "{\"hold\":true}");
         }
+    }
+
+    /**
+     * Consumption goes behind the licence, so the handler is built as BbtaApp builds it but on the test's own key,
+     * with the platform stand-in of stubs/platform as its item list and its Sentinel route.
+     */
+    @Test
+    void aPhonesConsumptionReachesThePlatformAndAnUnknownItemIsNotRetried() throws Exception {
+        Path data = t.dir.toPath().resolve("platform");
+        Path stock = Files.writeString(t.dir.toPath().resolve("items.json"), "[{\"id\":\"d1\",\"name\":\"Diesel\",\"unit\":\"l\"}]");
+        String cp = Stream.of(ObjectMapper.class, JsonFactory.class, JsonAutoDetect.class)
+                .map(c -> Path.of(URI.create(c.getProtectionDomain().getCodeSource().getLocation().toString())).toString())
+                .collect(Collectors.joining(File.pathSeparator));
+        Process platform = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp,
+                "stubs/platform/PlatformStub.java", "0", data.toString(), "items=" + stock).redirectErrorStream(true).start();
+        SentinelHandler phone = null;
+        try {
+            BufferedReader said = platform.inputReader();
+            String ready = CompletableFuture.supplyAsync(() -> {
+                try { return said.readLine(); } catch (IOException e) { return null; }
+            }).get(60, TimeUnit.SECONDS);
+            assertTrue(ready.startsWith("PLATFORM-STUB READY"), ready);
+            String base = "http://127.0.0.1:" + ready.replaceAll(".*http=", "");
+            t.post("/building", "{\"key\":\"depot-1\",\"name\":\"Depot\",\"kind\":\"Garage\"}");
+            phone = new SentinelHandler(t.app.db, t.app.sentinel.location(),
+                    new SentinelItems(t.app.db, LayoutSaver.http(), base + "/api/org/fleetfeed/stock_item_list.php"),
+                    (uid, variant, message, payload, at) -> "queued", () -> Building.load(t.app.db), t.app.layout::tenantId,
+                    () -> "42", () -> "test hub", BbtaApp.VERSION, Runnable::run, t.frames::add, System::currentTimeMillis,
+                    LayoutSaver.http(), () -> ApiTestApp.KEY, base + "/tenant/sentinel.php");
+            phone.handle("{\"type\":\"sentinel.pair\",\"from\":\"relay-9\",\"id\":\"p9\",\"agent\":\"ag9\",\"code\":\"sentinel-pair:depot-1\"}");
+            String diesel = "{\"type\":\"sentinel.consumption\",\"from\":\"relay-9\",\"id\":\"c1\",\"agent\":\"ag9\","
+                    + "\"ts\":\"2026-12-14T12:00:00Z\",\"item\":{\"name\":\"diesel\"},\"qty\":40}";
+            // The first entry finds no items yet and starts their read; the phone's resend then goes through.
+            phone.handle(diesel);
+            assertTrue(lastFrame().path("retry").asBoolean(), lastFrame().toString());
+            phone.handle(diesel);
+            assertTrue(lastFrame().path("ok").asBoolean(), lastFrame().toString());
+            phone.handle(diesel.replace("\"c1\"", "\"c2\"").replace("diesel", "petrol"));
+            assertEquals("unknown_item", lastFrame().path("code").asText());
+            assertFalse(lastFrame().path("retry").asBoolean(true));
+            // The stand-in recorded the one entry that went through, with the tenant's item.
+            String recorded = Files.readString(data.resolve("sentinel-frames.jsonl"));
+            assertEquals(1, recorded.lines().count(), recorded);
+            assertTrue(recorded.contains("\"id\":\"c1\"") && recorded.contains("\"id\":\"d1\""), recorded);
+        } finally {
+            if (phone != null) phone.remove("ag9", null);
+            platform.destroy();
+            platform.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static JsonNode lastFrame() throws Exception {
+        return ApiTestApp.JSON.readTree(t.frames.get(t.frames.size() - 1));
     }
 }
