@@ -349,7 +349,11 @@ public final class ApiServlet extends HttpServlet {
             e.name = c.s("name", old.name);
             e.system = c.s("system", old.system);
             e.floor = c.s("floor", old.floor);
-            return identity(MasterStore.AFRESH_RENAME, () -> m.save(e), () -> m.save(old));
+            // The rename re-created the row under a new id, so the undo saves the old values onto the row there now.
+            return identity(MasterStore.AFRESH_RENAME, () -> m.save(e), () -> {
+                old.id = currentId(old);
+                return m.save(old);
+            });
         });
         post("/master/point/remove", c -> done(m.remove(c.n("id"))));
         post("/master/controller", c -> {
@@ -419,6 +423,12 @@ public final class ApiServlet extends HttpServlet {
         Aliases.fill(app.db, t);
         Removed.hide(app.db, app.master, t);
         return t;
+    }
+
+    /** The id a sensor's row has now; a change that re-created it gave it a new one. */
+    private long currentId(MasterEntry e) {
+        MasterEntry now = app.master.resolve(e.controller, e.pointType, e.pointInstance);
+        return now == null ? e.id : now.id;
     }
 
     private MasterEntry entry(long id) {
@@ -590,8 +600,11 @@ public final class ApiServlet extends HttpServlet {
             long id = c.n("id");
             int tree = c.body().path("tree").asInt(p.firstTree());
             int old = p.placement(kind, id, tree);
+            MasterEntry sensor = "s".equals(kind) ? entry(id) : null;
+            // A moved sensor is re-created under a new id: the undo puts that row back, and the archive
+            // then hands its place to the old id.
             return identity(MasterStore.AFRESH_MOVE, () -> p.place(kind, id, tree, c.body().path("node").asInt(0)),
-                    () -> p.place(kind, id, tree, old));
+                    () -> p.place(kind, sensor == null ? id : currentId(sensor), tree, old));
         });
     }
 

@@ -95,6 +95,9 @@ class ApiServletTest {
         int node = t.post("/places/node", "{\"tree\":" + t.app.master.places.firstTree() + ",\"parent\":0,\"name\":\"Block A\"}")
                 .json().path("id").asInt();
         assertEquals(200, t.post("/places/place", "{\"kind\":\"s\",\"id\":" + id + ",\"node\":" + node + "}").status());
+        id = t.app.master.resolve(5, "analog-input", 1).id;   // a change of group re-creates it under a new id
+        // A later row, so a re-created sensor gets an id of its own rather than its old one back.
+        assertEquals(200, t.post("/master/point", "{\"controller\":5,\"point_type\":\"analog-input\",\"point_number\":2,\"name\":\"Spare\"}").status());
         assertEquals(1, t.get("/master/fused?sensor=" + id).json().path("count").asInt());
         JsonNode renamed = t.post("/master/point", "{\"id\":" + id + ",\"name\":\"Room temperature\"}").json();
         assertEquals(1, renamed.path("re_added").asInt());
@@ -103,6 +106,14 @@ class ApiServletTest {
         assertEquals(200, t.post("/master/undo", "{\"batch\":" + renamed.path("batch").asLong() + "}").status());
         assertEquals("Room temp", t.app.master.nameOf(id));
         assertEquals(404, t.post("/master/undo", "{\"batch\":" + renamed.path("batch").asLong() + "}").status());
+
+        // A move re-creates it too; undo puts it back in its place under its old id.
+        int tree = t.app.master.places.firstTree();
+        int other = t.post("/places/node", "{\"tree\":" + tree + ",\"parent\":0,\"name\":\"Block B\"}").json().path("id").asInt();
+        JsonNode moved = t.post("/places/place", "{\"kind\":\"s\",\"id\":" + id + ",\"node\":" + other + "}").json();
+        assertEquals(1, moved.path("re_added").asInt());
+        assertEquals(200, t.post("/master/undo", "{\"batch\":" + moved.path("batch").asLong() + "}").status());
+        assertEquals(node, t.app.master.places.placement("s", id, tree));
     }
 
     @Test
