@@ -42,6 +42,13 @@ class AlarmSenderBrokerTest {
         } catch (Exception e) {
             Assumptions.assumeTrue(false, "no AMQP broker answers on " + HOST + ":" + PORT);
         }
+        ConnectionFactory f = new ConnectionFactory();
+        f.setHost(HOST);
+        f.setPort(PORT);
+        // No exchange left from an earlier run: the publisher must declare it itself.
+        try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
+            ch.exchangeDelete("rensavik.transmission.topic");
+        }
         Db db = new Db(dir.resolve("bbta.db").toFile());
         AlarmPublisher publisher = new AmqpAlarmPublisher();
         AlarmSender sender = new AlarmSender(db, new MasterStore(db), publisher, () -> "licence-1", new LiveBuffer(100));
@@ -55,9 +62,6 @@ class AlarmSenderBrokerTest {
         assertEquals("the connection could not be made",
                 db.one("SELECT reason FROM bundles WHERE outcome = ?", AlarmSender.WAITING).get("reason"));
 
-        ConnectionFactory f = new ConnectionFactory();
-        f.setHost(HOST);
-        f.setPort(PORT);
         try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
             String q = ch.queueDeclare().getQueue();
             ch.queueBind(q, "rensavik.transmission.topic", "bhairava.transmission");
