@@ -92,6 +92,7 @@ class ListenerNetworksTest {
 
             // A pushed registry that supports KNX: the next telegram is read.
             assertEquals(400, l.status("POST", "/protocol/registry", "{\"registry\":{\"codes\":[]}}"));
+            assertEquals(400, l.status("POST", "/protocol/keys", "{\"keys\":[]} trailing"));
             l.post("/protocol/registry", "{\"registry\":{\"protocols\":[{\"code\":\"knxnet-ip\",\"status\":\"supported\"}]}}");
             device.send(write);
             assertEquals("group address 1/1/1", knx(l, "reading").get("point"));
