@@ -109,6 +109,7 @@ class ListenerConnectorsTest {
     void connectorsOfTheFileHearTheirLines() throws Exception {
         Path can = pty("can");
         Path radio = pty("radio");
+        Path serial = pty("serial");
         // A serial gateway passing on an M-Bus meter's frame, and a plain session greeting then hearing MTConnect.
         int gateway = peer("127.0.0.1", new String(com.rensavik.bhairava.bbta.listener.protocol.Bytes.unhex(
                 "68151568080172785634122D2C0107010000000413E8030000F316"), StandardCharsets.ISO_8859_1), null);
@@ -120,6 +121,7 @@ class ListenerConnectorsTest {
                 + "{\"kind\":\"tracker-server\"},"
                 + "{\"kind\":\"can\",\"port\":\"" + can + "\",\"bitrate\":250},"
                 + "{\"kind\":\"radio-stick\",\"port\":\"" + radio + "\",\"speed\":9600},"
+                + "{\"kind\":\"serial\",\"port\":\"" + serial + "\"},"
                 + "{\"kind\":\"serial-over-network\",\"host\":\"127.0.0.1\",\"port\":" + gateway + "},"
                 + "{\"kind\":\"network-session\",\"host\":\"127.0.0.1\",\"port\":" + session + ",\"send\":[\"HELLO\"]},"
                 + "{\"kind\":\"elm327\",\"host\":\"" + DONGLE + "\",\"port\":" + dongle + "},"
@@ -147,6 +149,8 @@ class ListenerConnectorsTest {
             heardFrom(l, dir.resolve("can-feed"), "T0CF004008FFFFFF6813FFFFFF\r", reading("j1939", "Engine speed"));
             heardFrom(l, dir.resolve("radio-feed"), "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n",
                     reading("nmea0183", "GGA altitude"));
+            heardFrom(l, dir.resolve("serial-feed"), "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n",
+                    c -> "nmea0183".equals(c.get("protocol")) && String.valueOf(c).contains(serial.toString()));
             heardFrom(l, null, "", reading("mbus", "Volume"));
             heardFrom(l, null, "", reading("mtconnect", "Xpos"));
             Map<String, Object> obd = heardFrom(l, null, "", reading("obd2", "Engine speed"));
@@ -159,7 +163,7 @@ class ListenerConnectorsTest {
                 Map<String, Object> c = (Map<String, Object>) o;
                 states.add(c.get("kind") + " " + c.get("state") + ("not_available".equals(c.get("state")) ? " " + c.get("message") : ""));
             }
-            assertEquals(List.of("tracker-server listening", "can connected", "radio-stick connected",
+            assertEquals(List.of("tracker-server listening", "can connected", "radio-stick connected", "serial connected",
                     "serial-over-network connected", "network-session connected", "elm327 connected",
                     "bluetooth-scan not_available Bluetooth listening is only available on Windows",
                     "bluetooth-connect not_available Bluetooth listening is only available on Windows",
