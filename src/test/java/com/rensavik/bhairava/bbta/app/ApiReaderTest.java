@@ -85,7 +85,7 @@ class ApiReaderTest {
     }
 
     /** The tests run before `package` makes the listener jar: a jar naming ListenerMain and this class path stands in. */
-    private static File listenerJar(File dir) throws IOException {
+    static File listenerJar(File dir) throws IOException {
         Manifest mf = new Manifest();
         Attributes a = mf.getMainAttributes();
         a.put(Attributes.Name.MANIFEST_VERSION, "1.0");

@@ -12,7 +12,6 @@ import com.rensavik.bhairava.bbta.app.command.KeySink;
 import com.rensavik.bhairava.bbta.listener.BuildingSimulator;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,9 +19,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,18 +59,7 @@ class ListenerManagerTest {
      * ListenerMain and this test run's class path stands in for it.
      */
     private File listenerJar() throws IOException {
-        Manifest mf = new Manifest();
-        Attributes a = mf.getMainAttributes();
-        a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        a.put(Attributes.Name.MAIN_CLASS, "com.rensavik.bhairava.bbta.listener.ListenerMain");
-        StringBuilder cp = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            cp.append(new File(entry).toURI()).append(' ');
-        }
-        a.put(Attributes.Name.CLASS_PATH, cp.toString().trim());
-        File jar = dir.resolve("bbta-listener.jar").toFile();
-        new JarOutputStream(new FileOutputStream(jar), mf).close();
-        return jar;
+        return ApiReaderTest.listenerJar(dir.toFile());
     }
 
     /** Gives the child a free UDP port to listen on, and says which. */
