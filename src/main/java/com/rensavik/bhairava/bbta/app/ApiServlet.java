@@ -749,7 +749,7 @@ public final class ApiServlet extends HttpServlet {
 
         get("/vehicle", c -> {
             Map<String, Object> out = app.vehicles.evaluate(TenantKinds.typeOf(app.db), TenantKinds.variantOf(app.db),
-                    TenantKinds.subvariantOf(app.db), fromListener("/protocol"));
+                    TenantKinds.subvariantOf(app.db), fromListener("/protocol").path("protocols"));   // the per-protocol counts evaluate reads
             out.put("origin", app.vehicles.origin());
             out.put("problem", app.vehicles.problem());
             return out;
@@ -896,7 +896,7 @@ public final class ApiServlet extends HttpServlet {
         AlarmSources sources = app.processor.sources();
         get("/sources", c -> {
             Map<String, Object> out = new LinkedHashMap<>(sources.list());
-            out.put("waiting", sources.waitingCount());
+            out.put("waiting_count", sources.waitingCount());   // beside the list of waiting sources, not over it
             return out;
         });
         post("/sources/assign", c -> done(sources.assign(c.n("id"), c.i("controller"), c.n("point_id"))));

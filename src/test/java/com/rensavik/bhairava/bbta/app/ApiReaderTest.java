@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.rensavik.bhairava.bbta.listener.BuildingSimulator;
+import com.rensavik.bhairava.bbta.listener.protocol.Bytes;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -29,7 +34,17 @@ class ApiReaderTest {
     @Test
     void controllersAreFoundReadAndTestedOnALoopbackNetwork() throws Exception {
         File jarDir = java.nio.file.Files.createTempDirectory("bbta-api-jar").toFile();
-        try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir))) {
+        try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir));
+             DatagramSocket vehicle = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            // The child also hears a UDP port, where a vehicle's traffic arrives; the tenant is a fleet's.
+            int udp;
+            try (DatagramSocket free = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+                udp = free.getLocalPort();
+            }
+            t.app.db.set(ListenerManager.PORTS, String.valueOf(udp));
+            t.app.db.set(TenantKinds.TYPE_KEY, TenantKinds.FLEET);
+            java.nio.file.Files.writeString(new File(t.dir, "protocol-registry.json").toPath(), "{\"protocols\":["
+                    + "{\"code\":\"bacnet-ip\",\"status\":\"supported\"},{\"code\":\"j1939\",\"status\":\"supported\"}]}");
             File offers = new File(t.dir, "bbta/private-networks");
             Process endpoint = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "stubs/private-endpoint/PrivateEndpoint.java", offers.getPath(), "--id", "loopnet", "--subnet", "127.0.0.0/24")
@@ -73,7 +88,20 @@ class ApiReaderTest {
                 assertEquals(200, t.post("/active/show", "{\"registry_id\":" + registry + "}").status());
                 assertEquals(200, t.post("/active/show/stop", "").status());
                 assertEquals(200, t.get("/active/connectors").status());
-                assertTrue(t.get("/vehicle").json().has("origin"));
+                // A J1939 frame carried as an SLCAN line is read; a KNX telegram, which the registry leaves out, is not.
+                for (String frame : new String[] {"T0CF004008FFFFFF6813FFFFFF\r", "0610053000112900BCD011010901010081"}) {
+                    byte[] b = frame.endsWith("\r") ? frame.getBytes(StandardCharsets.US_ASCII) : Bytes.unhex(frame);
+                    vehicle.send(new DatagramPacket(b, b.length, new InetSocketAddress("127.0.0.1", udp)));
+                }
+                JsonNode fit = t.get("/vehicle").json();
+                while ((fit.path("points_heard").asInt() == 0 || fit.path("protocols").path("unreadable").isEmpty())
+                        && System.currentTimeMillis() < end) {
+                    Thread.sleep(200);
+                    fit = t.get("/vehicle").json();
+                }
+                assertTrue(fit.has("origin"));
+                assertTrue(fit.path("protocols").path("heard").toString().contains("j1939"), fit.toString());
+                assertEquals("knxnet-ip", fit.path("protocols").path("unreadable").path(0).path("code").asText(), fit.toString());
                 assertEquals(200, t.post("/active/stop", "").status());
             } finally {
                 devices.interrupt();

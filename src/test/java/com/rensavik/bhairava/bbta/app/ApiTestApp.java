@@ -22,8 +22,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 /**
  * The app's services joined as BbtaApp joins them, on a fresh data folder, behind Jetty on an
  * ephemeral loopback port with /api/pulse and /api/*. No listener child, broker or platform:
- * publishing fails, the layout posts to {@link #posted}, phone frames go to {@link #frames},
- * and the licence key the classes behind sign-in use is {@link #KEY} (never a Session's).
+ * publishing fails unless {@link #brokerUp}, the layout posts to {@link #posted}, phone frames go
+ * to {@link #frames}, and the licence key the classes behind sign-in use is {@link #KEY} (never a Session's).
  */
 final class ApiTestApp implements AutoCloseable {
 
@@ -38,6 +38,7 @@ final class ApiTestApp implements AutoCloseable {
     final List<String> posted = new CopyOnWriteArrayList<>();
     final List<String> frames = new CopyOnWriteArrayList<>();
     final CountDownLatch stopped = new CountDownLatch(1);
+    volatile boolean brokerUp;
     private final Server server;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
     final int port;
@@ -66,7 +67,7 @@ final class ApiTestApp implements AutoCloseable {
         app.live = new LiveBuffer(app.limits.liveRowsOnScreen);
         AlarmPublisher none = new AlarmPublisher() {
             @Override public void publish(String id, String token, byte[] json, String encoding) throws Exception {
-                throw new java.io.IOException("no broker in this test");
+                if (!brokerUp) throw new java.io.IOException("no broker in this test");
             }
             @Override public void close() { }
         };

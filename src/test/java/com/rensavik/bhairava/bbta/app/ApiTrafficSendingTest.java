@@ -42,11 +42,15 @@ class ApiTrafficSendingTest {
 
     /** Hands the processor one reading as the listener's /events gives it. */
     static void hear(String ip, int device, int instance, double value) throws Exception {
+        hand("\"kind\":\"cov\",\"source\":{\"ip\":\"" + ip + "\",\"port\":47808},\"destination\":{\"port\":47808},\"device\":" + device
+                + ",\"object\":{\"type\":0,\"type_name\":\"analog-input\",\"instance\":" + instance + "},\"value\":" + value);
+    }
+
+    /** Hands the processor one event with these fields, numbered next. */
+    static void hand(String fields) throws Exception {
         seq++;
         t.app.processor.handle(ApiTestApp.JSON.readTree("{\"last_seq\":" + seq + ",\"events\":[{\"seq\":" + seq
-                + ",\"kind\":\"cov\",\"received_at\":" + System.currentTimeMillis() + ",\"source\":{\"ip\":\"" + ip
-                + "\",\"port\":47808},\"destination\":{\"port\":47808},\"device\":" + device + ",\"object\":{\"type\":0,\"type_name\":\"analog-input\",\"instance\":"
-                + instance + "},\"value\":" + value + "}]}"));
+                + ",\"received_at\":" + System.currentTimeMillis() + "," + fields + "}]}"));
     }
 
     @Test
@@ -94,11 +98,29 @@ class ApiTrafficSendingTest {
         ApiTestApp.Reply sent = t.post("/sending/message", "{\"variant\":\"Notification\",\"criticality\":\"Low\",\"message\":\"Hello\",\"user\":\"op\"}");
         assertEquals(AlarmSender.QUEUED, sent.json().path("status").asText(), sent.json().toString());
         assertTrue(t.get("/sending").json().path("queued").asLong() >= 1);
-        // No broker here: the flush fails and the item stays to be retried.
+        // No broker here: the flush fails and the bundle waits in the log to be retried.
         assertEquals(200, t.post("/sending/flush", "").status());
-        assertEquals(200, t.get("/sending/log?limit=10").status());
-        assertEquals(200, t.get("/sending/sensors?q=").status());
+        JsonNode bundle = t.get("/sending/log?limit=10").json().path("bundles").get(0);
+        assertEquals(AlarmSender.WAITING, bundle.path("outcome").asText(), bundle.toString());
+        assertEquals("the connection could not be made", bundle.path("reason").asText());
+        long bundleId = bundle.path("id").asLong();
+        assertEquals(1, t.get("/sending/bundle?id=" + bundleId).json().path("items_total").asLong());
         assertEquals(404, t.get("/sending/bundle?id=999999").status());
+        // A retry is accepted; with the broker back, the bundle and a reading (sent since send_all is on) go out.
+        t.post("/building", "{\"key\":\"depot-1\",\"name\":\"Depot\",\"kind\":\"Garage\"}");
+        hand("\"kind\":\"cov\",\"source\":{\"ip\":\"10.20.0.7\",\"port\":47808},\"destination\":{\"port\":47809},\"device\":1203,"
+                + "\"object\":{\"type\":0,\"type_name\":\"analog-input\",\"instance\":2},\"value\":{\"value\":19.5}");
+        long item = t.app.db.count("SELECT id FROM outgoing WHERE bundle_id = ?", bundleId);
+        assertEquals(200, t.post("/sending/retry", "{\"id\":" + item + "}").status());
+        t.brokerUp = true;
+        try {
+            assertTrue(t.post("/sending/flush", "").json().path("sent").asInt() >= 2);
+        } finally {
+            t.brokerUp = false;
+        }
+        assertEquals(AlarmSender.SENT, t.get("/sending/bundle?id=" + bundleId).json().path("outcome").asText());
+        assertEquals(1203, t.get("/sending/sensors?q=").json().path("sensors").get(0).path("controller").asInt());
+        t.post("/sending/message", "{\"variant\":\"Notification\",\"criticality\":\"Low\",\"message\":\"Hello\",\"user\":\"op\"}");
         long id = t.app.db.count("SELECT MAX(id) FROM outgoing");
         assertEquals(200, t.post("/sending/remove", "{\"id\":" + id + "}").status());
         assertEquals(404, t.post("/sending/remove", "{\"id\":" + id + "}").status());
@@ -116,9 +138,24 @@ class ApiTrafficSendingTest {
 
     @Test
     void alarmSourcesAreListedAndUnknownOnesRefused() throws Exception {
-        assertEquals(0, t.get("/sources").json().path("waiting").asLong());
+        assertEquals(0, t.get("/sources").json().path("waiting_count").asLong());
         assertEquals(400, t.post("/sources/assign", "{\"id\":999,\"controller\":1,\"point_id\":1}").status());
         assertEquals(404, t.post("/sources/unassign", "{\"id\":999}").status());
+        // An alarm naming no controller waits for one; controller 1210 is known, as once heard.
+        t.app.master.heardController(1210, "", System.currentTimeMillis());
+        hand("\"kind\":\"event\",\"source\":{\"ip\":\"10.20.0.9\",\"port\":47808},\"destination\":{\"port\":47808},"
+                + "\"object\":{\"type\":0,\"type_name\":\"analog-input\",\"instance\":3},\"event\":{\"to_state\":\"offnormal\",\"message\":\"High\"}");
+        JsonNode sources = t.get("/sources").json();
+        assertEquals(1, sources.path("waiting_count").asLong(), sources.toString());
+        JsonNode source = sources.path("waiting").get(0);
+        assertEquals("10.20.0.9:47808", source.path("address").asText());
+        long id = source.path("id").asLong();
+        assertEquals(200, t.post("/sources/assign", "{\"id\":" + id + ",\"controller\":1210,\"point_id\":0}").status());
+        sources = t.get("/sources").json();
+        assertEquals(0, sources.path("waiting_count").asLong());
+        assertEquals(1210, sources.path("remembered").get(0).path("target_controller").asInt(), sources.toString());
+        assertEquals(200, t.post("/sources/unassign", "{\"id\":" + id + "}").status());
+        assertEquals(1, t.get("/sources").json().path("waiting_count").asLong());
     }
 
     /** The command agent as CommandSetup makes it, not started: the screen shows its state and a stop the platform made. */
