@@ -301,7 +301,7 @@ public final class ApiServlet extends HttpServlet {
                 app.session.signIn(c.s("key").trim());
             } catch (LicenceLogin.Failed f) {
                 // The licence server's own words; nothing was written.
-                throw new Problem(HttpServletResponse.SC_BAD_REQUEST, f.getMessage());
+                throw new Problem(f.unreachable ? HttpServletResponse.SC_BAD_GATEWAY : HttpServletResponse.SC_BAD_REQUEST, f.getMessage());
             }
             return app.session.toMap();
         });
@@ -399,7 +399,9 @@ public final class ApiServlet extends HttpServlet {
             long batch = c.n("batch");
             Supplier<String> reverse = undos.remove(batch);
             if (reverse == null) throw new Problem(HttpServletResponse.SC_NOT_FOUND, "This change can no longer be undone.");
-            return done(m.identityUndo(batch, reverse));
+            String problem = m.identityUndo(batch, reverse);
+            if (problem != null) undos.put(batch, reverse);   // refused: it can be tried again
+            return done(problem);
         });
 
         get("/aliases", c -> {
@@ -429,6 +431,15 @@ public final class ApiServlet extends HttpServlet {
     private long currentId(MasterEntry e) {
         MasterEntry now = app.master.resolve(e.controller, e.pointType, e.pointInstance);
         return now == null ? e.id : now.id;
+    }
+
+    /** A sheet that cannot be read is the operator's input, not the app's fault. */
+    private static DumpReader.Table sheet(File f, String name, int rows) {
+        try {
+            return DumpReader.read(f, name, rows);
+        } catch (IOException e) {
+            throw new Problem(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+        }
     }
 
     private MasterEntry entry(long id) {
@@ -481,7 +492,7 @@ public final class ApiServlet extends HttpServlet {
             try (InputStream in = c.req.getInputStream()) {
                 Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            DumpReader.Table t = DumpReader.read(f, name, PREVIEW_ROWS);
+            DumpReader.Table t = sheet(f, name, PREVIEW_ROWS);
             MasterImport.Mapping mapping = MasterImport.guess(t, app.db);
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("upload", f.getName());
@@ -493,7 +504,7 @@ public final class ApiServlet extends HttpServlet {
         });
         post("/import/preview", c -> {
             File f = upload(c.s("upload"));
-            DumpReader.Table t = DumpReader.read(f, original(f), PREVIEW_ROWS);
+            DumpReader.Table t = sheet(f, original(f), PREVIEW_ROWS);
             MasterImport.Mapping mapping = MasterImport.Mapping.fromJson(c.body().path("mapping"));
             MasterImport.Result r = MasterImport.apply(t, mapping);
             List<Map<String, Object>> lines = new ArrayList<>();
@@ -510,8 +521,13 @@ public final class ApiServlet extends HttpServlet {
             File f = upload(c.s("upload"));
             MasterImport.Mapping mapping = MasterImport.Mapping.fromJson(c.body().path("mapping"));
             boolean write = c.b("write");
-            MasterImport.Outcome o = MasterImport.importFile(f, original(f), mapping, app.master, c.b("replace_hand"), write);
-            if (write) MasterImport.remember(app.db, DumpReader.read(f, original(f), 0).columns, mapping);
+            MasterImport.Outcome o;
+            try {
+                o = MasterImport.importFile(f, original(f), mapping, app.master, c.b("replace_hand"), write);
+            } catch (IOException e) {
+                throw new Problem(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+            }
+            if (write) MasterImport.remember(app.db, sheet(f, original(f), 0).columns, mapping);
             Map<String, Object> out = o.toMap();
             List<Map<String, Object>> problems = new ArrayList<>();
             for (MasterImport.Line l : o.problems) problems.add(line(l));
@@ -708,8 +724,8 @@ public final class ApiServlet extends HttpServlet {
             return done(null);
         });
         get("/active/sensors", c -> a.sensorsOf(c.qi("registry_id", 0)));
-        post("/active/test/controller", c -> a.testController(c.i("registry_id")));
-        post("/active/test/sensor", c -> a.testSensor(c.n("id")));
+        post("/active/test/controller", c -> tested(a.testController(c.i("registry_id"))));
+        post("/active/test/sensor", c -> tested(a.testSensor(c.n("id"))));
         post("/active/touch", c -> done(a.startTouchWatch(c.n("id"))));
         post("/active/touch/stop", c -> {
             a.stopTouchWatch();
@@ -726,7 +742,7 @@ public final class ApiServlet extends HttpServlet {
         // One network's fields with its id, or a listener-wide patch (e.g. the profile) without one.
         post("/networks/settings", c -> {
             String id = c.s("id");
-            Map<String, Object> patch = id.isEmpty() ? JSON.convertValue(c.body(), Map.class)
+            Map<String, Object> patch = id.isEmpty() ? JSON.convertValue(((ObjectNode) c.body().deepCopy()).without("id"), Map.class)
                     : NetworkSettingsStore.forNetwork(id, c.body());
             String problem = NetworkSettingsStore.update(app.db, patch);
             if (problem == null) toListener("/networks/settings", patch);
@@ -735,10 +751,13 @@ public final class ApiServlet extends HttpServlet {
         post("/networks/scan", c -> {
             Map<String, Object> body = new LinkedHashMap<>();
             body.put("id", c.s("id"));
-            return done(null, "listener", toListener("/networks/scan", body));
+            if (app.client == null || !app.client.alive()) return done(null, "listener", false);
+            // The listener's own answer: false when no walk runs on that network.
+            return done(null, "listener", app.client.post("/networks/scan", body, 10).path("ok").asBoolean(false));
         });
         // A pause is kept with the network's settings, so it holds when the listener starts again.
         post("/networks/pause", c -> {
+            if (c.s("id").isEmpty()) throw new Problem(HttpServletResponse.SC_BAD_REQUEST, "Say which network to pause.");
             ObjectNode fields = JSON.createObjectNode().put("paused", c.b("paused"));
             String problem = NetworkSettingsStore.update(app.db, NetworkSettingsStore.forNetwork(c.s("id"), fields));
             Map<String, Object> body = new LinkedHashMap<>();
@@ -763,6 +782,12 @@ public final class ApiServlet extends HttpServlet {
             app.vehicles.clear();
             return done(null);
         });
+    }
+
+    /** A test's answer, or its refusal (the map's "error") as a 400. */
+    private static Map<String, Object> tested(Map<String, Object> r) {
+        if (r.containsKey("error")) throw new Problem(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(r.get("error")));
+        return r;
     }
 
     /** Hands a change to the running listener; false when none runs (it reads the store when it starts). */
@@ -899,7 +924,7 @@ public final class ApiServlet extends HttpServlet {
             out.put("waiting_count", sources.waitingCount());   // beside the list of waiting sources, not over it
             return out;
         });
-        post("/sources/assign", c -> done(sources.assign(c.n("id"), c.i("controller"), c.n("point_id"))));
+        post("/sources/assign", c -> done(sources.assign(c.n("id"), c.i("controller"), c.body().path("point_id").asLong(0))));
         post("/sources/unassign", c -> {
             if (!sources.unassign(c.n("id"))) throw new Problem(HttpServletResponse.SC_NOT_FOUND, "This source is not assigned.");
             return done(null);

@@ -132,10 +132,12 @@ class ApiPlacesTenantTest {
         assertEquals(400, t.post("/active/settings", "{\"poll_seconds\":-4}").status());
         assertEquals(400, t.post("/active/show", "{\"registry_id\":77}").status());
 
-        assertEquals(200, t.post("/networks/settings", "{\"profile\":\"listen\"}").status());
+        assertEquals(200, t.post("/networks/settings", "{\"id\":\"\",\"profile\":\"listen\"}").status());
         assertEquals(400, t.post("/networks/settings", "{\"profile\":\"loud\"}").status());
         assertEquals(200, t.post("/networks/settings", "{\"id\":\"real:eth0\",\"enabled\":false}").status());
         assertFalse(t.post("/networks/pause", "{\"id\":\"real:eth0\",\"paused\":true}").json().path("listener").asBoolean(true));
+        assertEquals(400, t.post("/networks/pause", "{\"paused\":true}").status());
+        assertFalse(t.get("/networks").json().path("stored").has("id"));
         JsonNode nets = t.get("/networks").json();
         assertEquals("listen", nets.path("profile").asText());
         assertTrue(nets.path("stored").path("networks").path("real:eth0").path("paused").asBoolean());

@@ -61,7 +61,7 @@ class ApiReaderTest {
                 assertTrue(new BufferedReader(new InputStreamReader(endpoint.getInputStream())).readLine()
                         .startsWith("PRIVATE-ENDPOINT READY"));
                 devices.start();
-                assertEquals(200, t.post("/networks/settings", "{\"id\":\"private:loopnet\",\"enabled\":true,\"probes\":{\"bacnet_whois\":true}}").status());
+                assertEquals(200, t.post("/networks/settings", "{\"id\":\"private:loopnet\",\"enabled\":true,\"probes\":{\"bacnet_whois\":true,\"network_walk\":true}}").status());
                 t.app.worker.start();
                 assertEquals(200, t.post("/active/find", "").status());
                 long end = System.currentTimeMillis() + 90_000;
@@ -83,6 +83,7 @@ class ApiReaderTest {
                 ApiTestApp.Reply started = t.post("/active/start", "{\"registry_ids\":[" + registry + "]}");
                 assertEquals(200, started.status(), String.valueOf(started.json()));
                 assertEquals(200, t.get("/active/sensors?registry_id=" + registry).status());
+                assertEquals(400, t.post("/active/test/controller", "{\"registry_id\":999999}").status());
                 JsonNode test = t.post("/active/test/controller", "{\"registry_id\":" + registry + "}").json();
                 assertTrue(test.toString().contains("ok") || test.size() > 0, test.toString());
                 assertEquals(200, t.post("/active/show", "{\"registry_id\":" + registry + "}").status());

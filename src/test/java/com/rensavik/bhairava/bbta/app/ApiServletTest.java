@@ -158,6 +158,7 @@ class ApiServletTest {
         assertEquals(200, export.status());
         assertEquals('P', export.bytes()[0]);
         assertEquals('P', t.get("/template").bytes()[0]);
+        assertEquals(400, t.upload("/import/upload?name=broken.xlsx", "not a workbook".getBytes(StandardCharsets.UTF_8)).status());
         JsonNode again = t.upload("/import/upload?name=points.xlsx", export.bytes()).json();
         assertTrue(again.path("columns").toString().contains("Name") || again.path("columns").size() > 3, again.toString());
     }
