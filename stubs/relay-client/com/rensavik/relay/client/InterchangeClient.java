@@ -150,6 +150,7 @@ public final class InterchangeClient {
         WebSocket ws = socket;
         if (ws != null) ws.abort();
         if (loop != null) loop.interrupt();
+        loop = null;   // so a start right after this one begins a new loop
     }
 
     /** Sends one text frame over the link when it is up. */

@@ -58,7 +58,11 @@ public final class EventWorker {
                 while (running) {
                     JsonNode body = client.get("/events?after=" + processor.cursor() + "&limit=" + LIMIT
                             + "&wait=" + WAIT_SECONDS, WAIT_SECONDS + 10);
+                    long before = processor.cursor();
                     processor.handle(body);
+                    // A listener that restarted between two polls counts from 0 again: its new run is
+                    // read from /stats before its events, so they are not taken for the old run's.
+                    if (processor.cursor() < before) break;
                 }
             } catch (IOException e) {
                 // The listener is down, restarting or stopping (503): back off and try again.

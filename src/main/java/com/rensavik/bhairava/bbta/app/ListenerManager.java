@@ -191,6 +191,7 @@ public final class ListenerManager {
             LOG.info("The listener runs, HTTP port {}", port);
             return null;
         } catch (ExecutionException e) {
+            p.destroyForcibly();
             return e.getCause().getMessage();
         } catch (TimeoutException | InterruptedException e) {
             if (e instanceof InterruptedException) Thread.currentThread().interrupt();
