@@ -276,6 +276,8 @@ final class NetworkWorker {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setConnectionTimeout(MQTT_CONNECT_SECONDS);
+            // The connection timeout covers the TCP connect only; this bounds the wait for the broker's answer.
+            client.setTimeToWait(MQTT_CONNECT_SECONDS * 1000L);
             client.connect(options);
             client.subscribe("#", 0, (topic, message) -> {
                 try {
@@ -287,6 +289,12 @@ final class NetworkWorker {
                 }
             });
             brokers.put(key, client);
+            // A pause or stop while this connected has already let go of every broker: so does this one.
+            if (paused || stopped) {
+                brokers.remove(key, client);
+                close(client);
+                return;
+            }
             Log.info("network " + name + ": subscribed to the MQTT broker at " + key);
         } catch (MqttException | IOException e) {
             // Tried again at the next walk that finds the broker.
@@ -354,6 +362,13 @@ final class NetworkWorker {
                 }
             } catch (IOException ignored) {
                 // one side closed: the copy is over
+            } finally {
+                // The other side learns of the end too, so paho sees a broker that hung up.
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
             }
         }, "bbta-mqtt-pump");
         t.setDaemon(true);

@@ -71,6 +71,8 @@ public final class TcpReassembler {
         int p = 0;
         while (p < data.length) {
             int size = size(data, p, c);
+            // A short tail after a framed message is the next one's header still coming, not a message.
+            if (size < 0 && p > 0 && data.length - p < 8) size = 0;
             if (size < 0 || size > MAX_MESSAGE) {
                 // Nothing known frames the rest: pass it on as it came.
                 out.add(c.withData(Arrays.copyOfRange(data, p, data.length)));

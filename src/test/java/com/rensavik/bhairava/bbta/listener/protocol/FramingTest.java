@@ -118,6 +118,10 @@ class FramingTest {
         assertEquals(1, r.feed(Capture.tcp(req, "10.0.0.1", 502, "10.0.0.2", 50000, 2)).size());
         List<Capture> rest = r.feed(Capture.tcp(Bytes.unhex("00000002"), "10.0.0.2", 50000, "10.0.0.1", 502, 3));
         assertEquals("000200000006010300000002", Bytes.hex(rest.get(0).data));
+        // A tail too short to show its framing waits for its rest as well.
+        assertEquals(1, r.feed(Capture.tcp(Bytes.unhex("000300000006010300000002" + "00040000"), "10.0.0.2", 50003, "10.0.0.1", 502, 7)).size());
+        assertEquals("000400000006010300000002", Bytes.hex(r.feed(Capture.tcp(Bytes.unhex("0006010300000002"),
+                "10.0.0.2", 50003, "10.0.0.1", 502, 8)).get(0).data));
         // Bytes no framing claims pass on as they came.
         byte[] text = ascii("SSH-2.0-OpenSSH\r\n");
         assertArrayEquals(text, r.feed(Capture.tcp(text, "10.0.0.2", 50001, "10.0.0.1", 22, 4)).get(0).data);
