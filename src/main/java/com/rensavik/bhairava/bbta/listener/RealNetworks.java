@@ -54,6 +54,9 @@ final class RealNetworks {
                         : dotted((ip & mask) | (~mask & 0xffffffffL)));
                 m.put("up", up);
                 out.add(m);
+                // One network an interface, as its id says: a second address would make a second
+                // entry under the same id, and its worker would replace the first one's on every look.
+                break;
             }
         }
         return out;
