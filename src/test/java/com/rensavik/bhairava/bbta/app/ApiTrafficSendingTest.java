@@ -263,6 +263,15 @@ class ApiTrafficSendingTest {
             String recorded = Files.readString(data.resolve("sentinel-frames.jsonl"));
             assertEquals(1, recorded.lines().count(), recorded);
             assertTrue(recorded.contains("\"id\":\"c1\"") && recorded.contains("\"id\":\"d1\""), recorded);
+
+            // A layout saved from behind the licence lands in the stand-in's layout store too.
+            t.post("/master/point", "{\"controller\":1300,\"point_type\":\"analog-input\",\"point_number\":1,\"name\":\"Tank level\"}");
+            LayoutSaver.Result saved = new LayoutSaver(t.app.db, t.app.master, () -> ApiTestApp.KEY, LayoutSaver.http(),
+                    base + "/tenant/set_tenant_layout.php", BbtaApp.VERSION, 0, System::currentTimeMillis).save(false);
+            assertTrue(saved.ok, saved.code + " " + saved.message);
+            try (Stream<Path> kept = Files.list(data)) {
+                assertTrue(kept.anyMatch(f -> f.getFileName().toString().startsWith("layout-")));
+            }
         } finally {
             if (phone != null) phone.remove("ag9", null);
             platform.destroy();
