@@ -442,20 +442,11 @@ public final class ApiServlet extends HttpServlet {
         }
     }
 
+    /** The sensor's row as a fresh entry of its own (each reads the rows anew), or null. */
     private MasterEntry entry(long id) {
         MasterEntry[] hit = {null};
         app.master.each(e -> {
-            if (e.id == id) {
-                MasterEntry copy = new MasterEntry();
-                copy.id = e.id;
-                copy.controller = e.controller;
-                copy.pointType = e.pointType;
-                copy.pointInstance = e.pointInstance;
-                copy.name = e.name;
-                copy.system = e.system;
-                copy.floor = e.floor;
-                hit[0] = copy;
-            }
+            if (e.id == id) hit[0] = e;
         });
         return hit[0];
     }

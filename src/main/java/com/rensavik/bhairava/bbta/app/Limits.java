@@ -16,8 +16,8 @@ import org.slf4j.LoggerFactory;
  * {@code listener_jvm} (a list of options, or one string split at spaces).
  */
 public final class Limits {
-    /** AlarmSender.BUNDLE_CAP, repeated so the limits load without the sender's classes. */
-    static final int BUNDLE_CAP = 500;
+    /** AlarmSender's own cap (a constant, so the limits load without the sender's classes). */
+    static final int BUNDLE_CAP = AlarmSender.BUNDLE_CAP;
     static final int LIVE_ROWS = 500;
     static final List<String> LISTENER_JVM = List.of("-Xmx256m");
     private static final Logger LOG = LoggerFactory.getLogger(Limits.class);

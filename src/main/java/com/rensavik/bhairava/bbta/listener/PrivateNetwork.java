@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringJoiner;
-import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -173,9 +171,7 @@ public final class PrivateNetwork implements Closeable {
 
     /** Tells the endpoint which UDP ports to hear at the lease address. */
     void ports(Set<Integer> ports) throws IOException {
-        StringJoiner list = new StringJoiner(",");
-        for (int p : new TreeSet<>(ports)) list.add(String.valueOf(p));
-        ask("PORTS", "PORTS " + (ports.isEmpty() ? "-" : list.toString()), ANSWER_MS);
+        ask("PORTS", "PORTS " + (ports.isEmpty() ? "-" : PortList.format(PortList.sorted(ports))), ANSWER_MS);
     }
 
     /** Sends one datagram into the network from the lease address and port {@code from}. */

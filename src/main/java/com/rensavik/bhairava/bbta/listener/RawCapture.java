@@ -1,5 +1,7 @@
 package com.rensavik.bhairava.bbta.listener;
 
+import com.sun.jna.Platform;
+
 import com.rensavik.bhairava.bbta.listener.protocol.CaptureFrames;
 import com.rensavik.bhairava.bbta.listener.protocol.OwnTraffic;
 
@@ -106,8 +108,9 @@ final class RawCapture {
         List<String> opened = new ArrayList<>();
         List<String> failed = new ArrayList<>();
         try {
-            if (isWindows() && PcapSource.findNpcap() == null) openWindows(opened, failed);
-            else openPcap(isWindows() ? PcapSource.findNpcap() : null, opened, failed);
+            String npcap = Platform.isWindows() ? PcapSource.findNpcap() : null;
+            if (Platform.isWindows() && npcap == null) openWindows(opened, failed);
+            else openPcap(npcap, opened, failed);
         } catch (CaptureUnavailableException e) {
             failed.add(e.getMessage());
         } catch (LinkageError e) {
@@ -224,9 +227,5 @@ final class RawCapture {
         if ("any".equals(device)) return true;
         for (String n : NOT_NETWORKS) if (device.startsWith(n)) return true;
         return false;
-    }
-
-    private static boolean isWindows() {
-        return System.getProperty("os.name", "").toLowerCase().contains("win");
     }
 }

@@ -1,5 +1,7 @@
 package com.rensavik.bhairava.bbta.listener.protocol;
 
+import com.rensavik.bhairava.bbta.listener.Codec;
+
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +20,7 @@ public final class Bytes {
 
     /** Upper-case hex of the whole array; "" for null. */
     public static String hex(byte[] d) {
-        return d == null ? "" : hex(d, 0, d.length);
+        return d == null ? "" : Codec.hex(d);
     }
 
     /** Upper-case hex of {@code len} bytes from {@code off}, clamped to the array. */
@@ -35,16 +37,7 @@ public final class Bytes {
 
     /** The bytes of a hex string; white space is ignored, an odd length or a bad digit is refused. */
     public static byte[] unhex(String text) {
-        String s = text == null ? "" : text.replaceAll("\\s", "");
-        if (s.length() % 2 != 0) throw new IllegalArgumentException("odd number of hex digits");
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            int hi = Character.digit(s.charAt(2 * i), 16);
-            int lo = Character.digit(s.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0) throw new IllegalArgumentException("not a hex digit at " + (2 * i));
-            out[i] = (byte) (hi << 4 | lo);
-        }
-        return out;
+        return Codec.unhex(text == null ? "" : text);
     }
 
     /** Big-endian unsigned 16 bits. */

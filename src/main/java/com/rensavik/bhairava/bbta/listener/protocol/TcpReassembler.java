@@ -1,5 +1,7 @@
 package com.rensavik.bhairava.bbta.listener.protocol;
 
+import com.rensavik.bhairava.bbta.listener.Codec;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,8 +65,7 @@ public final class TcpReassembler {
                 // The rest never came: what was held goes on as it is, and this segment starts afresh.
                 out.add(held.first.withData(held.data));
             } else {
-                data = Arrays.copyOf(held.data, held.data.length + c.data.length);
-                System.arraycopy(c.data, 0, data, held.data.length, c.data.length);
+                data = Codec.cat(held.data, c.data);
                 start = held.first;
             }
         }
