@@ -55,7 +55,7 @@ class QueueConnectorsTest {
         }
         System.setProperty(QueueConnectors.PORT_PROPERTY, String.valueOf(closed));
         try {
-            assertThrows(Exception.class, () -> QueueConnectors.amqp(10).connect(queue, receiver, null));
+            assertThrows(java.net.ConnectException.class, () -> QueueConnectors.amqp(10).connect(queue, receiver, null));
         } finally {
             System.setProperty(QueueConnectors.PORT_PROPERTY, String.valueOf(PORT));
         }

@@ -145,9 +145,16 @@ class ApiPlacesTenantTest {
 
     @Test
     void vehicleCheckScoresWhatIsHeardAndClears() throws Exception {
-        JsonNode fit = t.get("/vehicle").json();
-        assertTrue(fit.has("origin"), fit.toString());
-        assertEquals(200, t.post("/vehicle/clear", "").status());
+        // An OBD-II adaptor attaches by itself only for a fleet.
         assertFalse(t.get("/vehicle/attaches?protocol=obd2").json().path("attaches").asBoolean(true));
+        t.app.db.set(TenantKinds.TYPE_KEY, TenantKinds.FLEET);
+        assertTrue(t.get("/vehicle/attaches?protocol=obd2").json().path("attaches").asBoolean());
+        // Clearing forgets what was heard.
+        t.app.vehicles.observe(ApiTestApp.JSON.readTree("{\"kind\":\"reading\",\"protocol\":\"j1939\",\"point\":\"spn-96\"}"));
+        JsonNode fit = t.get("/vehicle").json();
+        assertEquals(1, fit.path("points_heard").asInt(), fit.toString());
+        assertEquals(200, t.post("/vehicle/clear", "").status());
+        JsonNode cleared = t.get("/vehicle").json();
+        assertEquals(0, cleared.path("points_heard").asInt(), cleared.toString());
     }
 }

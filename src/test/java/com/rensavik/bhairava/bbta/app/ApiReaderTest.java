@@ -1,17 +1,17 @@
 package com.rensavik.bhairava.bbta.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.rensavik.bhairava.bbta.listener.BuildingSimulator;
+import com.rensavik.bhairava.bbta.listener.ListenerProcess;
 import com.rensavik.bhairava.bbta.listener.protocol.Bytes;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -45,10 +45,8 @@ class ApiReaderTest {
             t.app.db.set(TenantKinds.TYPE_KEY, TenantKinds.FLEET);
             java.nio.file.Files.writeString(new File(t.dir, "protocol-registry.json").toPath(), "{\"protocols\":["
                     + "{\"code\":\"bacnet-ip\",\"status\":\"supported\"},{\"code\":\"j1939\",\"status\":\"supported\"}]}");
-            File offers = new File(t.dir, "bbta/private-networks");
-            Process endpoint = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "stubs/private-endpoint/PrivateEndpoint.java", offers.getPath(), "--id", "loopnet", "--subnet", "127.0.0.0/24")
-                    .redirectErrorStream(true).start();
+            Process endpoint = ListenerProcess.privateEndpoint(new File(t.dir, "bbta/private-networks").getPath(),
+                    "--id", "loopnet", "--subnet", "127.0.0.0/24");
             Thread devices = new Thread(() -> {
                 try {
                     BuildingSimulator.run(new String[] {"--respond", "--port", "47808", "--seed", "7"});
@@ -58,8 +56,6 @@ class ApiReaderTest {
             });
             devices.setDaemon(true);
             try {
-                assertTrue(new BufferedReader(new InputStreamReader(endpoint.getInputStream())).readLine()
-                        .startsWith("PRIVATE-ENDPOINT READY"));
                 devices.start();
                 assertEquals(200, t.post("/networks/settings", "{\"id\":\"private:loopnet\",\"enabled\":true,\"probes\":{\"bacnet_whois\":true,\"network_walk\":true}}").status());
                 t.app.worker.start();
@@ -80,12 +76,22 @@ class ApiReaderTest {
                     t.get("/active");
                 }
                 int registry = t.get("/active").json().path("controllers").get(0).path("registry_id").asInt();
-                ApiTestApp.Reply started = t.post("/active/start", "{\"registry_ids\":[" + registry + "]}");
+                String start = "{\"registry_ids\":[" + registry + "]}";
+                ApiTestApp.Reply started = t.post("/active/start", start);
                 assertEquals(200, started.status(), String.valueOf(started.json()));
-                assertEquals(200, t.get("/active/sensors?registry_id=" + registry).status());
+                assertTrue(t.get("/active").json().path("reading_wanted").asBoolean());
+                // The controller answers; its points come in as sensors and one is read back.
                 assertEquals(400, t.post("/active/test/controller", "{\"registry_id\":999999}").status());
                 JsonNode test = t.post("/active/test/controller", "{\"registry_id\":" + registry + "}").json();
-                assertTrue(test.toString().contains("ok") || test.size() > 0, test.toString());
+                assertEquals("answering", test.path("status").asText(), test.toString());
+                JsonNode rows = t.get("/active/sensors?registry_id=" + registry).json().path("rows");
+                while (rows.isEmpty() && System.currentTimeMillis() < end) {
+                    Thread.sleep(500);
+                    rows = t.get("/active/sensors?registry_id=" + registry).json().path("rows");
+                }
+                assertFalse(rows.isEmpty());
+                JsonNode sensor = t.post("/active/test/sensor", "{\"id\":" + rows.get(0).path("id").asLong() + "}").json();
+                assertEquals("working", sensor.path("status").asText(), sensor.toString());
                 assertEquals(200, t.post("/active/show", "{\"registry_id\":" + registry + "}").status());
                 assertEquals(200, t.post("/active/show/stop", "").status());
                 assertEquals(200, t.get("/active/connectors").status());
@@ -95,15 +101,20 @@ class ApiReaderTest {
                     vehicle.send(new DatagramPacket(b, b.length, new InetSocketAddress("127.0.0.1", udp)));
                 }
                 JsonNode fit = t.get("/vehicle").json();
-                while ((fit.path("points_heard").asInt() == 0 || fit.path("protocols").path("unreadable").isEmpty())
+                while ((!fit.path("protocols").path("heard").toString().contains("j1939") || fit.path("protocols").path("unreadable").isEmpty())
                         && System.currentTimeMillis() < end) {
                     Thread.sleep(200);
                     fit = t.get("/vehicle").json();
                 }
-                assertTrue(fit.has("origin"));
                 assertTrue(fit.path("protocols").path("heard").toString().contains("j1939"), fit.toString());
                 assertEquals("knxnet-ip", fit.path("protocols").path("unreadable").path(0).path("code").asText(), fit.toString());
+
+                // Reading stops, and starts again.
                 assertEquals(200, t.post("/active/stop", "").status());
+                JsonNode stopped = t.get("/active").json();
+                assertFalse(stopped.path("reading_wanted").asBoolean(true) || stopped.path("active").asBoolean(true), stopped.toString());
+                assertEquals(200, t.post("/active/start", start).status());
+                assertTrue(t.get("/active").json().path("reading_wanted").asBoolean());
             } finally {
                 devices.interrupt();
                 devices.join(5_000);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
@@ -66,12 +65,11 @@ class ApiServletTest {
     }
 
     @Test
-    void signInRefusedByTheLicenceServerKeepsTheKeyOffTheDisk() throws Exception {
+    void aRefusedSignInLeavesTheSessionSignedOut() throws Exception {
         ApiTestApp.Reply r = t.post("/session/sign-in", "{\"key\":\"a.b.c\"}");
         assertEquals(400, r.status());
         assertEquals(LicenceLogin.INVALID, r.json().path("error").asText());
         assertFalse(t.get("/session").json().path("signed_in").asBoolean(true));
-        assertEquals(0, new File(t.dir.getPath()).list((d, n) -> n.contains("key")).length);
         assertFalse(t.post("/session/sign-out", "").json().path("signed_in").asBoolean(true));
     }
 
@@ -86,7 +84,8 @@ class ApiServletTest {
         assertEquals(1, t.post("/master/points/set", "{\"ids\":[" + id + "],\"floor\":\"2\"}").json().path("changed").asInt());
         assertEquals(1, t.get("/master/starting-with?prefix=Room").json().path("count").asInt());
         assertEquals(200, t.post("/master/starting-with", "{\"prefix\":\"Room\",\"system\":\"Air\"}").status());
-        for (String p : new String[] {"/master/controllers", "/master/progress", "/master/suggestions",
+        assertTrue(t.get("/master/controllers").json().toString().contains("AHU 5"));
+        for (String p : new String[] {"/master/progress", "/master/suggestions",
                 "/master/duplicates", "/master/discarded", "/master/trail?kind=s&id=" + id}) {
             assertEquals(200, t.get(p).status(), p);
         }

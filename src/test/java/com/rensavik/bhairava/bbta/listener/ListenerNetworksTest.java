@@ -7,10 +7,8 @@ import com.rensavik.bhairava.bbta.listener.protocol.Bytes;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -157,14 +155,10 @@ class ListenerNetworksTest {
     @SuppressWarnings("unchecked")
     void privateNetworkIsListedHeardAndProbed() throws Exception {
         Path offers = Files.createDirectories(dir.resolve("offers"));
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         // The endpoint's network is 127.0.0.0/24, so its hosts include the loopback mosquitto at 127.0.0.1:1883.
-        Process endpoint = new ProcessBuilder(java, "stubs/private-endpoint/PrivateEndpoint.java", offers.toString(),
-                "--id", "lab", "--name", "Lab net", "--subnet", "127.0.0.0/24").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process endpoint = ListenerProcess.privateEndpoint(offers.toString(), "--id", "lab", "--name", "Lab net", "--subnet", "127.0.0.0/24");
         int port = freeUdpPort();
         try (ServerSocket plc = new ServerSocket(502, 5, InetAddress.getByName(PLC))) {
-            assertTrue(new BufferedReader(new InputStreamReader(endpoint.getInputStream(), StandardCharsets.UTF_8))
-                    .readLine().startsWith("PRIVATE-ENDPOINT READY"));
             modbusDevice(plc);
             String settings = "{\"profile\":\"listen\",\"networks\":{\"loopback\":{\"profile\":\"full\"},"
                     + "\"private:lab\":{\"profile\":\"full\"}}}";

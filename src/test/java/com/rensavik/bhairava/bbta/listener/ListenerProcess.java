@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** A bbta-listener started as its own process from the test class path, talked to over its HTTP API. */
-final class ListenerProcess implements AutoCloseable {
+public final class ListenerProcess implements AutoCloseable {
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
@@ -48,6 +48,23 @@ final class ListenerProcess implements AutoCloseable {
         }
         p.destroyForcibly();
         throw new IOException("the listener ended before READY: " + errors);
+    }
+
+    /**
+     * Starts the stand-in private endpoint, which writes its offer into {@code offers}, and waits for its
+     * READY line (the caller's timeout bounds the wait). The caller destroys it.
+     */
+    public static Process privateEndpoint(String offers, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/private-endpoint/PrivateEndpoint.java", offers));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String ready = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (ready == null || !ready.startsWith("PRIVATE-ENDPOINT READY")) {
+            p.destroyForcibly();
+            throw new IOException("the private endpoint did not start: " + ready);
+        }
+        return p;
     }
 
     /** The command line for ListenerMain with the given arguments, on this JVM's class path. */

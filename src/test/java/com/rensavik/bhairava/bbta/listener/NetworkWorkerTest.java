@@ -6,9 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -131,12 +129,8 @@ class NetworkWorkerTest {
     void subscribesThroughAPrivateNetwork(@TempDir Path offers) throws Exception {
         int port = brokerPort();
         // The stand-in endpoint offers 127.0.0.0/24 and carries every connection on loopback.
-        Process endpoint = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/private-endpoint/PrivateEndpoint.java", offers.toString(), "--id", "lab",
-                "--subnet", "127.0.0.0/24").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process endpoint = ListenerProcess.privateEndpoint(offers.toString(), "--id", "lab", "--subnet", "127.0.0.0/24");
         try {
-            assertTrue(new BufferedReader(new InputStreamReader(endpoint.getInputStream(), StandardCharsets.UTF_8))
-                    .readLine().startsWith("PRIVATE-ENDPOINT READY"));
             String up = String.valueOf(new PrivateNetworks(offers.toFile()).discover().get(0).get("endpoint"));
             PrivateNetwork net = PrivateNetwork.join("127.0.0.1", Integer.parseInt(up.substring(up.lastIndexOf(':') + 1)),
                     "lab", 3000);

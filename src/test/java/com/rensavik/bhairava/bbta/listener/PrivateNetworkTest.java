@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -44,13 +41,7 @@ class PrivateNetworkTest {
 
     @BeforeEach
     void startEndpoint() throws Exception {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        endpoint = new ProcessBuilder(java, new File("stubs/private-endpoint/PrivateEndpoint.java").getPath(),
-                offers.toString(), "--id", "lab", "--name", "Lab net", "--subnet", SUBNET)
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(endpoint.getInputStream(), StandardCharsets.UTF_8));
-        // Blocks until the offer is written; the class timeout bounds it.
-        assertTrue(out.readLine().startsWith("PRIVATE-ENDPOINT READY"));
+        endpoint = ListenerProcess.privateEndpoint(offers.toString(), "--id", "lab", "--name", "Lab net", "--subnet", SUBNET);
     }
 
     @AfterEach

@@ -2,6 +2,7 @@ package com.rensavik.bhairava.bbta.app.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -9,6 +10,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rensavik.agent.AgentLog;
 import com.rensavik.bhairava.bbta.app.AmqpAlarmPublisher;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
@@ -43,8 +45,9 @@ class SendProblemReporterTest {
         byte[] body = "{}".getBytes();
 
         // No queue is bound to the transmission exchange: the broker returns the publish.
-        assertThrows(Exception.class, () -> reporter.publish("u1", "key", body, "identity"));
-        assertThrows(Exception.class, () -> reporter.publish("u2", "key", body, "identity"));
+        assertTrue(assertThrows(IOException.class, () -> reporter.publish("u1", "key", body, "identity"))
+                .getMessage().startsWith("no queue is bound"));
+        assertThrows(IOException.class, () -> reporter.publish("u2", "key", body, "identity"));
         ConnectionFactory f = new ConnectionFactory();
         f.setHost(HOST);
         f.setPort(PORT);
