@@ -41,8 +41,18 @@ class ListenerActiveTest {
     }
 
     static BuildingSimulator.Responder responder(Integer controller) throws Exception {
-        BuildingSimulator.Responder r = new BuildingSimulator.Responder(BuildingSimulator.loadConfig(null), 1,
-                ActiveClient.httpDiscoverPort, controller);
+        // A closed responder's port is let go only once its receiving thread has woken, a moment later.
+        BuildingSimulator.Responder r;
+        for (int i = 0; ; i++) {
+            try {
+                r = new BuildingSimulator.Responder(BuildingSimulator.loadConfig(null), 1,
+                        ActiveClient.httpDiscoverPort, controller);
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 30) throw e;
+                Thread.sleep(100);
+            }
+        }
         r.start(1.0);
         return r;
     }
