@@ -104,11 +104,16 @@ public final class Bytes {
 
     /** CRC-16/MODBUS (reflected 0xA001, init 0xFFFF); the low byte is sent first. */
     public static int crc16Modbus(byte[] d, int off, int len) {
+        return crc16Reflected(d, off, len, 0xA001);
+    }
+
+    /** CRC-16 with the given reflected polynomial, least significant bit first, initial value 0xFFFF. */
+    private static int crc16Reflected(byte[] d, int off, int len, int poly) {
         int crc = 0xFFFF;
         for (int i = off; i < off + len; i++) {
             crc ^= d[i] & 0xff;
             for (int b = 0; b < 8; b++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ poly : crc >>> 1;
             }
         }
         return crc & 0xFFFF;
@@ -139,14 +144,7 @@ public final class Bytes {
 
     /** The BACnet MS/TP data CRC as sent (CRC-16 reflected 0x8408, init 0xFFFF, ones' complement), low byte first. */
     public static int mstpDataCrc(byte[] d, int off, int len) {
-        int crc = 0xFFFF;
-        for (int i = off; i < off + len; i++) {
-            crc ^= d[i] & 0xff;
-            for (int b = 0; b < 8; b++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
-            }
-        }
-        return ~crc & 0xFFFF;
+        return ~crc16Reflected(d, off, len, 0x8408) & 0xFFFF;
     }
 
     /**

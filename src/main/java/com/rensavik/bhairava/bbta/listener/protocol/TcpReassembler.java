@@ -32,7 +32,7 @@ public final class TcpReassembler {
     private static final int PORT_IEC104 = 2404;
 
     private static final List<String> OPCUA_TYPES = Arrays.asList("HEL", "ACK", "ERR", "RHE", "OPN", "MSG", "CLO");
-    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d{1,9})\\s*$");
+    static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d{1,9})\\s*$");
 
     /** The unfinished message of one direction. */
     private static final class Pending {
@@ -143,16 +143,14 @@ public final class TcpReassembler {
                 || (c.destinationPort != null && c.destinationPort == port);
     }
 
-    /** MQTT: a type byte and the remaining length in up to four 7-bit groups. */
+    /**
+     * MQTT: a type byte and the remaining length (MqttParser.varint). Without a length, fewer than
+     * four bytes after the type byte may still grow into one; four that all carry the high bit cannot.
+     */
     private static int mqtt(byte[] d, int p) {
-        int length = 0;
-        for (int i = 0; i < 4; i++) {
-            if (p + 1 + i >= d.length) return 0;
-            int b = d[p + 1 + i] & 0xff;
-            length |= (b & 0x7f) << (7 * i);
-            if ((b & 0x80) == 0) return 2 + i + length;
-        }
-        return -1;
+        int[] length = MqttParser.varint(d, p + 1);
+        if (length != null) return 1 + length[1] + length[0];
+        return d.length - p - 1 < 4 ? 0 : -1;
     }
 
     /** A web request with a body: the head up to the blank line, then Content-Length bytes. */

@@ -199,10 +199,8 @@ public final class TrackerAcks {
             }
             int head = text.indexOf("\r\n\r\n");
             if (head < 0) return 0;
-            Matcher m = CONTENT_LENGTH.matcher(text.substring(0, head));
+            Matcher m = TcpReassembler.CONTENT_LENGTH.matcher(text.substring(0, head));
             return head + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0);
         }
     }
-
-    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d{1,9})\\s*$");
 }
