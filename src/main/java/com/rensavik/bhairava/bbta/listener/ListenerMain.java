@@ -72,17 +72,14 @@ public final class ListenerMain {
         final Set<String> pausedNets = new LinkedHashSet<String>();
         // Help wins wherever it appears, even after other options, and exits 0 without
         // validating anything: it is looked for before any option is parsed.
-        if (Arrays.asList(args).contains("--help") || Arrays.asList(args).contains("-h")) {
+        final List<String> given = Arrays.asList(args);
+        if (given.contains("--help") || given.contains("-h")) {
             System.err.println(usage());
             System.exit(0);
         }
         try {
             for (int i = 0; i < args.length; i++) {
                 final String opt = args[i];
-                if ("--help".equals(opt) || "-h".equals(opt)) {
-                    System.err.println(usage());
-                    System.exit(0);
-                }
                 if ("--exit-with-stdin".equals(opt)) {
                     exitWithStdin = true;
                     continue;
