@@ -5,6 +5,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.ReturnListener;
+import com.rensavik.agent.QueueConnectors;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -15,8 +16,8 @@ import java.util.Map;
  */
 public final class AmqpAlarmPublisher implements AlarmPublisher {
     /* The system properties bbta.broker.host and bbta.broker.port point runs and tests at another broker. */
-    static final String BROKER_HOST = System.getProperty("bbta.broker.host", "messaging.broker.example");
-    static final int BROKER_PORT = Integer.getInteger("bbta.broker.port", 5677);
+    static final String BROKER_HOST = System.getProperty(QueueConnectors.HOST_PROPERTY, "messaging.broker.example");
+    static final int BROKER_PORT = Integer.getInteger(QueueConnectors.PORT_PROPERTY, 5677);
     static final String BROKER_USER = "guest";
     static final String BROKER_PASSWORD = "guest";
     /* The exchange alarm transmissions are published to. */

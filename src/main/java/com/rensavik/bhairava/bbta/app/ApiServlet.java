@@ -370,7 +370,7 @@ public final class ApiServlet extends HttpServlet {
         post("/master/points/set", c -> {
             List<Long> ids = new ArrayList<>();
             for (JsonNode id : c.body().path("ids")) ids.add(id.asLong());
-            return done(null, "changed", m.setForPoints(ids, text(c.body().path("system")), text(c.body().path("floor"))));
+            return done(null, "changed", m.setForPoints(ids, c.s("system", null), c.s("floor", null)));
         });
         get("/master/starting-with", c -> {
             Map<String, Object> out = new LinkedHashMap<>();
@@ -379,7 +379,7 @@ public final class ApiServlet extends HttpServlet {
             return out;
         });
         post("/master/starting-with", c -> done(null, "changed",
-                m.applyStartingWith(c.s("prefix"), text(c.body().path("system")), text(c.body().path("floor")))));
+                m.applyStartingWith(c.s("prefix"), c.s("system", null), c.s("floor", null))));
 
         // What a move or rename would re-create, asked before the operator confirms it.
         get("/master/fused", c -> {
@@ -449,11 +449,6 @@ public final class ApiServlet extends HttpServlet {
             if (e.id == id) hit[0] = e;
         });
         return hit[0];
-    }
-
-    /** Null for a missing or null field, so "leave it as it is". */
-    private static String text(JsonNode n) {
-        return n.isMissingNode() || n.isNull() ? null : n.asText("");
     }
 
     /**
@@ -670,7 +665,6 @@ public final class ApiServlet extends HttpServlet {
         LayoutSaver layout = app.layout;
         get("/layout", c -> {
             Map<String, Object> out = layout.status();
-            out.put("auto", layout.auto());
             out.put("override", layout.override());
             out.put("pending", layout.pending());
             return out;
@@ -794,7 +788,7 @@ public final class ApiServlet extends HttpServlet {
 
     /** What the running listener says at a path; a missing node when none runs. */
     private JsonNode fromListener(String path) {
-        if (app.client == null || !app.client.alive()) return MissingNode.getInstance();
+        if (app.client == null) return MissingNode.getInstance();
         try {
             return app.client.get(path, 5);
         } catch (IOException e) {
@@ -840,12 +834,7 @@ public final class ApiServlet extends HttpServlet {
             return rows;
         });
 
-        get("/retention", c -> {
-            Map<String, Object> out = new LinkedHashMap<>(app.retention.stats());
-            out.put("days", app.retention.days());
-            out.put("clearing", app.retention.clearing());
-            return out;
-        });
+        get("/retention", c -> app.retention.stats());
         post("/retention", c -> {
             app.retention.setDays(c.i("days"));
             return done(null, "days", app.retention.days());
@@ -879,11 +868,11 @@ public final class ApiServlet extends HttpServlet {
 
     private void sendingRoutes() {
         AlarmSender s = app.sender;
-        get("/sending", c -> sending());
+        get("/sending", c -> s.counts());
         post("/sending", c -> {
             if (c.body().has("hold")) s.setHold(c.b("hold"));
             if (c.body().has("send_all")) s.setSendAll(c.b("send_all"));
-            return sending();
+            return s.counts();
         });
         post("/sending/flush", c -> done(null, "sent", s.flush(System.currentTimeMillis())));
         get("/sending/log", c -> s.log(c.ql("before", 0), c.qi("limit", 50)));
@@ -922,13 +911,6 @@ public final class ApiServlet extends HttpServlet {
         });
     }
 
-    private Map<String, Object> sending() {
-        Map<String, Object> out = new LinkedHashMap<>(app.sender.counts());
-        out.put("held", app.sender.held());
-        out.put("send_all", app.sender.sendAll());
-        return out;
-    }
-
     // ---- Sentinel, relay, command agent ----
 
     private void sentinelRoutes() {
@@ -936,8 +918,7 @@ public final class ApiServlet extends HttpServlet {
             SentinelHandler h = app.sentinel;
             SentinelLocation l = h.location();
             Map<String, Object> out = new LinkedHashMap<>(h.status());
-            out.put("phones", h.phones());
-            out.put("open_incidents", h.openIncidents());
+            out.put("open_incidents", out.get("incidents"));
             out.put("location_paired", l.isPaired());
             out.put("navigation", l.navigationFor(Building.load(app.db)));
             out.put("pending", l.pending());

@@ -138,19 +138,16 @@ public final class ListenerManager {
     /** Whether the listener runs, on which port, the last problem, and the networks it sees. */
     public Map<String, Object> status() {
         Map<String, Object> out = new LinkedHashMap<>();
-        boolean alive = client.alive();
-        out.put("running", alive);
+        JsonNode health = null;
+        try {
+            health = client.get("/health", 5);
+        } catch (IOException | RuntimeException e) {
+            // not running, or not answering: no networks
+        }
+        out.put("running", health != null);
         out.put("port", client.port());
         out.put("problem", problem == null ? "" : problem);
-        JsonNode networks = null;
-        if (alive) {
-            try {
-                networks = client.get("/health", 5).get("networks");
-            } catch (IOException e) {
-                // the networks are left out
-            }
-        }
-        out.put("networks", networks);
+        out.put("networks", health == null ? null : health.get("networks"));
         return out;
     }
 
