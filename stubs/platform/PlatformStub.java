@@ -194,30 +194,12 @@ public final class PlatformStub {
         send(ex, 200, type, Files.readAllBytes(f));
     }
 
-    /** Keeps the uploaded file and answers with its address. */
+    /** Keeps Photos' picture (base64 under image) and its thumbnail beside it, and answers with their addresses. */
     private void upload(HttpExchange ex, byte[] raw) throws IOException {
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = raw;
-        String thumbUrl = null;
-        if (type != null && type.startsWith("multipart/form-data")) {
-            body = firstFilePart(raw, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
-        } else {
-            // A JSON body carries the file in base64 under one of the usual names.
-            JsonNode j = readJson(raw);
-            for (String k : new String[]{"image", "data", "file", "photo", "content"}) {
-                if (j.path(k).isTextual()) {
-                    body = base64(j.path(k).asText());
-                    break;
-                }
-            }
-            // Photos sends its thumbnail beside the picture.
-            if (j.path("thumb").isTextual()) thumbUrl = keep(base64(j.path("thumb").asText()));
-        }
-        String url = keep(body);
-        if (thumbUrl == null) thumbUrl = url;
-        ObjectNode out = obj().put("status", "success").put("url", url).put("thumb_url", thumbUrl).put("file_url", url);
-        out.putObject("data").put("url", url).put("thumb_url", thumbUrl);
-        answer(ex, 200, out);
+        JsonNode j = readJson(raw);
+        String url = keep(base64(j.path("image").asText("")));
+        String thumbUrl = j.path("thumb").isTextual() ? keep(base64(j.path("thumb").asText())) : url;
+        answer(ex, 200, obj().put("status", "success").put("url", url).put("thumb_url", thumbUrl));
     }
 
     /** Keeps one uploaded file and gives its address. */
@@ -291,22 +273,6 @@ public final class PlatformStub {
 
     private static boolean isJpeg(byte[] b) {
         return b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
-    }
-
-    /** The content of the first part that names a file, or of the first part when none does. */
-    private static byte[] firstFilePart(byte[] raw, String boundary) {
-        String text = new String(raw, StandardCharsets.ISO_8859_1);
-        String mark = "--" + boundary;
-        String first = null;
-        for (String part : text.split(java.util.regex.Pattern.quote(mark))) {
-            int head = part.indexOf("\r\n\r\n");
-            if (head < 0) continue;
-            String content = part.substring(head + 4);
-            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-            if (part.substring(0, head).contains("filename=")) return content.getBytes(StandardCharsets.ISO_8859_1);
-            if (first == null) first = content;
-        }
-        return first == null ? raw : first.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static void answer(HttpExchange ex, int status, ObjectNode body) throws IOException {

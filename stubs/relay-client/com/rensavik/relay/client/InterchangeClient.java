@@ -24,8 +24,8 @@ import java.util.function.Supplier;
  * client.
  *
  * <p>One link to the relay: it waits while the licence supplier gives
- * nothing, connects (ws:// only to a loopback host, otherwise wss://), signs
- * in with a {@code hello} frame, and reconnects with a growing pause when the
+ * nothing, connects (to the address the app's RelayClient.accept let through:
+ * wss://, or ws:// to loopback), signs in with a {@code hello} frame, and reconnects with a growing pause when the
  * link drops. The relay's own frames ({@code welcome}, {@code denied},
  * {@code revoked}, {@code relay_error}, {@code peer}) go to the
  * {@link Listener}; every other JSON text frame goes by its {@code type} to
@@ -92,15 +92,8 @@ public final class InterchangeClient {
         public Builder licenceWaitMs(long v) { licenceWaitMs = v; return this; }
         public Builder listener(Listener v) { listener = v; return this; }
 
-        /** @throws IllegalArgumentException for an address that would send the licence in clear */
         public InterchangeClient build() {
-            URI u = URI.create(url);
-            String host = u.getHost() == null ? "" : u.getHost();
-            boolean loopback = host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]");
-            if (!"wss".equalsIgnoreCase(u.getScheme()) && !("ws".equalsIgnoreCase(u.getScheme()) && loopback)) {
-                throw new IllegalArgumentException("the relay address must be wss://, or ws:// to loopback");
-            }
-            return new InterchangeClient(this, u);
+            return new InterchangeClient(this, URI.create(url));
         }
     }
 
