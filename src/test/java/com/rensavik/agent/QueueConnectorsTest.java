@@ -8,37 +8,22 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /** The AMQP queue connector: its handle dies with its consumer, and a broker that is away is an error. */
 class QueueConnectorsTest {
 
-    private static final String HOST = System.getProperty("bbta.broker.host", "127.0.0.1");
-    private static final int PORT = Integer.getInteger("bbta.broker.port", 5672);
-
     @Test
     void handleIsDeadOnceTheQueueIsGoneAndNoBrokerIsAnError() throws Exception {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(HOST, PORT), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "no AMQP broker answers on " + HOST + ":" + PORT);
-        }
+        ConnectionFactory f = LocalBroker.factory();
         InstructionReceiver receiver = new InstructionReceiver(new InstructionRegistry(), () -> 1, () -> 1,
                 new FileAgentStore(java.nio.file.Files.createTempFile("agent", ".json").toFile()));
         String queue = "PROCESS_COMMAND_test_" + System.nanoTime();
-        System.setProperty(QueueConnectors.HOST_PROPERTY, HOST);
-        System.setProperty(QueueConnectors.PORT_PROPERTY, String.valueOf(PORT));
         Agent.QueueHandle h = (Agent.QueueHandle) QueueConnectors.amqp(10).connect(queue, receiver, null);
         try {
             assertTrue(h.alive());
-            ConnectionFactory f = new ConnectionFactory();
-            f.setHost(HOST);
-            f.setPort(PORT);
             try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
                 ch.queueDelete(queue);
             }
@@ -57,7 +42,7 @@ class QueueConnectorsTest {
         try {
             assertThrows(java.net.ConnectException.class, () -> QueueConnectors.amqp(10).connect(queue, receiver, null));
         } finally {
-            System.setProperty(QueueConnectors.PORT_PROPERTY, String.valueOf(PORT));
+            System.setProperty(QueueConnectors.PORT_PROPERTY, String.valueOf(LocalBroker.PORT));
         }
     }
 }

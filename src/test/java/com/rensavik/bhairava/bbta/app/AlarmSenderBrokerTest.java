@@ -9,14 +9,12 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
+import com.rensavik.agent.LocalBroker;
 
 import java.io.ByteArrayInputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,27 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 class AlarmSenderBrokerTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String HOST = System.getProperty("bbta.broker.host", "127.0.0.1");
-    private static final int PORT = Integer.getInteger("bbta.broker.port", 5672);
-
-    static {
-        // Set before AmqpAlarmPublisher is loaded, since it reads them into its constants.
-        System.setProperty("bbta.broker.host", HOST);
-        System.setProperty("bbta.broker.port", String.valueOf(PORT));
-    }
 
     @TempDir Path dir;
 
     @Test
     void alarmAndReadingsReachABoundQueueAndAnUnroutedSendIsRetried() throws Exception {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(HOST, PORT), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "no AMQP broker answers on " + HOST + ":" + PORT);
-        }
-        ConnectionFactory f = new ConnectionFactory();
-        f.setHost(HOST);
-        f.setPort(PORT);
+        // Before AmqpAlarmPublisher loads: factory() sets the broker properties it reads into its constants.
+        ConnectionFactory f = LocalBroker.factory();
         // No exchange left from an earlier run: the publisher must declare it itself.
         try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
             ch.exchangeDelete("rensavik.transmission.topic");

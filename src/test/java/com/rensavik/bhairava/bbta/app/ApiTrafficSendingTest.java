@@ -4,20 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -229,19 +219,12 @@ class ApiTrafficSendingTest {
     void aPhonesConsumptionReachesThePlatformAndAnUnknownItemIsNotRetried() throws Exception {
         Path data = t.dir.toPath().resolve("platform");
         Path stock = Files.writeString(t.dir.toPath().resolve("items.json"), "[{\"id\":\"d1\",\"name\":\"Diesel\",\"unit\":\"l\"}]");
-        String cp = Stream.of(ObjectMapper.class, JsonFactory.class, JsonAutoDetect.class)
-                .map(c -> Path.of(URI.create(c.getProtectionDomain().getCodeSource().getLocation().toString())).toString())
-                .collect(Collectors.joining(File.pathSeparator));
-        Process platform = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp,
-                "stubs/platform/PlatformStub.java", "0", data.toString(), "items=" + stock).redirectErrorStream(true).start();
+        PlatformStandIn platform = PlatformStandIn.start(data, "items=" + stock);
         SentinelHandler phone = null;
         try {
-            BufferedReader said = platform.inputReader();
-            String ready = CompletableFuture.supplyAsync(() -> {
-                try { return said.readLine(); } catch (IOException e) { return null; }
-            }).get(60, TimeUnit.SECONDS);
+            String ready = platform.said.get(0);
             assertTrue(ready.startsWith("PLATFORM-STUB READY"), ready);
-            String base = "http://127.0.0.1:" + ready.replaceAll(".*http=", "");
+            String base = platform.base();
             t.post("/building", "{\"key\":\"depot-1\",\"name\":\"Depot\",\"kind\":\"Garage\"}");
             phone = new SentinelHandler(t.app.db, t.app.sentinel.location(),
                     new SentinelItems(t.app.db, LayoutSaver.http(), base + "/api/org/fleetfeed/stock_item_list.php"),
@@ -274,8 +257,7 @@ class ApiTrafficSendingTest {
             }
         } finally {
             if (phone != null) phone.remove("ag9", null);
-            platform.destroy();
-            platform.waitFor(10, TimeUnit.SECONDS);
+            platform.close();
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -83,10 +82,7 @@ class ListenerJobsTest {
 
     @Test
     void replayPlaysADumpAndPcapDecodesWhatLoopbackCarries(@TempDir Path dir) throws Exception {
-        int port;
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();   // nothing listens on it while the capture hears it
-        }
+        int port = ListenerNetworksTest.freeUdpPort();   // nothing listens on it while the capture hears it
         Path dump = dir.resolve("building.dump");
         BuildingSimulator.run(new String[]{"--dump", dump.toString(), "--ports", "" + port, "--count", "20"});
         try (ListenerProcess l = ListenerProcess.start("--mode", "replay", "--replay-file", dump.toString(),

@@ -29,8 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The listener's protocol and network jobs through its HTTP API, all on loopback. */
 @Timeout(120)
 class ListenerNetworksTest {
-    /** Real networks only listen; probes run on loopback alone. */
-    static final String SETTINGS = "{\"profile\":\"listen\",\"networks\":{\"loopback\":{\"profile\":\"full\"}}}";
     /** A KNXnet/IP group write of 1/1/1 = on. */
     private static final String KNX = "0610053000112900BCD011010901010081";
 
@@ -78,9 +76,8 @@ class ListenerNetworksTest {
         int port = freeUdpPort();
         // The saved registry copy leaves KNX out: its telegrams are heard but not read.
         Path registry = write(dir, "registry.json", "{\"protocols\":[{\"code\":\"mqtt\",\"status\":\"supported\"}]}");
-        try (ListenerProcess l = ListenerProcess.start("--mode", "socket", "--bind", "127.0.0.1", "--ports", "" + port,
-                "--network-settings", write(dir, "s.json", SETTINGS).toString(), "--capture", "off",
-                "--protocol-registry", registry.toString());
+        try (ListenerProcess l = ListenerProcess.start(ListenerJobsTest.socketArgs(dir, "--ports", "" + port,
+                "--protocol-registry", registry.toString()));
              DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
             byte[] knx = Bytes.unhex(KNX);
             DatagramPacket write = new DatagramPacket(knx, knx.length, new InetSocketAddress("127.0.0.1", port));
@@ -162,10 +159,10 @@ class ListenerNetworksTest {
             modbusDevice(plc);
             String settings = "{\"profile\":\"listen\",\"networks\":{\"loopback\":{\"profile\":\"full\"},"
                     + "\"private:lab\":{\"profile\":\"full\"}}}";
-            try (ListenerProcess l = ListenerProcess.start("--mode", "socket", "--bind", "127.0.0.1", "--ports", "" + port,
-                    "--network-settings", write(dir, "s.json", settings).toString(), "--capture", "off",
-                    "--private-networks-dir", offers.toString(), "--private-poll-seconds", "1",
-                    "--exclude", "private:lab", "--paused", "private:lab")) {
+            // socketArgs' private networks folder is dir/offers, where the endpoint writes; the later settings file wins.
+            try (ListenerProcess l = ListenerProcess.start(ListenerJobsTest.socketArgs(dir, "--ports", "" + port,
+                    "--network-settings", write(dir, "s.json", settings).toString(), "--private-poll-seconds", "1",
+                    "--exclude", "private:lab", "--paused", "private:lab"))) {
                 // Listed but left alone while excluded; switched on by a settings post, it is joined paused.
                 Map<String, Object> lab = network(l, LAB, m -> m.get("endpoint") != null);
                 assertEquals(Boolean.FALSE, lab.get("joined"));

@@ -3,39 +3,32 @@ package com.rensavik.bhairava.bbta.app.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 import com.rensavik.agent.Agent;
 import com.rensavik.agent.AgentPlatform;
 import com.rensavik.agent.AgentProfile;
 import com.rensavik.agent.InstructionReceiver;
 import com.rensavik.agent.InstructionRegistry;
+import com.rensavik.agent.LocalBroker;
 import com.rensavik.agent.QueueConnectors;
 import com.rensavik.bhairava.bbta.app.Db;
 import com.rensavik.bhairava.bbta.app.KeyFile;
 import com.rensavik.bhairava.bbta.app.LayoutXml;
 import com.rensavik.bhairava.bbta.app.LicenceLogin;
+import com.rensavik.bhairava.bbta.app.PlatformStandIn;
 import com.rensavik.bhairava.bbta.app.Session;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,44 +41,17 @@ import org.junit.jupiter.api.io.TempDir;
 class CommandAgentTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String HOST = System.getProperty("bbta.broker.host", "127.0.0.1");
-    private static final int PORT = Integer.getInteger("bbta.broker.port", 5672);
-
-    static {
-        System.setProperty("bbta.broker.host", HOST);
-        System.setProperty("bbta.broker.port", String.valueOf(PORT));
-    }
 
     @TempDir Path dir;
-    private Process platform;
-    private final List<String> platformSaid = new CopyOnWriteArrayList<>();
+    private PlatformStandIn platform;
     private Connection broker;
     private Agent agent;
     private Db db;
 
     @BeforeEach
     void start() throws Exception {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(HOST, PORT), 1000);
-        } catch (Exception e) {
-            Assumptions.assumeTrue(false, "no AMQP broker answers on " + HOST + ":" + PORT);
-        }
-        ConnectionFactory f = new ConnectionFactory();
-        f.setHost(HOST);
-        f.setPort(PORT);
-        broker = f.newConnection();
-        String cp = String.join(File.pathSeparator, jar(ObjectMapper.class), jar(JsonFactory.class), jar(JsonAutoDetect.class));
-        platform = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", cp, "stubs/platform/PlatformStub.java", "0", dir.resolve("platform").toString())
-                .redirectErrorStream(true).start();
-        Thread t = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(platform.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String l; (l = r.readLine()) != null; ) platformSaid.add(l);
-            } catch (Exception ignored) { /* the stand-in ended */ }
-        });
-        t.setDaemon(true);
-        t.start();
-        waitFor(() -> platformSaid.stream().anyMatch(l -> l.startsWith("PLATFORM-STUB READY")), 60_000);
+        broker = LocalBroker.factory().newConnection();
+        platform = PlatformStandIn.start(dir.resolve("platform"));
         db = new Db(dir.resolve("bbta.db").toFile());
     }
 
@@ -99,29 +65,25 @@ class CommandAgentTest {
             }
             broker.close();
         }
-        if (platform != null) {
-            platform.destroy();
-            platform.waitFor(10, TimeUnit.SECONDS);
-        }
+        if (platform != null) platform.close();
         if (db != null) db.close();
     }
 
     @Test
     void registersBeatsAndRunsItsCommands() throws Exception {
-        String port = platformSaid.stream().filter(l -> l.startsWith("PLATFORM-STUB READY")).findFirst().get()
-                .replaceAll(".*http=", "");
+        String base = platform.base();
         InstructionReceiver.Store store = CommandSetup.store(db);
         db.set("session.org_id", "42");
         List<KeySink.ProtocolKey> keys = new CopyOnWriteArrayList<>();
         List<String> registries = new CopyOnWriteArrayList<>();
         List<String> rechecks = new CopyOnWriteArrayList<>();
-        Session session = new Session(db, new KeyFile(dir), new LicenceLogin("http://127.0.0.1:" + port + "/extn/org/bizl.php"));
+        Session session = new Session(db, new KeyFile(dir), new LicenceLogin(base + "/extn/org/bizl.php"));
         File layoutDir = dir.resolve("layouts").toFile();
         LayoutXml.Built built = new LayoutXml.Built();
         built.xml = "<layout/>";
         built.json = "{}";
 
-        agent = agent(store, "http://127.0.0.1:" + port);
+        agent = agent(store, base);
         InstructionRegistry registry = agent.receiver().registry();
         registry.register(Handlers.tenantKeys(keys::addAll, agent.log()))
             .register(Handlers.protocolRegistry((v, r) -> registries.add(v + " " + r)))
@@ -132,7 +94,7 @@ class CommandAgentTest {
         agent.onSignedIn();
         waitFor(() -> agent.state().startsWith("listening"), 30_000);
         long aid = agent.agentId();
-        waitFor(() -> platformSaid.stream().anyMatch(l -> l.startsWith("heartbeat agent " + aid)), 10_000);
+        waitFor(() -> platform.said.stream().anyMatch(l -> l.startsWith("heartbeat agent " + aid)), 10_000);
 
         try (Channel ch = broker.createChannel()) {
             String q = agent.queueName();
@@ -156,10 +118,10 @@ class CommandAgentTest {
         assertEquals(1, rechecks.size());
         assertTrue(String.valueOf(agent.receiver().recent().get(6).get("detail")).startsWith("malformed"));
         waitFor(() -> agent.state().equals("stopped by the platform"), 20_000);
-        assertTrue(platformSaid.stream().anyMatch(l -> l.startsWith("notify") && l.contains("command_applied")));
+        assertTrue(platform.said.stream().anyMatch(l -> l.startsWith("notify") && l.contains("command_applied")));
 
         // Stopped by the platform: a new run of the agent starts nothing, a fresh sign-in clears it.
-        Agent again = agent(store, "http://127.0.0.1:" + port);
+        Agent again = agent(store, base);
         again.start();
         assertEquals("stopped by the platform", again.state());
         assertTrue(again.isStopped());
@@ -194,10 +156,6 @@ class CommandAgentTest {
 
     private static void publish(Channel ch, String queue, String body) throws Exception {
         ch.basicPublish("", queue, null, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String jar(Class<?> c) throws Exception {
-        return Path.of(c.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
     }
 
     private static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
