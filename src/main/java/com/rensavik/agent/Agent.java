@@ -526,7 +526,7 @@ public final class Agent {
             f.start();
             try { f.join(3_000); } catch (InterruptedException e) { /* leave it */ }
         }
-        // Stops the sender only after the flush try, so the two do not race to the end.
+        // Stops the sender only after the flush try; AgentLog lets only one of them send a line.
         log.stop();
     }
 

@@ -73,6 +73,8 @@ public class AgentLog {
     private final LongSupplier  oid;
     private final LongSupplier  aid;
 
+    /** Held while a line is sent, so the sender thread and a flush never both send the same line. */
+    private final Object        sending = new Object();
     private volatile boolean    running;
     private Thread              thread;
     private volatile long       retryMs = RETRY_MS;
@@ -223,15 +225,19 @@ public class AgentLog {
         // Without both ids the line is not sent and stays first; flush then stops, and the loop
         // waits.
         if (o <= 0 || a <= 0) return false; // no business or agent id yet
-        try {
-            sender.send(o, a, agentName, l.msg, l.params, l.at);
-            // Removes the line only if it is still first; a clear or an overflow drop may have
-            // taken it while it was being sent.
-            synchronized (waiting) { if (waiting.peekFirst() == l) { waiting.pollFirst(); save(); } }
-            return true;
-        } catch (Exception e) {
-            LOG.debug("Agent log line not sent yet: {}", e.getMessage());
-            return false;
+        synchronized (sending) {
+            // A line no longer first was sent by the other while this one waited, or dropped.
+            if (peekFirst() != l) return true;
+            try {
+                sender.send(o, a, agentName, l.msg, l.params, l.at);
+                // Removes the line only if it is still first; a clear or an overflow drop may have
+                // taken it while it was being sent.
+                synchronized (waiting) { if (waiting.peekFirst() == l) { waiting.pollFirst(); save(); } }
+                return true;
+            } catch (Exception e) {
+                LOG.debug("Agent log line not sent yet: {}", e.getMessage());
+                return false;
+            }
         }
     }
 

@@ -751,6 +751,16 @@ public final class ApiServlet extends HttpServlet {
             return done(problem, "listener", problem == null ? toListener("/networks/pause", body) : false);
         });
 
+        // The UDP ports the listener hears beside its capture, as text or a JSON list; Ports refuses a bad list.
+        get("/listener/ports", c -> Map.of("ports", app.db.get(ListenerManager.PORTS, "")));
+        post("/listener/ports", c -> {
+            JsonNode given = c.body().path("ports");
+            String ports = Ports.format(Ports.parse(given.isArray() ? Ports.format(Ports.from(given)) : given.asText("")));
+            app.db.set(ListenerManager.PORTS, ports);
+            app.listener.portsChanged();
+            return done(null, "ports", ports);
+        });
+
         get("/vehicle", c -> {
             Map<String, Object> out = app.vehicles.evaluate(TenantKinds.typeOf(app.db), TenantKinds.variantOf(app.db),
                     TenantKinds.subvariantOf(app.db), fromListener("/protocol").path("protocols"));   // the per-protocol counts evaluate reads

@@ -65,7 +65,8 @@ public final class CommonEvents {
      * The listener event of kind {@code common} as a BACnet-shaped event: its registry number,
      * device, object, value or event, with seq, received_at, source, raw_hex and the common record
      * kept. A device heard for the first time is put in the master, attached, so its packets are
-     * read. The notice that a protocol's key was refused also goes to {@code severe}.
+     * read. The notice that a protocol's key was refused also goes to {@code severe}. A
+     * {@code bacnet-ip} record gives null: the BACnet event of the same datagram is filed already.
      */
     public JsonNode translate(JsonNode raw, long now, BiConsumer<String, String> severe) {
         JsonNode c = raw.path("common");
@@ -74,6 +75,7 @@ public final class CommonEvents {
         if (severe != null && KEY_NOT_ACCEPTED.equalsIgnoreCase(text(c.get("state")))) {
             severe.accept(protocol, text(c.get("message")));
         }
+        if ("bacnet-ip".equals(protocol)) return null;
         ObjectNode out = JSON.createObjectNode();
         out.put("seq", raw.path("seq").asLong(0));
         out.put("received_at", raw.path("received_at").asLong(c.path("heard_at").asLong(now)));

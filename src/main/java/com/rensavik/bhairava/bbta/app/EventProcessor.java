@@ -222,7 +222,8 @@ public final class EventProcessor {
                     continue;
                 }
                 Pending one = process(ev, now);
-                // A null from process means the packet was dropped as not attached. It still moves
+                // A null from process means the packet was dropped (not attached, or a BACnet/IP
+                // datagram's common record, filed with its BACnet event). It still moves
                 // the cursor and counts as processed, so it is not read again.
                 if (one != null) batch.add(one); else skipped = true;
                 cursor = seq;
@@ -402,6 +403,7 @@ public final class EventProcessor {
         JsonNode e = "common".equals(raw.path("kind").asText(""))
                 ? commons.translate(raw, now, severe)
                 : raw;
+        if (e == null) return null;
         // Packets for points not attached to their controller are not kept.
         if (notAttached(e)) { count("not_attached", 1); return null; }
         Pending p = new Pending();

@@ -135,6 +135,16 @@ public final class ListenerManager {
         if (restart) start();
     }
 
+    /** The stored ports changed: a running listener is started again so that it hears them. */
+    public void portsChanged() {
+        boolean restart;
+        synchronized (this) {
+            restart = process != null && process.isAlive();
+            if (restart) stopChild();
+        }
+        if (restart) start();
+    }
+
     /** Whether the listener runs, on which port, the last problem, and the networks it sees. */
     public Map<String, Object> status() {
         Map<String, Object> out = new LinkedHashMap<>();

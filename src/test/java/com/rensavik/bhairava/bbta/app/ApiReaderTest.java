@@ -124,6 +124,46 @@ class ApiReaderTest {
         }
     }
 
+    @Test
+    void portsSetThroughTheRouteAreHeardOnceADatagram() throws Exception {
+        File jarDir = java.nio.file.Files.createTempDirectory("bbta-api-jar").toFile();
+        try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir))) {
+            int udp;
+            try (DatagramSocket free = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+                udp = free.getLocalPort();
+            }
+            assertEquals(200, t.post("/active/find", "").status());
+            ApiTestApp.Reply bad = t.post("/listener/ports", "{\"ports\":\"1-65\"}");
+            assertEquals(400, bad.status());
+            assertTrue(bad.json().path("error").asText().contains("64 ports at most"), bad.json().toString());
+            // The running listener is started again with the list, given as JSON.
+            assertEquals(200, t.post("/listener/ports", "{\"ports\":[" + udp + "]}").status());
+            assertEquals(String.valueOf(udp), t.get("/listener/ports").json().path("ports").asText());
+            assertEquals(udp, t.app.client.get("/health", 5).path("udp_port").asInt());
+
+            t.app.worker.start();
+            BuildingSimulator.run(new String[] {"--host", "127.0.0.1", "--ports", String.valueOf(udp),
+                    "--seed", "7", "--interval", "0.02", "--count", "40"});
+            // Each datagram is one BACnet event at the listener, beside its common bacnet-ip record.
+            long end = System.currentTimeMillis() + 30_000;
+            JsonNode heard;
+            do {
+                Thread.sleep(200);
+                heard = t.app.client.get("/events?after=0&limit=1000", 5);
+            } while ((heard.path("events").size() < 80 || t.app.processor.cursor() < heard.path("last_seq").asLong())
+                    && System.currentTimeMillis() < end);
+            int events = 0;
+            for (JsonNode e : heard.path("events")) if ("event".equals(e.path("kind").asText())) events++;
+            assertTrue(events > 0);
+            JsonNode counters = t.get("/counters").json();
+            assertEquals(40, counters.path("packets").asLong(), counters.toString());
+            assertEquals(events, counters.path("alarms").asLong(), counters.toString());
+            for (JsonNode c : t.get("/master/controllers").json().path("rows")) {
+                assertFalse(CommonEvents.isCommonKey(c.path("controller").asInt()), c.toString());
+            }
+        }
+    }
+
     /** The tests run before `package` makes the listener jar: a jar naming ListenerMain and this class path stands in. */
     static File listenerJar(File dir) throws IOException {
         Manifest mf = new Manifest();

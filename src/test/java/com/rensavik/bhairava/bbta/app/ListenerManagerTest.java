@@ -9,12 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rensavik.bhairava.bbta.app.command.KeySink;
-import com.rensavik.bhairava.bbta.listener.BuildingSimulator;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,14 +59,6 @@ class ListenerManagerTest {
         return ApiReaderTest.listenerJar(dir.toFile());
     }
 
-    /** Gives the child a free UDP port to listen on, and says which. */
-    private int listenOnFreePort() throws IOException {
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            db.set(ListenerManager.PORTS, String.valueOf(free.getLocalPort()));
-            return free.getLocalPort();
-        }
-    }
-
     @Test
     void startsLearnsItsPortAndStops() throws IOException {
         assertFalse(manager.autoStart(false));
@@ -86,30 +75,6 @@ class ListenerManagerTest {
 
         ListenerManager missing = new ListenerManager(db, new File(dir.toFile(), "none.jar"), client, List.of());
         assertTrue(missing.ensureRunning().contains("not found"));
-    }
-
-    @Test
-    void simulatorTrafficReachesTheProcessor() throws Exception {
-        MasterStore master = new MasterStore(db);
-        LiveBuffer live = new LiveBuffer(100);
-        EventProcessor processor = new EventProcessor(db, master, new AlarmSender(db, master, null, () -> null, live), live);
-        EventWorker worker = new EventWorker(client, processor);
-        worker.start();
-        try {
-            // Capture leaves loopback out, so the child listens on a UDP port of its own.
-            int port = listenOnFreePort();
-            assertNull(manager.ensureRunning());
-            assertEquals(port, client.get("/health", 5).path("udp_port").asInt());
-            BuildingSimulator.run(new String[]{"--host", "127.0.0.1", "--ports", String.valueOf(port),
-                    "--seed", "7", "--interval", "0.1", "--count", "30"});
-            long end = System.currentTimeMillis() + 20_000;
-            while ((master.size() == 0 || live.last() == 0) && System.currentTimeMillis() < end) Thread.sleep(200);
-        } finally {
-            worker.stop();
-        }
-        assertTrue(processor.packets() > 0);
-        assertTrue(master.size() > 0);
-        assertTrue(live.last() > 0);
     }
 
     @Test
