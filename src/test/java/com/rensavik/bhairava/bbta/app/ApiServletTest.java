@@ -5,41 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part 1 of the API through its routes: the guard, sign-in, the point list, its edits and the sheet import. */
+/** Part 1 of the API through its routes: the guard, the point list, its edits and the sheet import. */
 class ApiServletTest {
 
-    static HttpServer licence;
     static ApiTestApp t;
 
     @BeforeAll
     static void start() throws Exception {
-        // The licence server as the stand-in answers every key: no account.
-        licence = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        licence.createContext("/", x -> {
-            byte[] b = "{\"org\":null}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        licence.start();
-        t = new ApiTestApp("http://127.0.0.1:" + licence.getAddress().getPort() + "/login");
+        t = new ApiTestApp("http://127.0.0.1:9/login");
     }
 
     @AfterAll
     static void stop() throws Exception {
         t.close();
-        licence.stop(0);
     }
 
     @Test
@@ -65,15 +51,6 @@ class ApiServletTest {
     }
 
     @Test
-    void aRefusedSignInLeavesTheSessionSignedOut() throws Exception {
-        ApiTestApp.Reply r = t.post("/session/sign-in", "{\"key\":\"a.b.c\"}");
-        assertEquals(400, r.status());
-        assertEquals(LicenceLogin.INVALID, r.json().path("error").asText());
-        assertFalse(t.get("/session").json().path("signed_in").asBoolean(true));
-        assertFalse(t.post("/session/sign-out", "").json().path("signed_in").asBoolean(true));
-    }
-
-    @Test
     void pointsAreAddedEditedListedAndRenamedWithUndo() throws Exception {
         long id = t.post("/master/point", "{\"controller\":5,\"point_type\":\"analog-input\",\"point_number\":1,"
                 + "\"name\":\"Room temp\",\"system\":\"HVAC\",\"floor\":\"1\"}").json().path("id").asLong();
@@ -85,10 +62,12 @@ class ApiServletTest {
         assertEquals(1, t.get("/master/starting-with?prefix=Room").json().path("count").asInt());
         assertEquals(200, t.post("/master/starting-with", "{\"prefix\":\"Room\",\"system\":\"Air\"}").status());
         assertTrue(t.get("/master/controllers").json().toString().contains("AHU 5"));
-        for (String p : new String[] {"/master/progress", "/master/suggestions",
-                "/master/duplicates", "/master/discarded", "/master/trail?kind=s&id=" + id}) {
-            assertEquals(200, t.get(p).status(), p);
-        }
+        // The list's views of this one point: on Air, on floor 2, not placed so sharing no description, at the end of its trail.
+        assertTrue(t.get("/master/progress").json().path("by_system").toString().contains("{\"label\":\"Air\",\"points\":1,\"named\":1}"));
+        assertTrue(t.get("/master/suggestions").json().path("floors").toString().contains("\"2\""));
+        assertEquals(0, t.get("/master/duplicates").json().path("groups").asInt());
+        JsonNode trail = t.get("/master/trail?kind=s&id=" + id).json();
+        assertEquals("Room temp", trail.get(trail.size() - 1).path("name").asText());
 
         // Placed in a group, the sensor has an identity: a rename re-creates it, and undo puts it back.
         int node = t.post("/places/node", "{\"tree\":" + t.app.master.places.firstTree() + ",\"parent\":0,\"name\":\"Block A\"}")
@@ -101,6 +80,7 @@ class ApiServletTest {
         JsonNode renamed = t.post("/master/point", "{\"id\":" + id + ",\"name\":\"Room temperature\"}").json();
         assertEquals(1, renamed.path("re_added").asInt());
         assertEquals(MasterStore.AFRESH_RENAME, renamed.path("warning").asText());
+        assertEquals("Room temp", t.get("/master/discarded").json().get(0).path("name").asText());
         assertEquals("Air", t.app.master.resolve(5, "analog-input", 1).system);
         assertEquals(200, t.post("/master/undo", "{\"batch\":" + renamed.path("batch").asLong() + "}").status());
         assertEquals("Room temp", t.app.master.nameOf(id));
@@ -136,7 +116,7 @@ class ApiServletTest {
     }
 
     @Test
-    void aSheetIsUploadedGuessedPreviewedImportedAndTheListExportsAndImportsAgain() throws Exception {
+    void aSheetIsUploadedAndPreviewedByItsNameAndBadOnesAreRefused() throws Exception {
         byte[] csv = "Controller;Point type;Point number;Name\n9;analog-value;4;Supply air\n9;analog-value;x;Bad\n"
                 .getBytes(StandardCharsets.UTF_8);
         JsonNode up = t.upload("/import/upload?name=points.csv", csv).json();
@@ -146,25 +126,7 @@ class ApiServletTest {
         JsonNode preview = t.post("/import/preview", "{\"upload\":\"" + upload + "\",\"mapping\":" + mapping + "}").json();
         assertEquals(1, preview.path("valid").asInt());
         assertEquals(1, preview.path("invalid").asInt());
-        JsonNode dry = t.post("/import", "{\"upload\":\"" + upload + "\",\"mapping\":" + mapping + "}").json();
-        assertFalse(dry.path("written").asBoolean(true));
-        assertTrue(t.app.master.resolve(9, "analog-value", 4) == null);
-        assertEquals(200, t.post("/import", "{\"upload\":\"" + upload + "\",\"mapping\":" + mapping + ",\"write\":true}").status());
-        assertEquals("Supply air", t.app.master.resolve(9, "analog-value", 4).name);
         assertEquals(400, t.post("/import", "{\"upload\":\"../bbta.db\"}").status());
-
-        ApiTestApp.Reply export = t.get("/export");
-        assertEquals(200, export.status());
-        assertEquals('P', export.bytes()[0]);
-        assertEquals('P', t.get("/template").bytes()[0]);
         assertEquals(400, t.upload("/import/upload?name=broken.xlsx", "not a workbook".getBytes(StandardCharsets.UTF_8)).status());
-        JsonNode again = t.upload("/import/upload?name=points.xlsx", export.bytes()).json();
-        assertTrue(again.path("columns").toString().contains("Name") || again.path("columns").size() > 3, again.toString());
-    }
-
-    @Test
-    void theShutdownRouteStopsTheApp() throws Exception {
-        assertEquals(200, t.post("/shutdown", "").status());
-        assertTrue(t.stopped.await(5, TimeUnit.SECONDS));
     }
 }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -37,7 +36,6 @@ final class ApiTestApp implements AutoCloseable {
     final File dir;
     final List<String> posted = new CopyOnWriteArrayList<>();
     final List<String> frames = new CopyOnWriteArrayList<>();
-    final CountDownLatch stopped = new CountDownLatch(1);
     volatile boolean brokerUp;
     private final Server server;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
@@ -100,7 +98,6 @@ final class ApiTestApp implements AutoCloseable {
                 (uid, variant, message, payload, at) -> queue.enqueueAlone(uid, variant, message, payload, at, System.currentTimeMillis()),
                 () -> Building.load(app.db), app.layout::tenantId, () -> "", () -> "test hub", BbtaApp.VERSION,
                 Runnable::run, frames::add, System::currentTimeMillis);
-        app.shutdown = stopped::countDown;
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server, 1, 1);

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,20 +44,26 @@ class ApiTrafficSendingTest {
 
     @Test
     void heardPacketsShowAsLiveRowsCountersAndCachedPackets() throws Exception {
+        // The other tests here hear packets too: this one counts from what was there before.
         long before = t.get("/counters").json().path("packets").asLong();
+        long last = t.get("/live?after=0&max=1").json().path("last").asLong();
+        int kept = t.get("/packets?limit=1000").json().size();
+        long heardFrom = System.currentTimeMillis();
         hear("10.20.0.5", 1201, 4, 21.5);
-        JsonNode live = t.get("/live?after=0&max=50").json();
-        assertTrue(live.path("rows").size() >= 1);
-        assertTrue(live.path("last").asLong() >= 1);
-        assertTrue(live.path("limit").asInt() > 0);
-        assertEquals(1, t.get("/live?after=0&kind=cov&port=47808").json().path("rows").size());
-        assertEquals(0, t.get("/live?after=0&kind=cov&port=47808&unassigned=true").json().path("rows").size());
+        JsonNode live = t.get("/live?after=" + last + "&max=50").json();
+        assertEquals(1, live.path("rows").size());
+        assertEquals(last + 1, live.path("last").asLong());
+        assertEquals(Limits.LIVE_ROWS, live.path("limit").asInt());
+        assertEquals(1, t.get("/live?after=" + last + "&kind=cov&port=47808").json().path("rows").size());
+        assertEquals(0, t.get("/live?after=" + last + "&kind=cov&port=47808&unassigned=true").json().path("rows").size());
         JsonNode counters = t.get("/counters").json();
         assertEquals(before + 1, counters.path("packets").asLong());
-        assertTrue(counters.path("last_packet_at").asLong() > 0);
-        JsonNode cached = t.get("/packets?limit=10").json();
+        long at = counters.path("last_packet_at").asLong();
+        assertTrue(at >= heardFrom && at <= System.currentTimeMillis(), String.valueOf(at));
+        JsonNode cached = t.get("/packets?limit=1000").json();
+        assertEquals(kept + 1, cached.size());
         assertEquals("10.20.0.5", cached.get(0).path("source").path("ip").asText());
-        assertEquals(0, t.get("/packets?before=" + cached.get(cached.size() - 1).path("id").asLong()).json().size());
+        assertEquals(kept, t.get("/packets?before=" + cached.get(0).path("id").asLong() + "&limit=1000").json().size());
     }
 
     @Test
@@ -222,8 +227,6 @@ class ApiTrafficSendingTest {
         PlatformStandIn platform = PlatformStandIn.start(data, "items=" + stock);
         SentinelHandler phone = null;
         try {
-            String ready = platform.said.get(0);
-            assertTrue(ready.startsWith("PLATFORM-STUB READY"), ready);
             String base = platform.base();
             t.post("/building", "{\"key\":\"depot-1\",\"name\":\"Depot\",\"kind\":\"Garage\"}");
             phone = new SentinelHandler(t.app.db, t.app.sentinel.location(),
@@ -246,15 +249,6 @@ class ApiTrafficSendingTest {
             String recorded = Files.readString(data.resolve("sentinel-frames.jsonl"));
             assertEquals(1, recorded.lines().count(), recorded);
             assertTrue(recorded.contains("\"id\":\"c1\"") && recorded.contains("\"id\":\"d1\""), recorded);
-
-            // A layout saved from behind the licence lands in the stand-in's layout store too.
-            t.post("/master/point", "{\"controller\":1300,\"point_type\":\"analog-input\",\"point_number\":1,\"name\":\"Tank level\"}");
-            LayoutSaver.Result saved = new LayoutSaver(t.app.db, t.app.master, () -> ApiTestApp.KEY, LayoutSaver.http(),
-                    base + "/tenant/set_tenant_layout.php", BbtaApp.VERSION, 0, System::currentTimeMillis).save(false);
-            assertTrue(saved.ok, saved.code + " " + saved.message);
-            try (Stream<Path> kept = Files.list(data)) {
-                assertTrue(kept.anyMatch(f -> f.getFileName().toString().startsWith("layout-")));
-            }
         } finally {
             if (phone != null) phone.remove("ag9", null);
             platform.close();

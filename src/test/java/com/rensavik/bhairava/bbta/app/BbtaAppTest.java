@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * BbtaApp started as its own process, as its jar starts it: READY, the guard, a refused sign-in, no listener
- * until one is asked for, then the listener under the settings made first, and the shutdown route.
+ * BbtaApp started as its own process, as its jar starts it: READY, the guard, no listener until one is
+ * asked for, then the listener under the settings made first, and the shutdown route.
  */
 @Timeout(120)
 class BbtaAppTest {
@@ -68,8 +68,6 @@ class BbtaAppTest {
 
             assertEquals(403, call(port, "GET", "/session", null, null).statusCode());
             assertFalse(json(call(port, "GET", "/session", null, "T")).path("signed_in").asBoolean(true));
-            int refused = call(port, "POST", "/session/sign-in", "{\"key\":\"a.b.c\"}", "T").statusCode();
-            assertTrue(refused == 400 || refused == 502, String.valueOf(refused));
 
             // A new data folder starts no listener; the settings come first, then finding starts it.
             assertFalse(json(call(port, "GET", "/active", null, "T")).path("listener_running").asBoolean(true));

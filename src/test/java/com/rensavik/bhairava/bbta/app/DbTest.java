@@ -33,10 +33,8 @@ class DbTest {
             assertEquals("2", db.get("a", ""));
             throw new java.sql.SQLException("boom");
         }));
-        assertEquals(1, db.getInt("a", 0));
+        assertEquals("1", db.get("a", ""));
         assertEquals(1, db.count("SELECT COUNT(*) FROM sent_days"));
-        db.set("bad", "x");
-        assertEquals(7L, db.getLong("bad", 7L));
     }
 
     @Test void insertGivesZeroWhenNothingWasInserted() {

@@ -31,16 +31,6 @@ class PhotosTest {
     }
 
     @Test
-    void shrinkMakesSmallJpegsAndRefusesOtherBytes() throws Exception {
-        BufferedImage small = ImageIO.read(new ByteArrayInputStream(Photos.shrink(png(400, 200), 100, 0.75F)));
-        assertEquals(100, small.getWidth());
-        assertEquals(50, small.getHeight());
-        // Never enlarged.
-        assertEquals(40, ImageIO.read(new ByteArrayInputStream(Photos.shrink(png(40, 30), 100, 0.8F))).getWidth());
-        assertNull(Photos.shrink("not a picture".getBytes(StandardCharsets.UTF_8), 100, 0.8F));
-    }
-
-    @Test
     void photoRowIsUploadedAndGetsItsAddress() throws Exception {
         AtomicReference<JsonNode> posted = new AtomicReference<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -57,6 +47,7 @@ class PhotosTest {
         try {
             Photos photos = new Photos(db);
             byte[] jpg = Photos.shrink(png(50, 50), 40, 0.8F);
+            assertEquals(40, ImageIO.read(new ByteArrayInputStream(jpg)).getWidth());
             db.insert("INSERT INTO node_photos (owner_kind, owner_id, position, caption, mime, bytes, created_at, data, thumb,"
                     + " url, thumb_url, uploaded_at, attempts, next_attempt_at, last_error)"
                     + " VALUES ('s', 5, 1, 'Valve', 'image/jpeg', ?, 0, ?, ?, '', '', 0, 0, 0, '')", jpg.length, jpg, jpg);

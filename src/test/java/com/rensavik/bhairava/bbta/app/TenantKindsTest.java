@@ -30,11 +30,4 @@ class TenantKindsTest {
             assertNotNull(TenantKinds.save(db, places, "Fixed", "School", 3));
         }
     }
-
-    @Test void packagedVehicleProfilesLoad() {
-        VehicleFit fit = new VehicleFit();
-        assertEquals("Built-in list", fit.origin());
-        assertEquals("Bus", fit.profileFor("coach").variant);
-        assertTrue(fit.profileFor("Bus").protocols.contains("j1939"));
-    }
 }

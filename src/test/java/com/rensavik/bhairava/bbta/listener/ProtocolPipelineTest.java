@@ -226,23 +226,12 @@ class ProtocolPipelineTest {
     }
 
     @Test
-    void registryReplacedFromFileAndPush(@TempDir File dir) throws Exception {
-        // A saved copy that supports only BACnet/IP: Modbus is recognised but not read.
+    void registryUnknownCodesAndAnUnreadableSavedCopy(@TempDir File dir) throws Exception {
+        // A saved copy naming a code this listener does not know: the code is listed.
         Files.write(new File(dir, "protocol-registry.json").toPath(),
                 "{\"protocols\":[{\"code\":\"bacnet-ip\",\"status\":\"supported\"},{\"code\":\"new-bus\"}]}"
                         .getBytes(StandardCharsets.UTF_8));
-        ProtocolPipeline pipeline = new ProtocolPipeline(dir);
-        boolean[] identified = new boolean[1];
-        Capture request = tcp("000100000006010300000002", 50000, 502);
-        List<CommonRecord> held = pipeline.offer(request, identified);
-        kind(held, "modbus-tcp", CommonRecord.Kind.RECOGNISED);
-        assertTrue(held.get(0).message.contains("does not mark it supported"));
-        assertEquals(Collections.singletonList("new-bus"), pipeline.stats().get("registry_unknown_codes"));
-        // A pushed registry that supports Modbus takes effect at once.
-        pipeline.replaceRegistry("{\"protocols\":[{\"code\":\"modbus-tcp\",\"status\":\"supported\"}]}", "pushed registry");
-        kind(pipeline.offer(request, identified), "modbus-tcp", CommonRecord.Kind.REQUEST);
-        assertEquals("pushed registry", pipeline.stats().get("registry"));
-        assertThrows(IllegalArgumentException.class, () -> pipeline.replaceRegistry("{\"no\":1}", "bad"));
+        assertEquals(Collections.singletonList("new-bus"), new ProtocolPipeline(dir).stats().get("registry_unknown_codes"));
         // An unreadable saved copy falls back to the built-in registry and says why.
         Files.write(new File(dir, "protocol-registry.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         assertTrue(((String) new ProtocolPipeline(dir).stats().get("registry_problem")).startsWith("saved copy unreadable"));

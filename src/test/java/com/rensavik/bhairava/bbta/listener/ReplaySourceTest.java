@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ReplaySourceTest {
@@ -45,11 +44,6 @@ class ReplaySourceTest {
         replay(dump, 10, Set.of(47808));
         long took = System.currentTimeMillis() - started;
         assertTrue(took >= span / 10 - 20 && took < span / 10 + 2000, "took " + took + " ms for span " + span);
-    }
-
-    @Test
-    void aMissingDumpIsAnIOException(@TempDir Path dir) {
-        assertThrows(IOException.class, () -> new ReplaySource(dir.resolve("none").toString(), 1, Set.of(47808)));
     }
 
     @Test

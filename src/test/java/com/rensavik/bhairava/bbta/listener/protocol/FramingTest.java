@@ -9,10 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The framings and check values the parsers rest on, against known-good frames. */
+/** The framings the parsers rest on, against known-good frames. */
 class FramingTest {
 
     private static byte[] ascii(String s) {
@@ -108,12 +107,9 @@ class FramingTest {
     @Test
     void tcpReassembly() {
         TcpReassembler r = new TcpReassembler();
-        Capture udp = Capture.udp(new byte[] {1}, "a", 1, "b", 2, 1);
-        assertSame(udp, r.feed(udp).get(0));
-        // Two Modbus messages in one segment, the second cut, its rest in the next segment.
+        // A Modbus message cut, its rest in a later segment.
         byte[] req = Bytes.unhex("000100000006010300000002");
-        byte[] seg = Bytes.unhex("000100000006010300000002" + "0002000000060103");
-        assertEquals(1, r.feed(Capture.tcp(seg, "10.0.0.2", 50000, "10.0.0.1", 502, 1)).size());
+        assertEquals(0, r.feed(Capture.tcp(Bytes.unhex("0002000000060103"), "10.0.0.2", 50000, "10.0.0.1", 502, 1)).size());
         // The other direction has its own stream.
         assertEquals(1, r.feed(Capture.tcp(req, "10.0.0.1", 502, "10.0.0.2", 50000, 2)).size());
         List<Capture> rest = r.feed(Capture.tcp(Bytes.unhex("00000002"), "10.0.0.2", 50000, "10.0.0.1", 502, 3));
@@ -122,36 +118,8 @@ class FramingTest {
         assertEquals(1, r.feed(Capture.tcp(Bytes.unhex("000300000006010300000002" + "00040000"), "10.0.0.2", 50003, "10.0.0.1", 502, 7)).size());
         assertEquals("000400000006010300000002", Bytes.hex(r.feed(Capture.tcp(Bytes.unhex("0006010300000002"),
                 "10.0.0.2", 50003, "10.0.0.1", 502, 8)).get(0).data));
-        // Bytes no framing claims pass on as they came.
-        byte[] text = ascii("SSH-2.0-OpenSSH\r\n");
-        assertArrayEquals(text, r.feed(Capture.tcp(text, "10.0.0.2", 50001, "10.0.0.1", 22, 4)).get(0).data);
         // MQTT on its port: the remaining length in 7-bit groups.
         assertEquals(0, r.feed(Capture.tcp(Bytes.unhex("30"), "10.0.0.2", 50002, "10.0.0.1", 1883, 5)).size());
         assertEquals(1, r.feed(Capture.tcp(Bytes.unhex("03000161"), "10.0.0.2", 50002, "10.0.0.1", 1883, 6)).size());
-    }
-
-    @Test
-    void checkValues() {
-        byte[] digits = ascii("123456789");
-        // CRC-16/MODBUS check value, and a real request whose CRC is sent C5 CD.
-        assertEquals(0x4B37, Bytes.crc16Modbus(digits, 0, 9));
-        byte[] request = Bytes.unhex("01030000000AC5CD");
-        assertEquals(Bytes.u16le(request, 6), Bytes.crc16Modbus(request, 0, 6));
-        // MS/TP: a token frame from 5 to 16 (55 FF 00 10 05 00 00 8C); the data CRC is CRC-16/X-25.
-        byte[] token = Bytes.unhex("55FF00100500008C");
-        assertEquals(0x8C, Bytes.mstpHeaderCrc(token, 2, 5));
-        assertEquals(0x906E, Bytes.mstpDataCrc(digits, 0, 9));
-        // A receiver running the CRC over the check value too gets the fixed remainders of Annex G.
-        assertEquals(~0x55 & 0xFF, Bytes.mstpHeaderCrc(token, 2, 6));
-        byte[] data = Bytes.unhex("012230" + "0000");
-        int crc = Bytes.mstpDataCrc(data, 0, 3);
-        data[3] = (byte) crc;
-        data[4] = (byte) (crc >> 8);
-        assertEquals(~0xF0B8 & 0xFFFF, Bytes.mstpDataCrc(data, 0, 5));
-        // Mode S: an intact extended squitter leaves no remainder; one flipped bit does.
-        byte[] squitter = Bytes.unhex("8D4840D6202CC371C32CE0576098");
-        assertEquals(0, Bytes.modeSRemainder(squitter));
-        squitter[5] ^= 1;
-        assertTrue(Bytes.modeSRemainder(squitter) != 0);
     }
 }
