@@ -41,8 +41,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * --stock-items-url       http://127.0.0.1:P/api/org/fleetfeed/stock_item_list.php
  * --protocol-registry-url http://127.0.0.1:P/extn/org/bbta_protocols.php
  * --path-templates-url    http://127.0.0.1:P/path-templates.md
- * --file-upload-url       http://127.0.0.1:P/api/org/inventory/upload_picture.php
- * --attachment-upload-url http://127.0.0.1:P/api/common/upload_attachment.php
  * --photo-upload-url      http://127.0.0.1:P/extn/org/bbta_photo.php
  * Sentinel route          http://127.0.0.1:P/tenant/sentinel.php
  * </pre>
@@ -120,7 +118,7 @@ public final class PlatformStub {
                 case "stock_item_list.php" -> items(ex, in);
                 case "bbta_protocols.php" -> serveFile(ex, "registry", "application/json");
                 case "path-templates.md" -> serveFile(ex, "templates", "text/markdown; charset=UTF-8");
-                case "upload_picture.php", "upload_attachment.php", "bbta_photo.php" -> upload(ex, raw);
+                case "bbta_photo.php" -> upload(ex, raw);
                 case "sentinel.php" -> sentinel(ex, in);
                 default -> answer(ex, 404, obj().put("status", "error").put("code", "not_found"));
             }

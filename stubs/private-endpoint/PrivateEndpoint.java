@@ -8,7 +8,7 @@
  * network's broadcast address is sent to each of its other host addresses in turn.
  *
  * Run: java -cp target/bbta-listener.jar stubs/private-endpoint/PrivateEndpoint.java <offers-folder>
- *          [--id ID] [--name NAME] [--subnet 127.X.Y.0/24] [--no-mirror]
+ *          [--id ID] [--name NAME] [--subnet 127.X.Y.0/24]
  * It writes <offers-folder>/<id>.offer, prints "PRIVATE-ENDPOINT READY port=N offer=FILE" and
  * removes the offer when it ends. The line format is described in PrivateNetwork's javadoc.
  */
@@ -37,13 +37,12 @@ public final class PrivateEndpoint {
     private static String id = "loopnet";
     private static String name = "Loopback test network";
     private static String subnet = "127.77.0.0/24";
-    private static boolean mirrorOffered = true;
     private static String leaseIp;
     private static String broadcast;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: PrivateEndpoint <offers-folder> [--id ID] [--name NAME] [--subnet CIDR] [--no-mirror]");
+            System.err.println("usage: PrivateEndpoint <offers-folder> [--id ID] [--name NAME] [--subnet CIDR]");
             System.exit(2);
         }
         File folder = new File(args[0]);
@@ -52,7 +51,6 @@ public final class PrivateEndpoint {
                 case "--id": id = args[++i]; break;
                 case "--name": name = args[++i]; break;
                 case "--subnet": subnet = args[++i]; break;
-                case "--no-mirror": mirrorOffered = false; break;
                 default: System.err.println("unknown option " + args[i]); System.exit(2);
             }
         }
@@ -68,7 +66,7 @@ public final class PrivateEndpoint {
         File offer = new File(folder, id + ".offer");
         File part = new File(folder, id + ".offer.part");
         Files.writeString(part.toPath(), "id=" + id + "\nname=" + name + "\nsubnet=" + subnet
-                + "\nbroadcast=" + broadcast + "\nmirror=" + mirrorOffered
+                + "\nbroadcast=" + broadcast + "\nmirror=true"
                 + "\nendpoint=127.0.0.1:" + server.getLocalPort() + "\n", StandardCharsets.UTF_8);
         // Renamed into place so a listener never reads half an offer.
         Files.move(part.toPath(), offer.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -137,7 +135,7 @@ public final class PrivateEndpoint {
         void command(String[] f, String l) {
             switch (f[0]) {
                 case "JOIN":
-                    if (id.equals(f[1])) line("LEASE " + leaseIp + " " + subnet + " " + broadcast + " " + (mirrorOffered ? 1 : 0) + " " + name);
+                    if (id.equals(f[1])) line("LEASE " + leaseIp + " " + subnet + " " + broadcast + " 1 " + name);
                     else line("ERROR JOIN no network " + f[1] + " here");
                     break;
                 case "PORTS":
@@ -147,12 +145,8 @@ public final class PrivateEndpoint {
                     send(Integer.parseInt(f[1]), f[2], Integer.parseInt(f[3]), f.length > 4 ? HEX.parseHex(f[4]) : new byte[0]);
                     break;
                 case "MIRROR":
-                    if (!mirrorOffered) {
-                        line("ERROR MIRROR this network has no mirror");
-                    } else {
-                        mirror = "1".equals(f[1]);
-                        line("OK MIRROR");
-                    }
+                    mirror = "1".equals(f[1]);
+                    line("OK MIRROR");
                     break;
                 case "OPEN":
                     open(Integer.parseInt(f[1]), f[2], Integer.parseInt(f[3]));

@@ -35,7 +35,7 @@ import java.util.function.Supplier;
 public final class InterchangeClient {
 
     /** Which end of the relay this client is. */
-    public enum Role { HUB, CLIENT }
+    public enum Role { HUB }
 
     /** Where the link is. IDLE before the first start and after close. */
     public enum State { IDLE, WAITING_FOR_LICENCE, CONNECTING, CONNECTED, REVOKED, REPLACED }
@@ -43,12 +43,9 @@ public final class InterchangeClient {
     /** What became of one send. */
     public enum Result { SENT, NOT_CONNECTED, FAILED }
 
-    /** The relay's welcome, as it came. */
+    /** The relay's welcome. */
     public static final class Welcome {
-        public final String frame;
-
-        Welcome(String frame) {
-            this.frame = frame;
+        Welcome() {
         }
     }
 
@@ -268,7 +265,7 @@ public final class InterchangeClient {
                 case "welcome" -> {
                     welcomed = true;
                     state = State.CONNECTED;
-                    cfg.listener.onWelcome(new Welcome(frame));
+                    cfg.listener.onWelcome(new Welcome());
                 }
                 case "denied" -> {
                     String reason = f.path("reason").asText("");

@@ -928,7 +928,6 @@ public final class ApiServlet extends HttpServlet {
             SentinelHandler h = app.sentinel;
             SentinelLocation l = h.location();
             Map<String, Object> out = new LinkedHashMap<>(h.status());
-            out.put("open_incidents", out.get("incidents"));
             out.put("location_paired", l.isPaired());
             out.put("navigation", l.navigationFor(Building.load(app.db)));
             out.put("pending", l.pending());

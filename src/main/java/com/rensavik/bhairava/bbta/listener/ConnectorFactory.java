@@ -51,10 +51,6 @@ public final class ConnectorFactory {
         case "network-raw":
           return new Network(kind, service);
         case "serial":
-          // A given port is read as it is, like a radio stick; without one every serial port is watched.
-          if (!text(entry, "port", "").isEmpty()) {
-            return new Port(kind, service, need(entry, "port"), number(entry, "speed", 9600), Collections.emptyList());
-          }
           return new Cable(service);
         case "serial-over-network":
           return new Stream(kind, service,

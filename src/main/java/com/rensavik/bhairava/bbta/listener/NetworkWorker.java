@@ -41,6 +41,7 @@ final class NetworkWorker {
         void heard(byte[] payload, String src, int sport, String dst, int dport, String label);
     }
 
+    /** Where brokers and Modbus devices are looked for. */
     static final int MQTT_PORT = 1883;
     static final int MODBUS_PORT = 502;
     /** The unit a Modbus/TCP device answers for itself on a direct connection. */
@@ -65,9 +66,6 @@ final class NetworkWorker {
     private final Heard heard;
     private final ModbusIdentify modbus;
     private final NetworkSettings settings;
-    /** Where brokers and Modbus devices are looked for; tests move them to free ports. */
-    volatile int mqttPort = MQTT_PORT;
-    volatile int modbusPort = MODBUS_PORT;
 
     private final Object wake = new Object();
     private volatile boolean paused;
@@ -180,7 +178,7 @@ final class NetworkWorker {
     private void walk() {
         if (!settings.enabled(id) || !settings.probe(id, NetworkSettings.NETWORK_WALK)) return;
         state = "walking";
-        int[] ports = {modbusPort, mqttPort};
+        int[] ports = {MODBUS_PORT, MQTT_PORT};
         Map<String, List<Integer>> found = new ConcurrentHashMap<>();
         ExecutorService pool = Executors.newFixedThreadPool(WALKERS, r -> {
             Thread t = new Thread(r, "bbta-walk-" + id);
@@ -216,12 +214,12 @@ final class NetworkWorker {
         if (!settings.probe(id, NetworkSettings.MQTT_SUBSCRIBE)) unsubscribeAll();
         for (Map.Entry<String, List<Integer>> h : sorted.entrySet()) {
             if (paused || stopped) return;
-            if (h.getValue().contains(mqttPort) && settings.probe(id, NetworkSettings.MQTT_SUBSCRIBE))
-                subscribe(h.getKey(), mqttPort);
+            if (h.getValue().contains(MQTT_PORT) && settings.probe(id, NetworkSettings.MQTT_SUBSCRIBE))
+                subscribe(h.getKey(), MQTT_PORT);
             // Each Modbus host is asked once for as long as the worker lives.
-            if (h.getValue().contains(modbusPort) && settings.probe(id, NetworkSettings.MODBUS_IDENTIFY)
+            if (h.getValue().contains(MODBUS_PORT) && settings.probe(id, NetworkSettings.MODBUS_IDENTIFY)
                     && modbusAsked.add(h.getKey()))
-                modbus.ask(h.getKey(), modbusPort, MODBUS_UNIT);
+                modbus.ask(h.getKey(), MODBUS_PORT, MODBUS_UNIT);
         }
     }
 

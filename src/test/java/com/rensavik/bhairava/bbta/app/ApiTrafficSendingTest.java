@@ -185,7 +185,7 @@ class ApiTrafficSendingTest {
                     + "\"ts\":\"2026-12-14T10:00:00Z\",\"sos_id\":\"sos-1\",\"message\":\"Help\"}");
             JsonNode s = t.get("/sentinel").json();
             assertEquals(1, s.path("phones").size());
-            assertEquals(1, s.path("open_incidents").size(), s.toString());
+            assertEquals(1, s.path("incidents").size(), s.toString());
 
             // A clear for an incident this Sense never saw: the phone cleared it, so it is not told again.
             t.app.sentinel.handle("{\"type\":\"sentinel.sos_clear\",\"from\":\"relay-1\",\"id\":\"e2\",\"agent\":\"ag1\","
@@ -193,10 +193,10 @@ class ApiTrafficSendingTest {
             assertEquals(1L, t.app.db.count("SELECT phone_told FROM sentinel_incidents WHERE id = 'sos-9'"));
             t.app.sentinel.handle("{\"type\":\"sentinel.breakdown\",\"from\":\"relay-1\",\"id\":\"e3\",\"agent\":\"ag1\","
                     + "\"ts\":\"2026-12-14T11:00:00Z\",\"breakdown_id\":\"bd-1\",\"fault\":\"tyre\",\"message\":\"Flat\"}");
-            assertEquals(2, t.get("/sentinel").json().path("open_incidents").size());
+            assertEquals(2, t.get("/sentinel").json().path("incidents").size());
             t.app.sentinel.handle("{\"type\":\"sentinel.breakdown_clear\",\"from\":\"relay-1\",\"id\":\"e4\",\"agent\":\"ag1\","
                     + "\"ts\":\"2026-12-14T11:30:00Z\",\"breakdown_id\":\"bd-1\"}");
-            assertEquals(1, t.get("/sentinel").json().path("open_incidents").size());
+            assertEquals(1, t.get("/sentinel").json().path("incidents").size());
             t.app.sentinel.handle("{\"type\":\"sentinel.items.request\",\"from\":\"relay-1\",\"id\":\"i1\",\"agent\":\"ag1\"}");
             assertTrue(t.frames.stream().anyMatch(f -> f.contains("sentinel.items")), t.frames.toString());
 

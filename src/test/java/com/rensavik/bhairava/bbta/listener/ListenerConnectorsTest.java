@@ -38,10 +38,14 @@ class ListenerConnectorsTest {
 
     /** A socat pseudo-terminal pair: the connector opens {@code name}, the test writes {@code name}-feed. */
     private Path pty(String name) throws Exception {
-        Path a = dir.resolve(name);
-        ptys.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + a + "-feed").start());
-        for (int i = 0; i < 50 && !(Files.exists(a) && Files.exists(dir.resolve(name + "-feed"))); i++) Thread.sleep(100);
-        return a;
+        return pty(dir.resolve(name), dir.resolve(name + "-feed"));
+    }
+
+    /** A socat pseudo-terminal pair: the connector opens {@code port}, the test writes {@code feed}. */
+    private Path pty(Path port, Path feed) throws Exception {
+        ptys.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + feed).start());
+        for (int i = 0; i < 50 && !(Files.exists(port) && Files.exists(feed)); i++) Thread.sleep(100);
+        return port;
     }
 
     /** A loopback TCP peer that answers each line it reads, or sends {@code hello} every 300 ms when answers is null. */
@@ -109,7 +113,8 @@ class ListenerConnectorsTest {
     void connectorsOfTheFileHearTheirLines() throws Exception {
         Path can = pty("can");
         Path radio = pty("radio");
-        Path serial = pty("serial");
+        // The serial connector watches every port the system lists; jSerialComm lists a pseudo-terminal linked under /dev (as root).
+        Path serial = pty(Path.of("/dev/ttyUSB9"), dir.resolve("serial-feed"));
         // A serial gateway passing on an M-Bus meter's frame, and a plain session greeting then hearing MTConnect.
         int gateway = peer("127.0.0.1", new String(com.rensavik.bhairava.bbta.listener.protocol.Bytes.unhex(
                 "68151568080172785634122D2C0107010000000413E8030000F316"), StandardCharsets.ISO_8859_1), null);
@@ -121,7 +126,7 @@ class ListenerConnectorsTest {
                 + "{\"kind\":\"tracker-server\"},"
                 + "{\"kind\":\"can\",\"port\":\"" + can + "\",\"bitrate\":250},"
                 + "{\"kind\":\"radio-stick\",\"port\":\"" + radio + "\",\"speed\":9600},"
-                + "{\"kind\":\"serial\",\"port\":\"" + serial + "\"},"
+                + "{\"kind\":\"serial\"},"
                 + "{\"kind\":\"serial-over-network\",\"host\":\"127.0.0.1\",\"port\":" + gateway + "},"
                 + "{\"kind\":\"network-session\",\"host\":\"127.0.0.1\",\"port\":" + session + ",\"send\":[\"HELLO\"]},"
                 + "{\"kind\":\"elm327\",\"host\":\"" + DONGLE + "\",\"port\":" + dongle + "},"
@@ -150,7 +155,7 @@ class ListenerConnectorsTest {
             heardFrom(l, dir.resolve("radio-feed"), "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n",
                     reading("nmea0183", "GGA altitude"));
             heardFrom(l, dir.resolve("serial-feed"), "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n",
-                    c -> "nmea0183".equals(c.get("protocol")) && String.valueOf(c).contains(serial.toString()));
+                    c -> "nmea0183".equals(c.get("protocol")) && String.valueOf(c).contains(serial.getFileName().toString()));
             heardFrom(l, null, "", reading("mbus", "Volume"));
             heardFrom(l, null, "", reading("mtconnect", "Xpos"));
             Map<String, Object> obd = heardFrom(l, null, "", reading("obd2", "Engine speed"));
@@ -163,7 +168,7 @@ class ListenerConnectorsTest {
                 Map<String, Object> c = (Map<String, Object>) o;
                 states.add(c.get("kind") + " " + c.get("state") + ("not_available".equals(c.get("state")) ? " " + c.get("message") : ""));
             }
-            assertEquals(List.of("tracker-server listening", "can connected", "radio-stick connected", "serial connected",
+            assertEquals(List.of("tracker-server listening", "can connected", "radio-stick connected", "serial found",
                     "serial-over-network connected", "network-session connected", "elm327 connected",
                     "bluetooth-scan not_available Bluetooth listening is only available on Windows",
                     "bluetooth-connect not_available Bluetooth listening is only available on Windows",
