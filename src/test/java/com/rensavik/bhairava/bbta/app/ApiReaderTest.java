@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Finding and reading controllers through the routes: the child listener, the stand-in endpoint's
- * loopback network (the only one allowed to ask who is there) and BuildingSimulator devices on it.
+ * loopback network (the only one allowed to ask who is there) and BuildingSimulator devices on it;
+ * and the simulator's traffic heard through the UDP ports set with the route.
  */
 @Timeout(150)
 class ApiReaderTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The app's listener child: started, fed and stopped through ListenerManager, ListenerClient and EventWorker. */
+/** The app's listener child: started, stopped and started again through ListenerManager and ListenerClient (ApiReaderTest feeds it). */
 @Timeout(120)
 class ListenerManagerTest {
 
