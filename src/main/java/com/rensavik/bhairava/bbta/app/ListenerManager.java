@@ -127,19 +127,19 @@ public final class ListenerManager {
      * started with other settings is restarted so that they are in force.
      */
     public void followTenant() {
-        boolean restart;
-        synchronized (this) {
-            restart = process != null && process.isAlive() && !settingsText().equals(startedWith);
-            if (restart) stopChild();
-        }
-        if (restart) start();
+        restartIfRunning(false);
     }
 
     /** The stored ports changed: a running listener is started again so that it hears them. */
     public void portsChanged() {
+        restartIfRunning(true);
+    }
+
+    /** Restarts a running listener: always, or only when the network settings differ from its start's. */
+    private void restartIfRunning(boolean always) {
         boolean restart;
         synchronized (this) {
-            restart = process != null && process.isAlive();
+            restart = process != null && process.isAlive() && (always || !settingsText().equals(startedWith));
             if (restart) stopChild();
         }
         if (restart) start();
