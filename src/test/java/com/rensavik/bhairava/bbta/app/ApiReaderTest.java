@@ -38,10 +38,7 @@ class ApiReaderTest {
         try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir));
              DatagramSocket vehicle = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
             // The child also hears a UDP port, where a vehicle's traffic arrives; the tenant is a fleet's.
-            int udp;
-            try (DatagramSocket free = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
-                udp = free.getLocalPort();
-            }
+            int udp = ListenerProcess.freeUdpPort();
             t.app.db.set(ListenerManager.PORTS, String.valueOf(udp));
             t.app.db.set(TenantKinds.TYPE_KEY, TenantKinds.FLEET);
             java.nio.file.Files.writeString(new File(t.dir, "protocol-registry.json").toPath(), "{\"protocols\":["
@@ -129,10 +126,7 @@ class ApiReaderTest {
     void portsSetThroughTheRouteAreHeardOnceADatagram() throws Exception {
         File jarDir = java.nio.file.Files.createTempDirectory("bbta-api-jar").toFile();
         try (ApiTestApp t = new ApiTestApp("http://127.0.0.1:9/login", listenerJar(jarDir))) {
-            int udp;
-            try (DatagramSocket free = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
-                udp = free.getLocalPort();
-            }
+            int udp = ListenerProcess.freeUdpPort();
             assertEquals(200, t.post("/active/find", "").status());
             ApiTestApp.Reply bad = t.post("/listener/ports", "{\"ports\":\"1-65\"}");
             assertEquals(400, bad.status());

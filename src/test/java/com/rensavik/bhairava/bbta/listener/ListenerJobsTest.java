@@ -82,7 +82,7 @@ class ListenerJobsTest {
 
     @Test
     void replayPlaysADumpAndPcapDecodesWhatLoopbackCarries(@TempDir Path dir) throws Exception {
-        int port = ListenerNetworksTest.freeUdpPort();   // nothing listens on it while the capture hears it
+        int port = ListenerProcess.freeUdpPort();   // nothing listens on it while the capture hears it
         Path dump = dir.resolve("building.dump");
         BuildingSimulator.run(new String[]{"--dump", dump.toString(), "--ports", "" + port, "--count", "20"});
         try (ListenerProcess l = ListenerProcess.start("--mode", "replay", "--replay-file", dump.toString(),

@@ -39,12 +39,6 @@ class ListenerNetworksTest {
     @TempDir
     Path dir;
 
-    static int freeUdpPort() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
-            return s.getLocalPort();
-        }
-    }
-
     static Path write(Path dir, String name, String text) throws Exception {
         return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
@@ -73,7 +67,7 @@ class ListenerNetworksTest {
     @Test
     @SuppressWarnings("unchecked")
     void protocolsDecodeUnderTheRegistryAndKeys() throws Exception {
-        int port = freeUdpPort();
+        int port = ListenerProcess.freeUdpPort();
         // The saved registry copy leaves KNX out: its telegrams are heard but not read.
         Path registry = write(dir, "registry.json", "{\"protocols\":[{\"code\":\"mqtt\",\"status\":\"supported\"}]}");
         try (ListenerProcess l = ListenerProcess.start(ListenerJobsTest.socketArgs(dir, "--ports", "" + port,
@@ -154,7 +148,7 @@ class ListenerNetworksTest {
         Path offers = Files.createDirectories(dir.resolve("offers"));
         // The endpoint's network is 127.0.0.0/24, so its hosts include the loopback mosquitto at 127.0.0.1:1883.
         Process endpoint = ListenerProcess.privateEndpoint(offers.toString(), "--id", "lab", "--name", "Lab net", "--subnet", "127.0.0.0/24");
-        int port = freeUdpPort();
+        int port = ListenerProcess.freeUdpPort();
         try (ServerSocket plc = new ServerSocket(502, 5, InetAddress.getByName(PLC))) {
             modbusDevice(plc);
             String settings = "{\"profile\":\"listen\",\"networks\":{\"loopback\":{\"profile\":\"full\"},"

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -48,6 +50,13 @@ public final class ListenerProcess implements AutoCloseable {
         }
         p.destroyForcibly();
         throw new IOException("the listener ended before READY: " + errors);
+    }
+
+    /** A UDP port on 127.0.0.1 that was free a moment ago. */
+    public static int freeUdpPort() throws IOException {
+        try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            return s.getLocalPort();
+        }
     }
 
     /**
