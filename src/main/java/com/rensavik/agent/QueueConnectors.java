@@ -22,6 +22,10 @@ public final class QueueConnectors {
     public static final String HOST_PROPERTY = "bbta.broker.host";
     public static final String PORT_PROPERTY = "bbta.broker.port";
 
+    /** System properties that give the broker login, read on every connect. */
+    public static final String USER_PROPERTY = "bbta.broker.user";
+    public static final String PASSWORD_PROPERTY = "bbta.broker.password";
+
     static final String DEFAULT_HOST = "messaging.broker.example";
     static final int DEFAULT_PORT = 5677;
     static final String USER = "guest";
@@ -44,8 +48,8 @@ public final class QueueConnectors {
             ConnectionFactory factory = new ConnectionFactory();
             factory.setHost(System.getProperty(HOST_PROPERTY, DEFAULT_HOST));
             factory.setPort(Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT));
-            factory.setUsername(USER);
-            factory.setPassword(PASSWORD);
+            factory.setUsername(System.getProperty(USER_PROPERTY, USER));
+            factory.setPassword(System.getProperty(PASSWORD_PROPERTY, PASSWORD));
             factory.setConnectionTimeout(CONNECT_TIMEOUT_MS);
             // The agent's heartbeat watches alive() and connects afresh, so the
             // library's own recovery would only hide a lost connection from it.
