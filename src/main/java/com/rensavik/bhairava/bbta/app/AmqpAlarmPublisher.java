@@ -15,11 +15,12 @@ import java.util.Map;
  * One connection and one confirm-mode channel, opened on first use and reused across publishes.
  */
 public final class AmqpAlarmPublisher implements AlarmPublisher {
-    /* The system properties bbta.broker.host and bbta.broker.port point runs and tests at another broker. */
+    /* The system properties bbta.broker.host and bbta.broker.port point runs and tests at another broker;
+     * bbta.broker.user and bbta.broker.password supply its credentials. */
     static final String BROKER_HOST = System.getProperty(QueueConnectors.HOST_PROPERTY, "messaging.broker.example");
     static final int BROKER_PORT = Integer.getInteger(QueueConnectors.PORT_PROPERTY, 5677);
-    static final String BROKER_USER = "guest";
-    static final String BROKER_PASSWORD = "guest";
+    static final String BROKER_USER = System.getProperty(QueueConnectors.USER_PROPERTY, "guest");
+    static final String BROKER_PASSWORD = System.getProperty(QueueConnectors.PASSWORD_PROPERTY, "guest");
     /* The exchange alarm transmissions are published to. */
     static final String TRANSMISSION_EXCHANGE = "rensavik.transmission.topic";
     static final String TRANSMISSION_EXCHANGE_TYPE = "topic";
