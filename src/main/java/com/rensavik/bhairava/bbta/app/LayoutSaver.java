@@ -176,7 +176,6 @@ public final class LayoutSaver {
 	private final AtomicBoolean changeQueued = new AtomicBoolean();
 	private ScheduledFuture<?> pending;
 	private int failures;
-	private boolean retryWaiting;
 	private long[] backoff = BACKOFF_MS;
 
 	public LayoutSaver(Db db, MasterStore master, Supplier<String> key, Poster poster, String url, String version, long settleMs, Supplier<Long> clock) {
@@ -289,7 +288,6 @@ public final class LayoutSaver {
 		// A real change resets the backoff ladder and replaces any retry wait with the short
 		// settle delay.
 		failures = 0;
-		retryWaiting = false;
 		schedule(settleMs);
 	}
 
@@ -314,17 +312,16 @@ public final class LayoutSaver {
 		timer.scheduleAtFixedRate(this::tick, periodMs, periodMs, TimeUnit.MILLISECONDS);
 	}
 
-	/** One tick: offer the layout, unless a change's settle timer is already pending. */
+	/** One tick: offer the layout, unless a settle timer or a backoff wait is already pending. */
 	void tick() {
 		// The checks run under the lock; autoSave() then runs outside it and takes the lock again
 		// through save().
 		synchronized (this) {
 			if (!enabled() || !auto()) return;
 			if (key.get() == null || tenantId() <= 1) return; // nothing could be saved yet
-			if (pending() && !retryWaiting) return;           // a change's own settle timer will do it
-			if (pending != null) pending.cancel(false);       // a failure-backoff wait: a save now is just as good
+			if (pending()) return;                            // a settle timer or backoff wait will do it
 		}
-		autoSave(); // a save that fails re-arms retryWaiting and extends the backoff
+		autoSave(); // a save that fails waits out the next step of the backoff
 	}
 
 	/** Overrides the failure-backoff ladder; tests only. */
@@ -367,10 +364,8 @@ public final class LayoutSaver {
 				db.set(NEXT_RETRY, String.valueOf(clock.get() + wait));
 				LOG.info("Layout save will be tried again in {} s", wait / 1000);
 				schedule(wait);
-				retryWaiting = true; // the tick keeps watch while this wait runs out
 			} else {
 				failures = 0; // saved, or a problem waiting will not fix
-				retryWaiting = false;
 				if (!db.get(NEXT_RETRY, "").isEmpty()) db.set(NEXT_RETRY, "");
 			}
 		}
