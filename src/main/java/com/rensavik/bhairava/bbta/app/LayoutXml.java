@@ -189,11 +189,15 @@ public final class LayoutXml {
             for (Map<String, Object> n : nodes)
                 children.computeIfAbsent(text(n.get("parent")), k -> new ArrayList<>()).add(n);
 
+            Set<String> ids = new HashSet<>();
+            for (Map<String, Object> n : nodes) ids.add(text(n.get("id")));
+
             Map<String, List<Map<String, Object>>> controllersAt = new LinkedHashMap<>();
             for (Map<String, Object> c : controllers) {
                 String node = nodeOf(c, treeId);
-                // Both "0" and "" mean the controller has no place in this path.
-                if (node.equals("0") || node.isEmpty()) continue;
+                // Both "0" and "" mean the controller has no place in this path, and so does a
+                // node this path does not list.
+                if (node.equals("0") || node.isEmpty() || !ids.contains(node)) continue;
                 controllersAt.computeIfAbsent(node, k -> new ArrayList<>()).add(c);
                 placed.add(text(c.get("controller")));
             }
@@ -391,7 +395,7 @@ public final class LayoutXml {
             for (Map<String, Object> c : controllers) {
                 String key = text(c.get("controller"));
                 String nodeId = nodeOf(c, treeId);
-                // Unlike the XML, the node must exist in this path's own nodes.
+                // As in the XML, the node must exist in this path's own nodes.
                 if (nodeId.equals("0") || nodeId.isEmpty() || !byId.containsKey(nodeId)) continue;
                 /* First path wins, to match the XML, which places a controller
                  * once. */
