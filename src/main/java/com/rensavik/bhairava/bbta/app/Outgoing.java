@@ -113,10 +113,11 @@ public final class Outgoing {
                 db.one("SELECT acts_on, person FROM item_details WHERE owner_kind = 'c' AND owner_id = ?", controller);
         List<List<String>> out = new ArrayList<>();
         for (String column : new String[]{"acts_on", "person"}) {
-            List<String> own = row == null ? new ArrayList<String>() : lines(String.valueOf(row.get(column)));
+            List<String> own = row == null ? new ArrayList<String>()
+                    : lines(java.util.Objects.toString(row.get(column), null));
             // The fallback is decided per column. A sensor with its own acts_on but no person
             // sends its own impact and the controller's operators.
-            out.add(own.isEmpty() && ctl != null ? lines(String.valueOf(ctl.get(column))) : own);
+            out.add(own.isEmpty() && ctl != null ? lines(java.util.Objects.toString(ctl.get(column), null)) : own);
         }
         return out;
     }
