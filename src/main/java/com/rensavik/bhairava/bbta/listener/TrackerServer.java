@@ -153,7 +153,15 @@ public final class TrackerServer implements Connector {
                 ServerSocket s = new ServerSocket();
                 // Binding to the network's own address, not the wildcard, keeps each socket to
                 // that one network. 64 is the accept backlog.
-                s.bind(new InetSocketAddress(InetAddress.getByName(v[1]), Integer.parseInt(v[3])), 64);
+                try {
+                    s.bind(new InetSocketAddress(InetAddress.getByName(v[1]), Integer.parseInt(v[3])), 64);
+                } catch (IOException | RuntimeException e) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw e;
+                }
                 Listening l = new Listening(w.getKey(), v[0], v[4], v[1], v[2], Integer.parseInt(v[3]), s);
                 listening.put(w.getKey(), l);
                 problems.remove(w.getKey());
@@ -350,7 +358,6 @@ public final class TrackerServer implements Connector {
                     int n;
                     try {
                         n = in.read(buffer);
-                        if (n < 0) { close("the tracker closed the connection"); break; }
                     } catch (SocketTimeoutException e) {
                         n = 0;
                     }
@@ -361,6 +368,11 @@ public final class TrackerServer implements Connector {
                         quietSince = now;
                         bytes += n;
                         ready = framer.feed(buffer, n);
+                    } else if (n < 0) {
+                        // The tracker closed: its unterminated leftover still goes out as a frame.
+                        ready = new ArrayList<>();
+                        byte[] rest = framer.flush();
+                        if (rest != null) ready.add(rest);
                     } else {
                         ready = new ArrayList<>();
                         // A silent tracker is closed after the configured idle time.
@@ -406,6 +418,7 @@ public final class TrackerServer implements Connector {
                             break;
                         }
                     }
+                    if (n < 0) { close("the tracker closed the connection"); break; }
                 }
             } catch (IOException | RuntimeException e) {
                 close(e.getMessage() == null ? e.toString() : e.getMessage());

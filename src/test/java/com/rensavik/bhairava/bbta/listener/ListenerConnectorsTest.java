@@ -150,6 +150,14 @@ class ListenerConnectorsTest {
                 assertEquals("tracker server", ((Map<String, Object>) ListenerNetworksTest.common(l, "wialon", 10).get("details")).get("heard via"));
             }
             assertEquals(1, ((Number) connectors(l).get("tracker-server").get("replies")).intValue());
+            // A login without its line end, from a tracker that then closes its side, is still answered.
+            try (Socket t = new Socket("127.0.0.1", trackerPort)) {
+                t.setSoTimeout(10000);
+                t.getOutputStream().write("#L#123456789012345;NA".getBytes(StandardCharsets.US_ASCII));
+                t.shutdownOutput();
+                assertEquals("#AL#1", new BufferedReader(new InputStreamReader(t.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+            }
+            assertEquals(2, ((Number) connectors(l).get("tracker-server").get("replies")).intValue());
 
             heardFrom(l, dir.resolve("can-feed"), "T0CF004008FFFFFF6813FFFFFF\r", reading("j1939", "Engine speed"));
             heardFrom(l, dir.resolve("radio-feed"), "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n",
