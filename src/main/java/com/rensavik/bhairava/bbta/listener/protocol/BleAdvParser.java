@@ -85,7 +85,7 @@ final class BleAdvParser implements ProtocolParser {
                     if (frame == 0x00 && n >= 19) r.detail("identifier", Bytes.hex(d, at + 4, 16));
                     out.add(r);
                 }
-            } else if (type == 0x16 && Bytes.u16le(d, at) == 0x181A && n == 15) {
+            } else if (type == 0x16 && n == 15 && Bytes.u16le(d, at) == 0x181A) {
                 // ATC/MiThermometer custom data
                 format = "ATC thermometer";
                 // The pvvx layout uses the same 0x181A UUID; only a data length of 15 rather than
@@ -94,7 +94,7 @@ final class BleAdvParser implements ProtocolParser {
                 out.add(reading("Humidity", d[at + 10] & 0xFF, "%"));
                 out.add(reading("Battery", d[at + 11] & 0xFF, "%"));
                 out.add(reading("Battery voltage", Bytes.u16(d, at + 12) / 1000.0, "V"));
-            } else if (type == 0x16 && Bytes.u16le(d, at) == 0x181A && n == 17) {
+            } else if (type == 0x16 && n == 17 && Bytes.u16le(d, at) == 0x181A) {
                 // pvvx custom data
                 format = "pvvx thermometer";
                 // These values are little-endian in hundredths, so 2150 gives 21.5 °C.
@@ -102,7 +102,7 @@ final class BleAdvParser implements ProtocolParser {
                 out.add(reading("Humidity", Bytes.u16le(d, at + 10) / 100.0, "%"));
                 out.add(reading("Battery voltage", Bytes.u16le(d, at + 12) / 1000.0, "V"));
                 out.add(reading("Battery", d[at + 14] & 0xFF, "%"));
-            } else if (type == 0x16 && Bytes.u16le(d, at) == 0x180F && n == 3) {
+            } else if (type == 0x16 && n == 3 && Bytes.u16le(d, at) == 0x180F) {
                 format = "battery service";
                 out.add(reading("Battery", d[at + 2] & 0xFF, "%"));
             }
