@@ -143,7 +143,7 @@ public final class CanFrames {
             long raw = Bytes.u32(d, p);
             int len = d[p + 4] & 0xff;
             // Classic frames only: CAN FD frames set the top bit of the length.
-            if (len > 8 || p + 5 + len > d.length) return null;
+            if (len > 8 || p + 5 + ((raw & CAN_RTR_FLAG) != 0 ? 0 : len) > d.length) return null;
             boolean extended = (raw & CAN_EFF_FLAG) != 0;
             byte[] data = (raw & CAN_RTR_FLAG) != 0 ? new byte[0] : Arrays.copyOfRange(d, p + 5, p + 5 + len);
             out.add(Capture.can(data, c.source(), (int) (raw & (extended ? 0x1FFFFFFF : 0x7FF)), extended, c.heardAt));

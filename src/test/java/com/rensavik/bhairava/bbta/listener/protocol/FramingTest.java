@@ -57,6 +57,10 @@ class FramingTest {
         assertFalse(frames.get(0).canExtended);
         assertEquals(0x0CF00400, (int) frames.get(1).canId);
         assertEquals("10.0.0.2:20000", frames.get(1).sourceHost);
+        // A remote request keeps its length code but carries no data bytes.
+        List<Capture> request = CanFrames.fromNetwork(Capture.udp(Bytes.unhex("0200070001" + "400007E8" + "08"),
+                "10.0.0.2", 20000, "10.0.0.1", 20000, 1));
+        assertEquals(0, request.get(0).data.length);
         // Yacht Devices RAW text lines.
         Capture raw = Capture.udp(ascii("17:33:21.107 R 09F80103 32 9B 6C 1F 70 59 83 05\r\n"),
                 "10.0.0.3", 1456, "10.0.0.1", 1456, 1);
