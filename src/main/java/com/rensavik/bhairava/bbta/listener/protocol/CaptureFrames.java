@@ -123,7 +123,8 @@ public final class CaptureFrames {
                 // clamped to the frame. For example, length 20 at pos 12 gives bytes 17..33.
                 // Source MAC is at 6 and destination at 0.
                 return Capture.ethernet(
-                        Arrays.copyOfRange(frame, pos + 5, Math.min(frame.length, pos + 2 + type)),
+                        Arrays.copyOfRange(frame, pos + 5,
+                                Math.max(pos + 5, Math.min(frame.length, pos + 2 + type))),
                         mac(frame, 6), mac(frame, 0), 33410, heardAt);
             }
             return null;

@@ -71,6 +71,14 @@ class FramingTest {
     }
 
     @Test
+    void bacnetOverEthernetFrames() {
+        // An 802.3 frame with the BACnet LLC header and a length too short to reach past it carries nothing.
+        Capture c = CaptureFrames.ethernet(Bytes.unhex("000000000001000000000002" + "0000828203AA"),
+                CaptureFrames.LINK_ETHERNET, 1000);
+        assertEquals(0, c.data.length);
+    }
+
+    @Test
     void trackerReplies() {
         assertArrayEquals(new byte[] {1}, TrackerAcks.reply(ascii("\0\u000f356307042441013")));
         // GT06 login with serial 1 is answered 78 78 05 01 00 01 D9 DC 0D 0A.
