@@ -51,7 +51,7 @@ final class KnxnetIpParser implements ProtocolParser {
             case 0x0420: { // Tunneling Request: connection header precedes the cEMI
                 // d[6] is the length of the connection header, and the cEMI frame begins right
                 // after it.
-                if (d.length < 7 || 6 + (d[6] & 0xFF) > d.length) {
+                if (d.length < 7 || (d[6] & 0xFF) < 3 || 6 + (d[6] & 0xFF) > d.length) {
                     return one(unreadable("tunnelling connection header cut short"));
                 }
                 CommonRecord r = cemi(d, 6 + (d[6] & 0xFF), "tunnelling request");
