@@ -164,8 +164,10 @@ class ProtocolPipelineTest {
                 "nmea2000", "Air pressure", 101300);
         reads(offer(Capture.can(Bytes.unhex("04410C1AF8000000"), "can0", 0x7E8, false, 1000)),
                 "obd2", "Engine speed", 1726);
-        reads(offer(serialText("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n")),
-                "nmea0183", "GGA altitude", 545.4);
+        String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
+        reads(offer(serialText(gga)), "nmea0183", "GGA altitude", 545.4);
+        // A garbled line without a comma does not cost the sentence beside it.
+        reads(offer(serialText(gga), serialText(gga + "NO COMMA HERE\r\n")), "nmea0183", "GGA altitude", 545.4);
         List<CommonRecord> adsb = offer(tcpText("*8D4840D6202CC371C32CE0576098;\n", 30002, 30002));
         assertEquals("KLM1023", point(adsb, "adsb", "Call sign").value.text);
         kind(offer(udp("FE09000101000000000002035104037DDD", 14550, 14550)), "mavlink", CommonRecord.Kind.PRESENCE);

@@ -48,7 +48,8 @@ final class Nmea0183Parser implements ProtocolParser {
                 sentence(line, out);
             }
             // The talker id from the address field names the device of records that have none.
-            String address = line.length() > 6 ? line.substring(1, line.indexOf(',')) : "";
+            String address = line.length() > 6 && line.indexOf(',') > 0
+                    ? line.substring(1, line.indexOf(',')) : "";
             // For example "GPGGA" gives talker "GP"; any address starting with "P" counts as
             // proprietary.
             String talker = address.startsWith("P") ? "proprietary"
