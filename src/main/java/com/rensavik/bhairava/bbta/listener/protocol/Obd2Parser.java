@@ -150,6 +150,8 @@ final class Obd2Parser implements ProtocolParser {
                 // "7E8 03 41 0D 28" leaves 03 41 0D 28 and starts at 41. The search stops at index
                 // 2 even when no service byte was found.
                 while (from < b.length && (b[from] & 0xFF) != 0x41 && (b[from] & 0xFF) != 0x43
+                        && (b[from] & 0xFF) != 0x49 && (b[from] & 0xFF) != 0x62
+                        && (b[from] & 0xFF) != 0x59 && (b[from] & 0xFF) != 0x7F
                         && from < 2) from++;
                 message(Arrays.copyOfRange(b, from, b.length), out);
             } else {
