@@ -1150,6 +1150,9 @@ final class Signatures {
         }
         i += 5 + length;
       }
+      if (records == 0) {
+        return Match.NONE;
+      }
       if (hello) {
         return Match.of(95, "TLS handshake record starting with a ClientHello");
       }
