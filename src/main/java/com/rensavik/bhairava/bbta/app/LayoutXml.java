@@ -109,7 +109,7 @@ public final class LayoutXml {
         for (Map<String, Object> r : db.query(
                 "SELECT owner_kind, owner_id, acts_on, person FROM item_details")) {
             details.put(r.get("owner_kind") + ":" + r.get("owner_id"),
-                    new String[]{String.valueOf(r.get("acts_on")), String.valueOf(r.get("person"))});
+                    new String[]{text(r.get("acts_on")), text(r.get("person"))});
         }
 
         List<Map<String, Object>> controllers = list(tree.get("controllers"));
