@@ -544,6 +544,8 @@ public final class ConnectorFactory {
         try {
           n = in.read(buffer);
           if (n < 0) {
+            // The gateway closed: what the framer still holds goes out as at a gap.
+            if (!"network-session".equals(kind)) serial(framer, buffer, 0, name());
             return;
           }
         } catch (SocketTimeoutException e) {
