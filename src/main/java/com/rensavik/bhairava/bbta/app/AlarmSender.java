@@ -506,7 +506,7 @@ public final class AlarmSender {
         // An alarm bundle takes exactly one alarm.
         int limit = alarm ? 1 : (bundleCap > 0 ? bundleCap : -1);
         String which = alarm ? "kind = 'alarm'" : "kind <> 'alarm'";
-        return (Long) db.write(t -> {
+        return db.write(t -> {
             long id = t.insert(
                 "INSERT INTO bundles (uid, created_at, trigger, outcome) VALUES (?, ?, ?, ?)",
                 "bbta-bundle-" + UUID.randomUUID(), now, trigger, WAITING);
@@ -763,7 +763,7 @@ public final class AlarmSender {
         for (Map<String, Object> row : db.query(
                 "SELECT id FROM bundles WHERE closed_at > 0 AND closed_at < ?", before))
             old.add(((Number) row.get("id")).longValue());
-        int removed = (Integer) db.write(t -> {
+        int removed = db.write(t -> {
             int n = 0;
             if (!old.isEmpty()) {
                 // the split rows leave with their bundles, one statement
@@ -815,7 +815,7 @@ public final class AlarmSender {
             // held for the whole excess. Example: 12 000 over the limit are removed as 5 000, 5
             // 000, then 2 000.
             long step = Math.min(excess, 5_000);
-            int n = (Integer) db.write(t -> t.exec(
+            int n = db.write(t -> t.exec(
                 "DELETE FROM outgoing WHERE id IN (SELECT id FROM outgoing"
               + " WHERE status = ? AND bundle_id = 0 AND kind = 'change' ORDER BY id LIMIT ?)", QUEUED, step));
             // Stops once nothing more could be removed, so the loop cannot spin while the counted
@@ -895,7 +895,7 @@ public final class AlarmSender {
             long lo = from;
             long hi = Math.min(cut, from + TRIM_BUNDLES_PER_WRITE);
             // alarm rows stay; only readings count against the budget
-            removed += (Integer) db.write(t -> t.exec("DELETE FROM bundle_items"
+            removed += db.write(t -> t.exec("DELETE FROM bundle_items"
                  + " WHERE bundle_id > ? AND bundle_id <= ? AND kind <> 'alarm'", lo, hi));
             from = hi;
         }

@@ -766,7 +766,7 @@ public final class MasterStore {
         if (ids.isEmpty() || (system == null && floor == null)) return 0;
         long now = System.currentTimeMillis();
         // All ids are updated in one transaction; the count is how many rows changed.
-        int changed = (Integer) db.write(t -> {
+        int changed = db.write(t -> {
             int n = 0;
             for (Long id : ids) {
                 if (system != null && floor != null) {

@@ -872,7 +872,7 @@ public final class ActiveClient {
         try {
             // The values of the first property of the first object result are taken; any decoding
             // failure gives null.
-            return ((Codec.ObjectResult) Codec.decodeReadPropertyAck(p.frame.nodes()).get(0)).values.get(0).values;
+            return Codec.decodeReadPropertyAck(p.frame.nodes()).get(0).values.get(0).values;
         } catch (Codec.DecodeException | RuntimeException e) {
             return null;
         }
@@ -903,7 +903,7 @@ public final class ActiveClient {
             r.refusal = Codec.refusalText(p.frame);
         } else if (p.is(3)) {
             try {
-                r.values = ((Codec.ObjectResult) Codec.decodeReadPropertyAck(p.frame.nodes()).get(0)).values.get(0).values;
+                r.values = Codec.decodeReadPropertyAck(p.frame.nodes()).get(0).values.get(0).values;
             } catch (Codec.DecodeException | RuntimeException e) {
                 r.values = null;
             }

@@ -193,9 +193,9 @@ final class LightingOcppParsers {
                     String where = connector.isEmpty() ? "" : "Connector " + connector + " ";
 
                     if ("MeterValues".equals(action) || "TransactionEvent".equals(action)) {
-                        for (Object mv : (List<?>) (p.get("meterValue") instanceof List ? (List<?>) p.get("meterValue") : new ArrayList<Object>())) {
+                        for (Object mv : p.get("meterValue") instanceof List ? (List<?>) p.get("meterValue") : new ArrayList<Object>()) {
                             Object sampled = ((Map<?, ?>) mv).get("sampledValue");
-                            for (Object sv : (List<?>) (sampled instanceof List ? (List<?>) sampled : new ArrayList<Object>())) {
+                            for (Object sv : sampled instanceof List ? (List<?>) sampled : new ArrayList<Object>()) {
                                 Map<String, Object> s = (Map<String, Object>) sv;
                                 // A sample without a measurand is taken as the active energy
                                 // import register.
