@@ -265,7 +265,7 @@ public final class BbtaApp {
         // The layout autosaver.
         app.layout = new LayoutSaver(app.db, app.master, app.session::key, LayoutSaver.http(),
                 // off for a dev run
-                devPublisher ? "off" : arg(args, "--layout-url", "https://api.vendor.example/tenant/set_tenant_layout.php"), VERSION, 5000,
+                devPublisher ? "off" : arg(args, "--layout-url", "https://api.vendor.example/tenant/set_tenant_layout.php"), VERSION, LayoutSaver.SETTLE_SECONDS * 1000L,
                 System::currentTimeMillis);
         // One tenant must not be open in two windows on this PC at once.
         app.tenantLock = new TenantLock(new java.io.File(
@@ -320,8 +320,7 @@ public final class BbtaApp {
         });
         // The layout saver hears when discovery is done.
         app.active.onDiscoveryDone(app.layout::discoveryDone);
-        // Checks every 30 000 ms, thirty seconds.
-        app.layout.startTimer(30_000);
+        app.layout.startTimer(LayoutSaver.CHECK_SECONDS * 1000L);
 
         app.worker = new EventWorker(client, app.processor);
 

@@ -216,7 +216,7 @@ public final class Places {
   private static String badName(String name, String what) {
     if (name.isEmpty()) return "Type a name for the " + what + " first.";
     if (name.contains(PIPE)) return NO_PIPE; // joins the names of a path
-    if (name.length() > 150) return TOO_LONG;
+    if (name.length() > MAX_NAME) return TOO_LONG;
     // SEPARATOR.trim() is the › sign alone; path() and shown() join names with it.
     if (name.contains(SEPARATOR.trim()))
       return "Use a name for the " + what + " without the \u203a sign.";
@@ -230,7 +230,7 @@ public final class Places {
     // Unlike badName, an empty name and the › sign pass.
     String n = clean(name);
     if (n.contains(PIPE)) return NO_PIPE;
-    if (n.length() > 150) return TOO_LONG;
+    if (n.length() > MAX_NAME) return TOO_LONG;
     return null;
   }
 
@@ -603,8 +603,8 @@ public final class Places {
           if (depth > MAX_DEPTH)
             return new Result("A branch cannot go deeper than " + MAX_DEPTH + " steps.", 0);
           String label = clean(rawLabel);
-          // 150 is the same limit as MAX_NAME. The label may be empty.
-          if (label.length() > 150 || label.contains(SEPARATOR.trim()))
+          // The label may be empty.
+          if (label.length() > MAX_NAME || label.contains(SEPARATOR.trim()))
             return new Result("Use a shorter name for the kind of branch.", 0);
           String description = clean(rawDescription);
           if (description.length() > MAX_DESCRIPTION)
@@ -689,7 +689,7 @@ public final class Places {
           Node n = snap.nodes.get(node);
           if (n == null) return "This place is no longer there.";
           String label = clean(raw);
-          if (label.length() > 150 || label.contains(SEPARATOR.trim()))
+          if (label.length() > MAX_NAME || label.contains(SEPARATOR.trim()))
             return "Use a shorter name for the kind of branch.";
           db.update("UPDATE place_nodes SET label = ? WHERE id = ?", label, node);
           rememberLabel(n.tree, label);

@@ -39,7 +39,7 @@ public final class ActiveClient {
 
     static final int MAX_SEARCH_PORTS = 2000;
     static final int BACNET_PORT = 47808;
-    static volatile int httpDiscoverPort = 47808;
+    static volatile int httpDiscoverPort = BACNET_PORT;
     static final String STATE_FILE = "bbta-active-state.json";
 
     private static final int[] POINT_TYPES = {0, 1, 2, 3, 4, 5, 13, 14, 19};

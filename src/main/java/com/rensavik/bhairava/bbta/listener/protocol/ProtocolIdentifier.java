@@ -116,7 +116,7 @@ public final class ProtocolIdentifier {
         }
         // Weak matches of 40 or more count toward confirmation. Below 40, or for NEEDS_ACCEPT
         // protocols, they are reported but never taken.
-        if (top != null && top.getValue().confidence >= 40 && !tie
+        if (top != null && top.getValue().confidence >= Match.WEAK && !tie
                 && !NEEDS_ACCEPT.contains(top.getKey())) {
             if (flow == null) {
                 flow = new Flow();

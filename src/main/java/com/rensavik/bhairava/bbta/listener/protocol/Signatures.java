@@ -25,7 +25,7 @@ final class Signatures {
       }
       // 0x82 messages score on BacnetCheck alone, without the function test below.
       if ((d[0] & 0xff) == 0x82) {
-        return Match.of(80, "BACnet/IPv6 BVLC header with matching length");
+        return Match.of(Match.STRONG, "BACnet/IPv6 BVLC header with matching length");
       }
       // Short messages whose BVLC function is not one of the NPDU-carrying 0x09, 0x0a, 0x0b
       // are control messages.
@@ -34,7 +34,7 @@ final class Signatures {
         return Match.of(75, "BACnet/IP BVLC control message with matching length");
       }
       // Reached by 0x81 messages longer than 10 bytes or carrying one of the NPDU functions.
-      return Match.of(95,
+      return Match.of(Match.CERTAIN,
           "BVLC 0x81 with matching length, NPDU version 1 and an APDU that decodes");
     }
   };
@@ -224,7 +224,7 @@ final class Signatures {
       }
       return strict
           ? Match.of(65, "one MBAP frame: protocol id 0, exact length, function shape agrees")
-          : Match.of(40, "one MBAP frame with a function whose shape is loosely defined");
+          : Match.of(Match.WEAK, "one MBAP frame with a function whose shape is loosely defined");
     }
   };
 
@@ -276,7 +276,7 @@ final class Signatures {
       if (!KNX_SERVICES.contains(Bytes.u16(d, 2)) || Bytes.u16(d, 4) != d.length) {
         return Match.NONE;
       }
-      return Match.of(95, "KNXnet/IP header 06 10, known service type, total length equals the data");
+      return Match.of(Match.CERTAIN, "KNXnet/IP header 06 10, known service type, total length equals the data");
     }
   };
 
@@ -297,7 +297,7 @@ final class Signatures {
       if (total != d.length || Bytes.crc8(d, 6, total - 7, 0x07) != (d[total - 1] & 0xff)) {
         return Match.NONE;
       }
-      return Match.of(95, "ESP3 sync 0x55 with valid header and data CRC-8");
+      return Match.of(Match.CERTAIN, "ESP3 sync 0x55 with valid header and data CRC-8");
     }
   };
 
@@ -348,8 +348,8 @@ final class Signatures {
         return Match.NONE;
       }
       return hello
-          ? Match.of(95, "OPC UA Hello with an opc.tcp:// endpoint")
-          : Match.of(80, chunks + " OPC UA chunk(s) with matching sizes");
+          ? Match.of(Match.CERTAIN, "OPC UA Hello with an opc.tcp:// endpoint")
+          : Match.of(Match.STRONG, chunks + " OPC UA chunk(s) with matching sizes");
     }
   };
 
@@ -366,7 +366,7 @@ final class Signatures {
       if (Bytes.utf8OrNull(c.data, 0, c.data.length) != null && text.contains("urn:mtconnect.org")
           && (text.contains("<MTConnectStreams") || text.contains("<MTConnectDevices")
               || text.contains("<MTConnectAssets") || text.contains("<MTConnectError"))) {
-        return Match.of(95, "MTConnect XML document in the urn:mtconnect.org namespace");
+        return Match.of(Match.CERTAIN, "MTConnect XML document in the urn:mtconnect.org namespace");
       }
       if (!Bytes.text(c.data, 0, c.data.length)) {
         return Match.NONE;
@@ -527,12 +527,12 @@ final class Signatures {
       boolean publish = false;
       for (MqttPacket p : packets) {
         if (mqttConnect(c.data, p)) {
-          return Match.of(95, "MQTT CONNECT with protocol name and level");
+          return Match.of(Match.CERTAIN, "MQTT CONNECT with protocol name and level");
         }
         publish |= p.type == 3;
       }
       if (packets.size() >= 2) {
-        return Match.of(80, packets.size() + " MQTT packets tile the data exactly");
+        return Match.of(Match.STRONG, packets.size() + " MQTT packets tile the data exactly");
       }
       if (publish) {
         return Match.of(65, "one MQTT PUBLISH with a readable topic and exact length");
@@ -621,7 +621,7 @@ final class Signatures {
       // Only captures with no destination host are taken as advertisements; BLE_GATT handles the
       // named ones.
       return c.destinationHost.isEmpty() && bthomeOffset(c.data) >= 0
-          ? Match.of(95, "service data for UUID 0xFCD2 (BTHome)") : Match.NONE;
+          ? Match.of(Match.CERTAIN, "service data for UUID 0xFCD2 (BTHome)") : Match.NONE;
     }
   };
 
@@ -714,7 +714,7 @@ final class Signatures {
       if (pdu == null || i + 1 + pdu[1] + pdu[0] != d.length) {
         return Match.NONE;
       }
-      return Match.of(95, "BER message spanning the datagram, SNMP version "
+      return Match.of(Match.CERTAIN, "BER message spanning the datagram, SNMP version "
           + (version == 0 ? "1" : "2c") + ", community and PDU with consistent lengths");
     }
   };
@@ -738,7 +738,7 @@ final class Signatures {
             sum += d[i] & 0xff;
           }
           if ((sum & 0xff) == (d[4 + l] & 0xff)) {
-            return Match.of(95, "M-Bus long frame with matching lengths and checksum");
+            return Match.of(Match.CERTAIN, "M-Bus long frame with matching lengths and checksum");
           }
         }
         return Match.NONE;
@@ -810,7 +810,7 @@ final class Signatures {
           return Match.NONE;
         }
       }
-      return ok == 0 ? Match.NONE : Match.of(95, ok + " NMEA sentence(s) with valid checksums");
+      return ok == 0 ? Match.NONE : Match.of(Match.CERTAIN, ok + " NMEA sentence(s) with valid checksums");
     }
   };
 
@@ -848,9 +848,9 @@ final class Signatures {
         }
       }
       if (valid > 0) {
-        return Match.of(95, valid + " Mode S extended squitter(s) with valid CRC-24");
+        return Match.of(Match.CERTAIN, valid + " Mode S extended squitter(s) with valid CRC-24");
       }
-      return lines > 0 ? Match.of(40, "AVR lines without a checkable CRC") : Match.NONE;
+      return lines > 0 ? Match.of(Match.WEAK, "AVR lines without a checkable CRC") : Match.NONE;
     }
   };
 
@@ -902,7 +902,7 @@ final class Signatures {
       if (frames >= 3) {
         return Match.of(65, frames + " MAVLink frames tile the data");
       }
-      return frames > 0 ? Match.of(40, "MAVLink start byte and length agree (CRC not checkable)") : Match.NONE;
+      return frames > 0 ? Match.of(Match.WEAK, "MAVLink start byte and length agree (CRC not checkable)") : Match.NONE;
     }
   };
 
@@ -917,7 +917,7 @@ final class Signatures {
       // The slash must follow at least one character; a leading '/' does not count.
       return c.link == Link.BLE && c.destinationHost.indexOf('/') > 0
           && BleGattParser.standard(c.destinationHost)
-          ? Match.of(95, "a value read from a connected Bluetooth LE device, named by its "
+          ? Match.of(Match.CERTAIN, "a value read from a connected Bluetooth LE device, named by its "
               + "service and characteristic")
           : Match.NONE;
     }
@@ -930,7 +930,7 @@ final class Signatures {
    */
   static final Signature DALI = new Signature() {
     public Match test(Capture c) {
-      return c.data.length == 2 ? Match.of(40, "a two-byte piece, as a DALI forward frame is")
+      return c.data.length == 2 ? Match.of(Match.WEAK, "a two-byte piece, as a DALI forward frame is")
           : Match.NONE;
     }
   };
@@ -960,8 +960,8 @@ final class Signatures {
         valid += line.charAt(0) == '>' ? 1 : 0;
         replies += line.charAt(0) != '>' && line.length() >= 5 ? 1 : 0;
       }
-      return valid > 0 ? Match.of(80, "N2 command line with a matching check")
-          : replies > 0 ? Match.of(60, "N2 answer line with a matching check") : Match.NONE;
+      return valid > 0 ? Match.of(Match.STRONG, "N2 command line with a matching check")
+          : replies > 0 ? Match.of(Match.ACCEPT, "N2 answer line with a matching check") : Match.NONE;
     }
   };
 
@@ -1021,7 +1021,7 @@ final class Signatures {
         return Match.of(75, "29-bit CAN id with J1939 PGN " + pgn);
       }
       if (SHARED_CAN_PGNS.contains(pgn)) {
-        return Match.of(40, "29-bit CAN id with network PGN " + pgn + " (J1939 and NMEA 2000 both use it)");
+        return Match.of(Match.WEAK, "29-bit CAN id with network PGN " + pgn + " (J1939 and NMEA 2000 both use it)");
       }
       return Match.NONE;
     }
@@ -1037,7 +1037,7 @@ final class Signatures {
         return Match.of(75, "29-bit CAN id with marine PGN " + pgn);
       }
       if (SHARED_CAN_PGNS.contains(pgn)) {
-        return Match.of(40, "29-bit CAN id with network PGN " + pgn + " (J1939 and NMEA 2000 both use it)");
+        return Match.of(Match.WEAK, "29-bit CAN id with network PGN " + pgn + " (J1939 and NMEA 2000 both use it)");
       }
       return Match.NONE;
     }
@@ -1083,7 +1083,7 @@ final class Signatures {
           return ok ? Match.of(85, "OBD-II " + (request ? "request" : "reply")
               + " single frame on a diagnostic CAN id") : Match.NONE;
         }
-        return pci <= 3 ? Match.of(60, "ISO-TP multi-frame on a diagnostic CAN id") : Match.NONE;
+        return pci <= 3 ? Match.of(Match.ACCEPT, "ISO-TP multi-frame on a diagnostic CAN id") : Match.NONE;
       }
       if (!Bytes.text(d, 0, d.length)) {
         return Match.NONE;
@@ -1108,7 +1108,7 @@ final class Signatures {
         }
       }
       return text.contains(">") ? Match.of(65, "ELM327 reply lines ending with the prompt")
-          : Match.of(40, "hex reply lines in OBD-II form");
+          : Match.of(Match.WEAK, "hex reply lines in OBD-II form");
     }
   };
 
@@ -1154,14 +1154,14 @@ final class Signatures {
         return Match.NONE;
       }
       if (hello) {
-        return Match.of(95, "TLS handshake record starting with a ClientHello");
+        return Match.of(Match.CERTAIN, "TLS handshake record starting with a ClientHello");
       }
       if (records >= 2 && !partial) {
         return Match.of(85, records + " TLS records tile the data");
       }
       return records == 1 && !partial
           ? Match.of(70, "one TLS record with an exact length")
-          : Match.of(40, "TLS record header continuing past this segment");
+          : Match.of(Match.WEAK, "TLS record header continuing past this segment");
     }
   };
 

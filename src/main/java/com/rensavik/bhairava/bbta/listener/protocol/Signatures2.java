@@ -32,7 +32,7 @@ final class Signatures2 {
                 if (EnergyTextParsers.ModbusAscii.frame(line) == null) return Match.NONE;
                 ok++;
             }
-            return ok > 0 ? Match.of(80, "Modbus ASCII line with a matching check") : Match.NONE;
+            return ok > 0 ? Match.of(Match.STRONG, "Modbus ASCII line with a matching check") : Match.NONE;
         }
     };
 
@@ -93,8 +93,8 @@ final class Signatures2 {
                 else others++;
             }
             if (values >= 2 && others <= values / 2)
-                return Match.of(80, values + " meter readout lines code(value*unit)");
-            if (ident && others == 0) return Match.of(60, "meter identification line");
+                return Match.of(Match.STRONG, values + " meter readout lines code(value*unit)");
+            if (ident && others == 0) return Match.of(Match.ACCEPT, "meter identification line");
             return Match.NONE;
         }
     };
@@ -105,7 +105,7 @@ final class Signatures2 {
         public Match test(Capture c) {
             return c.data.length > 16 && Bytes.u32(c.data, 0) == 0x1B1B1B1BL
                     && Bytes.u32(c.data, 4) == 0x01010101L
-                    ? Match.of(95, "SML start sequence 1B 1B 1B 1B 01 01 01 01") : Match.NONE;
+                    ? Match.of(Match.CERTAIN, "SML start sequence 1B 1B 1B 1B 01 01 01 01") : Match.NONE;
         }
     };
 
@@ -139,7 +139,7 @@ final class Signatures2 {
                 frames++;
             }
             return information > 0 ? Match.of(75, "IEC 60870-5-104 frames that tile the data, with an information frame")
-                    : frames > 0 ? Match.of(60, "IEC 60870-5-104 control frames that tile the data") : Match.NONE;
+                    : frames > 0 ? Match.of(Match.ACCEPT, "IEC 60870-5-104 control frames that tile the data") : Match.NONE;
         }
     };
 
@@ -148,7 +148,7 @@ final class Signatures2 {
     static final Signature GOOSE = new Signature() {
         public Match test(Capture c) {
             return c.canId != null && c.canId == 0x88B8 && c.data.length > 10 && (c.data[8] & 0xFF) == 0x61
-                    ? Match.of(95, "Ethernet type 88B8 (GOOSE)") : Match.NONE;
+                    ? Match.of(Match.CERTAIN, "Ethernet type 88B8 (GOOSE)") : Match.NONE;
         }
     };
 
@@ -160,7 +160,7 @@ final class Signatures2 {
             return d.length > 12 && d[0] == 0x03 && d[1] == 0x00 && Bytes.u16(d, 2) == d.length
                     && d[4] == 0x02 && (d[5] & 0xFF) == 0xF0 && d[7] == 0x01 && d[8] == 0x00
                     && d[9] == 0x01 && d[10] == 0x00 && (d[11] & 0xFF) == 0x61
-                    ? Match.of(80, "ISO transport and session headers followed by a presentation message, as MMS is carried")
+                    ? Match.of(Match.STRONG, "ISO transport and session headers followed by a presentation message, as MMS is carried")
                     : Match.NONE;
         }
     };
@@ -177,13 +177,13 @@ final class Signatures2 {
             byte[] d = c.data;
             if (starts(d, 0, "GET ") && Bytes.ascii(d, 0, Math.min(d.length, 1200))
                     .toLowerCase().contains("sec-websocket-protocol: ocpp"))
-                return Match.of(95, "WebSocket opening that asks for the OCPP protocol");
+                return Match.of(Match.CERTAIN, "WebSocket opening that asks for the OCPP protocol");
             String text = LightingOcppParsers.Ocpp.frame(d);
             if (text != null && text.matches("(?s)\\[\\s*[234]\\s*,\\s*\".*\\]\\s*")) {
                 for (String action : OCPP_ACTIONS)
                     if (text.contains("\"" + action + "\""))
-                        return Match.of(80, "WebSocket text frame carrying an OCPP " + action + " call");
-                return Match.of(40, "WebSocket text frame in the OCPP message form");
+                        return Match.of(Match.STRONG, "WebSocket text frame carrying an OCPP " + action + " call");
+                return Match.of(Match.WEAK, "WebSocket text frame in the OCPP message form");
             }
             return Match.NONE;
         }
@@ -194,7 +194,7 @@ final class Signatures2 {
     static final Signature ARTNET = new Signature() {
         public Match test(Capture c) {
             return c.data.length >= 10 && starts(c.data, 0, "Art-Net") && c.data[7] == 0
-                    ? Match.of(95, "starts \"Art-Net\"") : Match.NONE;
+                    ? Match.of(Match.CERTAIN, "starts \"Art-Net\"") : Match.NONE;
         }
     };
 
@@ -203,7 +203,7 @@ final class Signatures2 {
     static final Signature SACN = new Signature() {
         public Match test(Capture c) {
             return c.data.length >= 38 && starts(c.data, 4, "ASC-E1.17")
-                    ? Match.of(95, "sACN packet identifier ASC-E1.17") : Match.NONE;
+                    ? Match.of(Match.CERTAIN, "sACN packet identifier ASC-E1.17") : Match.NONE;
         }
     };
 
@@ -212,7 +212,7 @@ final class Signatures2 {
     static final Signature OSDP = new Signature() {
         public Match test(Capture c) {
             return EnergyBinParsers.Osdp.start(c.data) >= 0
-                    ? Match.of(80, "OSDP message: start 0x53, length and check that fit") : Match.NONE;
+                    ? Match.of(Match.STRONG, "OSDP message: start 0x53, length and check that fit") : Match.NONE;
         }
     };
 
@@ -224,7 +224,7 @@ final class Signatures2 {
                 String line = raw.trim();
                 if (EnergyTextParsers.Ups.Q1.matcher(line).matches()
                         || EnergyTextParsers.Ups.QPIGS.matcher(line).matches())
-                    return Match.of(80, "UPS status line in the Megatec / Voltronic form");
+                    return Match.of(Match.STRONG, "UPS status line in the Megatec / Voltronic form");
             }
             return Match.NONE;
         }
@@ -246,7 +246,7 @@ final class Signatures2 {
     static final Signature BACNET_ETHERNET = new Signature() {
         public Match test(Capture c) {
             return c.canId != null && c.canId == 0x8282 && c.data.length >= 3 && c.data[0] == 0x01
-                    ? Match.of(80, "Ethernet frame with the BACnet link header 82 82 03 and network layer version 1")
+                    ? Match.of(Match.STRONG, "Ethernet frame with the BACnet link header 82 82 03 and network layer version 1")
                     : Match.NONE;
         }
     };

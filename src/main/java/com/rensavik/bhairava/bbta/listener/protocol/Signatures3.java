@@ -15,7 +15,7 @@ final class Signatures3 {
                 // Here canId holds the Ethertype, so a capture with a null canId never matches.
                 // Fewer than three payload bytes never match either.
                 return c.canId != null && c.canId == type && c.data.length >= 3
-                        ? Match.of(95, "Ethernet type " + Integer.toHexString(type).toUpperCase() + " (" + name + ")")
+                        ? Match.of(Match.CERTAIN, "Ethernet type " + Integer.toHexString(type).toUpperCase() + " (" + name + ")")
                         : Match.NONE;
             }
         };
@@ -139,7 +139,7 @@ final class Signatures3 {
                 return Match.of(65, "CANopen heartbeat: identifier 700h + node with a known state");
             // functions 3..11 span 180h..5FFh (PDOs and SDOs); function 1 with 8 bytes is an emergency message
             if (node != 0 && ((function >= 0x3 && function <= 0xB) || (function == 0x1 && c.data.length == 8)))
-                return Match.of(40, "11-bit identifier in a CANopen range");
+                return Match.of(Match.WEAK, "11-bit identifier in a CANopen range");
             return Match.NONE;
         }
     };
@@ -180,7 +180,7 @@ final class Signatures3 {
             String to = c.destinationHost;
             // the low four bits of the first byte hold the network message version
             return d.length >= 8 && (d[0] & 0x0F) == 1 && (to.startsWith("239.") || to.equals("224.0.2.14"))
-                    ? Match.of(40, "a datagram to a multicast group whose first byte carries the OPC UA network message version")
+                    ? Match.of(Match.WEAK, "a datagram to a multicast group whose first byte carries the OPC UA network message version")
                     : Match.NONE;
         }
     };

@@ -22,14 +22,14 @@ final class Signatures4 {
         public Match test(Capture c) {
             byte[] d = c.data;
             if (FleetParsers.Teltonika.login(d))
-                return Match.of(80, "tracker login: length 15 and fifteen digits");
+                return Match.of(Match.STRONG, "tracker login: length 15 and fifteen digits");
             // The length at offset 4 must equal the capture minus 12, so a 57 byte packet needs
             // 45. The record count at byte 9 must equal the byte 5 from the end.
             return d.length >= 45 && Bytes.u32(d, 0) == 0
                     && Bytes.u32(d, 4) == d.length - 12
                     && ((d[8] & 0xFF) == 0x08 || (d[8] & 0xFF) == 0x8E)
                     && d[9] == d[d.length - 5]
-                    ? Match.of(80, "Teltonika data packet: zero preamble, a length that fits, codec 8 and the record count at both ends")
+                    ? Match.of(Match.STRONG, "Teltonika data packet: zero preamble, a length that fits, codec 8 and the record count at both ends")
                     : Match.NONE;
         }
     };
@@ -121,7 +121,7 @@ final class Signatures4 {
         public Match test(Capture c) {
             // MSH plus its field and encoding separators
             return c.data.length > 12 && Bytes.ascii(c.data, 0, 12).contains("MSH|^~\\&")
-                    ? Match.of(95, "message header segment MSH with the standard separators") : Match.NONE;
+                    ? Match.of(Match.CERTAIN, "message header segment MSH with the standard separators") : Match.NONE;
         }
     };
 

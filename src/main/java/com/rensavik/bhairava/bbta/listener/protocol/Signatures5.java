@@ -76,7 +76,7 @@ final class Signatures5 {
             ? Match.of(65, "CoAP request: known options in order that fill the datagram, with a text path")
             : Match.NONE;
       // An answer without a payload is not matched.
-      return payload ? Match.of(40, "CoAP answer form") : Match.NONE;
+      return payload ? Match.of(Match.WEAK, "CoAP answer form") : Match.NONE;
     }
   };
 
@@ -91,7 +91,7 @@ final class Signatures5 {
       // The length must be exactly eight, so a header followed by any further bytes is not
       // matched.
       return d.length == 8 && d[0] == 'A' && d[1] == 'M' && d[2] == 'Q' && d[3] == 'P' && d[4] <= 3 && d[5] <= 1 && d[6] <= 9
-          && d[7] <= 1 ? Match.of(95, "the eight-byte AMQP protocol header") : Match.NONE;
+          && d[7] <= 1 ? Match.of(Match.CERTAIN, "the eight-byte AMQP protocol header") : Match.NONE;
     }
   };
 
