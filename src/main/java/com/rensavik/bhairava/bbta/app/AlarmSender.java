@@ -551,14 +551,14 @@ public final class AlarmSender {
             } catch (IOException e) {
                 parsed = null;
             }
-            boolean alrm = "alarm".equals(String.valueOf(row.get("kind")));
-            JsonNode its = parsed == null ? null : parsed.path("transmission").path("tenants");
+            boolean isAlarm = "alarm".equals(String.valueOf(row.get("kind")));
+            JsonNode tenants = parsed == null ? null : parsed.path("transmission").path("tenants");
             // A payload must carry exactly one tenant; any other count makes it unreadable.
-            JsonNode tenant = its != null && its.isArray() && its.size() == 1 ? its.get(0) : null;
-            JsonNode node = tenant == null ? null : tenant.path(alrm ? "notification" : "fixedread");
+            JsonNode tenant = tenants != null && tenants.isArray() && tenants.size() == 1 ? tenants.get(0) : null;
+            JsonNode node = tenant == null ? null : tenant.path(isAlarm ? "notification" : "fixedread");
             // An alarm must be a complete payload on its own; a reading needs a
             // fixedread with at least one entity and no statechange.
-            boolean readable = alrm ? tenant != null && readableAlone(tenant)
+            boolean readable = isAlarm ? tenant != null && readableAlone(tenant)
                                     : node != null && node.isObject()
                                    && !tenant.has("statechange")
                                    && node.path("entities").isArray() && node.path("entities").size() > 0;
@@ -571,7 +571,7 @@ public final class AlarmSender {
             }
             // Once the bundle holds an alarm, or when this row is an alarm and something is
             // already gathered, the row goes back to the queue (bundle id 0) for a later bundle.
-            if (root != null && (alone || alrm)) {
+            if (root != null && (alone || isAlarm)) {
                 db.update("UPDATE outgoing SET bundle_id = 0 WHERE id = ?", row.get("id"));
                 continue;
             }
@@ -579,8 +579,8 @@ public final class AlarmSender {
                 // The first row's whole payload becomes the body. Later readings add only their
                 // entities to its fixedread array, so any other fields they carry are not sent.
                 root = (ObjectNode) parsed;
-                alone = alrm;
-                if (!alrm) {
+                alone = isAlarm;
+                if (!isAlarm) {
                     read = (ObjectNode) node;
                     entities = (ArrayNode) read.path("entities");
                 }
@@ -588,7 +588,7 @@ public final class AlarmSender {
                 // Merge the reading's entities into the first fixedread.
                 for (JsonNode entity : node.path("entities")) entities.add(entity);
             }
-            if (alrm) alarms++;
+            if (isAlarm) alarms++;
             items.add(row);
         }
 

@@ -252,7 +252,7 @@ public final class EventProcessor {
                 ObjectNode r = p.row;
                 JsonNode re = r.path("resolved");
                 // in_master is stored as 1 or 0, and as SQL NULL when the row has no boolean.
-                Object inm = r.path("in_master").isBoolean() ? (r.path("in_master").asBoolean() ? 1 : 0) : null;
+                Object inMaster = r.path("in_master").isBoolean() ? (r.path("in_master").asBoolean() ? 1 : 0) : null;
                 long id = t.insert("INSERT OR IGNORE INTO packets (stored_at, listener_run, seq, received_at, "
                                 + "source_ip, source_port, kind, controller, controller_from_address, point_type, "
                                 + "point_instance, value_text, in_master, entity, system, floor, building, action_state, "
@@ -264,7 +264,7 @@ public final class EventProcessor {
                         r.path("controller").isNumber() ? r.path("controller").asInt() : null,
                         r.path("controller_from_address").asBoolean(false) ? 1 : 0, r.path("point_type").asText(""),
                         r.path("point_instance").isNumber() ? r.path("point_instance").asInt() : null,
-                        r.path("value_text").asText(""), inm, re.path("entity").asText(""), re.path("system").asText(""),
+                        r.path("value_text").asText(""), inMaster, re.path("entity").asText(""), re.path("system").asText(""),
                         re.path("floor").asText(""), re.path("building").asText(""), r.path("action").path("state").asText(""),
                         r.path("action").path("text").asText(""), r.path("dim").asBoolean(false) ? 1 : 0,
                         r.path("raw_hex").asText(""), r.path("detail").toString(), r.path("port").asInt(0),

@@ -1163,11 +1163,11 @@ public final class Places {
         x.put("code", group(n.id));
         x.put("parent_code", group(n.parent));
         int[] d = direct.getOrDefault(n.id, new int[] {0, 0});
-        int[] tt = total.getOrDefault(n.id, new int[] {0, 0});
+        int[] totals = total.getOrDefault(n.id, new int[] {0, 0});
         x.put("controllers", d[0]);
         x.put("sensors", d[1]);
-        x.put("controllers_in", tt[0]);
-        x.put("sensors_in", tt[1]);
+        x.put("controllers_in", totals[0]);
+        x.put("sensors_in", totals[1]);
         nodes.add(x);
       }
       // nodes is a HashMap, so places are sorted by name here.

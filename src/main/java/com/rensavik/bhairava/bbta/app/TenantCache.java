@@ -300,12 +300,12 @@ public final class TenantCache {
         String own = "";
         String defaults = "";
         if (given) for (JsonNode g : t.path("groups")) {
-            String gn = text(g.get("name")).trim();
-            if (gn.isEmpty() || "tenants".equalsIgnoreCase(gn)) continue;
+            String groupName = text(g.get("name")).trim();
+            if (groupName.isEmpty() || "tenants".equalsIgnoreCase(groupName)) continue;
             // For groups North, All (is_default) and tenants, own is "North", defaults is "All",
             // and group becomes "North".
-            if (g.path("is_default").asBoolean(false)) defaults += (defaults.isEmpty() ? "" : ", ") + gn;
-            else own += (own.isEmpty() ? "" : ", ") + gn;
+            if (g.path("is_default").asBoolean(false)) defaults += (defaults.isEmpty() ? "" : ", ") + groupName;
+            else own += (own.isEmpty() ? "" : ", ") + groupName;
         }
         String group = own.isEmpty() ? defaults : own;
         // Default groups only fill a building that has no cluster yet.

@@ -28,8 +28,8 @@ final class EnergyTextParsers {
     }
 
     /** Short names for the common OBIS codes; anything else gives an empty name. */
-    static String obisName(String cde) {
-        String[] p = cde.split("\\.");
+    static String obisName(String code) {
+        String[] p = code.split("\\.");
         if (p.length < 2) {
             return "";
         }

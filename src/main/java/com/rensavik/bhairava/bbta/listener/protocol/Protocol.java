@@ -356,7 +356,7 @@ public enum Protocol {
     J1708("j1708", "SAE J1708 / J1587", Category.VEHICLE, Status.PARTIAL, false,
             links(Link.SERIAL),
             "A message of a unit number 128 or above whose parameters end exactly at a check byte that makes the sum zero",
-            Signatures4.J1708_2),
+            Signatures4.J1708),
     SEATALK("seatalk", "SeaTalk", Category.MARINE, Status.PARTIAL, false,
             links(Link.SERIAL),
             "Instrument messages of known kinds whose length nibbles fill the data; weak alone, accepted when it keeps coming",

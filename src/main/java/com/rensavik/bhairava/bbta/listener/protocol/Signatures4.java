@@ -90,7 +90,7 @@ final class Signatures4 {
 
     // ---- J1708, the truck datalink under J1587 ----
 
-    static final Signature J1708_2 = new Signature() {
+    static final Signature J1708 = new Signature() {
         public Match test(Capture c) {
             byte[] d = c.data;
             // The message must be 4 to 21 bytes, and its first byte must be at least 0x80.
