@@ -1,9 +1,9 @@
 package com.rensavik.bhairava.bbta.listener.protocol;
 
-/** Signatures, fifth round: CoAP, AMQP, JSON inside HTTP, and Z-Wave controller-stick framing. */
-final class Signatures5 {
+/** Signatures for IoT transports: CoAP, AMQP, JSON inside HTTP, and Z-Wave controller-stick framing. */
+final class IotSignatures {
 
-  private Signatures5() {}
+  private IotSignatures() {}
 
   /**
    * CoAP by structure: version one, a known method or response class, known option numbers in increasing order that fill the

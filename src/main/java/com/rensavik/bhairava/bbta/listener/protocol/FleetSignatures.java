@@ -4,9 +4,9 @@ package com.rensavik.bhairava.bbta.listener.protocol;
  * Signatures for vehicle trackers, vehicle and marine buses, HL7 and bench
  * scales.
  */
-final class Signatures4 {
+final class FleetSignatures {
 
-    private Signatures4() {}
+    private FleetSignatures() {}
 
     // ---- the text lines of a capture, or none when it is not text ----
 

@@ -4,9 +4,9 @@ package com.rensavik.bhairava.bbta.listener.protocol;
  * Signatures for the factory floor: industrial Ethernet, PLC protocols and
  * fieldbuses.
  */
-final class Signatures3 {
+final class FactorySignatures {
 
-    private Signatures3() {}
+    private FactorySignatures() {}
 
     /** Matches an Ethernet frame by its Ethertype alone. */
     private static Signature etherType(int type, String name) {

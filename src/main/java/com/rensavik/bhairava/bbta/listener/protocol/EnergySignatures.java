@@ -7,9 +7,9 @@ import java.util.List;
  * Signatures for the metering, energy, lighting, access control and building
  * protocols.
  */
-final class Signatures2 {
+final class EnergySignatures {
 
-    private Signatures2() {}
+    private EnergySignatures() {}
 
     private static boolean starts(byte[] d, int at, String text) {
         if (at < 0 || d.length - at < text.length()) return false;
