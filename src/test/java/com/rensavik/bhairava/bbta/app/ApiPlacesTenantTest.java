@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part 2 of the API through its routes: places, building, tenant kind, layout, reading, networks, vehicle check. */
+/** The API through its routes: places, building, tenant kind, layout, reading, networks, vehicle check. */
 class ApiPlacesTenantTest {
 
     static ApiTestApp t;

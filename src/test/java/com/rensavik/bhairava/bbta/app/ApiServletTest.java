@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part 1 of the API through its routes: the guard, the point list, its edits and the sheet import. */
+/** The API through its routes: the guard, the point list, its edits and the sheet import. */
 class ApiServletTest {
 
     static ApiTestApp t;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part 3 of the API through its routes: live traffic, the packet cache, retention, sending, alarm sources, Sentinel. */
+/** The API through its routes: live traffic, the packet cache, retention, sending, alarm sources, Sentinel. */
 class ApiTrafficSendingTest {
 
     static ApiTestApp t;
