@@ -368,23 +368,18 @@ public final class TrackerServer implements Connector {
                         quietSince = now;
                         bytes += n;
                         ready = framer.feed(buffer, n);
-                    } else if (n < 0) {
-                        // The tracker closed: its unterminated leftover still goes out as a frame.
-                        ready = new ArrayList<>();
-                        byte[] rest = framer.flush();
-                        if (rest != null) ready.add(rest);
                     } else {
                         ready = new ArrayList<>();
                         // A silent tracker is closed after the configured idle time.
-                        if (now - last > config.get().idleSeconds * 1000L) {
+                        if (n == 0 && now - last > config.get().idleSeconds * 1000L) {
                             close("idle for " + config.get().idleSeconds + " s");
                             break;
                         }
                         // quietSince is set on every read with data. After 500 ms of silence the
                         // framer's leftover bytes go out as one frame. For example, 20
                         // unterminated bytes at t are flushed at t+500. Resetting it to 0 flushes
-                        // once per silence.
-                        if (quietSince != 0 && now - quietSince >= QUIET_FLUSH_MS) {
+                        // once per silence. A tracker that closes its side flushes them at once.
+                        if (n < 0 || quietSince != 0 && now - quietSince >= QUIET_FLUSH_MS) {
                             byte[] rest = framer.flush();
                             if (rest != null) ready.add(rest);
                             quietSince = 0;
