@@ -111,6 +111,8 @@ class ProtocolPipelineTest {
         List<CommonRecord> n2 = offer(serialText(">0111020287\r"), serialText("A0041AC000009\r"));
         reads(n2, "jci-n2", "analog input 2 attribute 2", 21.5);
         assertEquals("N2 1", n2.get(0).device);
+        // An internal byte keeps its whole value, 42, not just its low bit.
+        reads(offer(serialText(">011703018D\r"), serialText("A002AD3\r")), "jci-n2", "internal byte 3 attribute 1", 42);
         // LonWorks over IP: network variable 18 of node 1/5 updated to 230.
         List<CommonRecord> lon = offer(udp("001F01010000000000000000000000000000000000390185028605801200E6", 1628, 1628));
         reads(lon, "lon", "network variable 18", 230);
