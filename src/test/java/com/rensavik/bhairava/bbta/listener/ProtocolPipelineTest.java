@@ -107,6 +107,8 @@ class ProtocolPipelineTest {
         reads(offer(level, level, level), "dali", "arc power", 100);
         Capture query = serial("0790");
         reads(offer(query, query, query, serial("04")), "dali", "status", 4);
+        // A query that gets no answer ("no"): the answer to the compare after it is not its answer.
+        assertTrue(offer(query, query, query, serial("A900"), serial("FF")).isEmpty());
         // N2: read analog input 2 of device 1, and its answer 21.5.
         List<CommonRecord> n2 = offer(serialText(">0111020287\r"), serialText("A0041AC000009\r"));
         reads(n2, "jci-n2", "analog input 2 attribute 2", 21.5);
